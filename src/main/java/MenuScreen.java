@@ -1,0 +1,1619 @@
+import java.util.Stack;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Drives every menu panel. It builds the panels, lays them out in showMenu, paints them by style
+ * and routes keys and soft-key actions. Styles used here: 0 plain list, 1 and 2 scrolling text, 3
+ * score table, 4 list under a per-product image, 5 option rows with values, 6 colour rows.
+ */
+public final class MenuScreen implements Constants {
+    private GameScreen game;
+    public MenuPanel currentMenu;
+    /**
+     * Panels left by showMenu, newest on top; goBack returns to the top one. Each panel keeps its
+     * last focus in its rowHeight field.
+     */
+    private Stack menuStack = new Stack();
+    private int screenWidth;
+    private int screenHeight;
+    private int canvasHeight;
+    private int rowHeight;
+    private int padding;
+    private int languageIndex;
+    private int scrollOffset;
+    private int visibleRows;
+    private int totalRows;
+    /**
+     * Stays -1 when the text fits the box; up and down scroll only while it is above 0.
+     */
+    private int maxScroll;
+    private int columnWidth;
+    private int scoreRowHeight;
+    private int visibleColumns;
+    private int columnScroll;
+    private int rankScroll;
+    private int helpTextHeight;
+    private int pendingAction;
+    private int focusIndex;
+    private int[][] colorTable;
+    private String languageLabel;
+    private String pendingText;
+    private BitmapFont textRenderer;
+    private BitmapFont bodyText;
+    private BitmapFont scoreText;
+    public MenuPanel mainMenu;
+    public MenuPanel gameMenu;
+    public MenuPanel scoreScreen;
+    public MenuPanel confirmQuit;
+    private MenuPanel optionsMenu;
+    private MenuPanel settingsMenu;
+    public MenuPanel regionSelect;
+    private MenuPanel regionConfirm;
+    private MenuPanel statsMenu;
+    private MenuPanel helpMenu;
+    private MenuPanel aboutMenu;
+    private MenuPanel exitMenu;
+    private MenuPanel resetMenu;
+    private MenuPanel saveSlotMenu;
+    private MenuPanel textEntry;
+    private MenuPanel difficultyMenu;
+    private MenuPanel modeMenu;
+    public MenuPanel levelSelect;
+    private MenuPanel itemDetail;
+    private MenuPanel appearanceMenu;
+    private MenuPanel pauseMenu;
+    private MenuPanel messageBox;
+    public Image moreGamesImage;
+    public Image backgroundImage;
+    public Image titleImage;
+    private SkeletonAnimation avatar;
+    private SpritePack arrowSprites;
+    /**
+     * While true, showing the main menu skips playTrack(0). It is set only around internal returns
+     * to the main menu.
+     */
+    private boolean suppressNavigation;
+
+    public MenuScreen() {
+    }
+
+    public MenuScreen(GameScreen gameScreen) {
+        this.game = gameScreen;
+        this.screenWidth = GameScreen.screenWidth;
+        this.screenHeight = GameScreen.boardHeight;
+        this.canvasHeight = GameScreen.screenHeight;
+        this.menuStack = new Stack();
+        this.textRenderer = gameScreen.font;
+        this.bodyText = gameScreen.font;
+        this.scoreText = gameScreen.font;
+        try {
+            this.arrowSprites = new SpritePack("arrows");
+        } catch (Exception ex) {
+        }
+        // Three rows of swatch colours for the style 6 rows, with 3, 6 and 3 entries, the same
+        // counts handleKey wraps the selection at. Row 0 takes entry 5 of palettes 9-11, row 1
+        // entry 0 of palettes 3-8, row 2 entry 9 of palettes 0-2.
+        this.colorTable = new int[3][];
+        for (int row = 0; row < 3; row++) {
+            int count = 0;
+            int firstCol = 0;
+            int base = 0;
+            switch (row) {
+                case 0:
+                    count = 3;
+                    firstCol = 5;
+                    base = 9;
+                    break;
+                case 1:
+                    count = 6;
+                    firstCol = 0;
+                    base = 3;
+                    break;
+                case 2:
+                    count = 3;
+                    firstCol = 9;
+                    base = 0;
+                    break;
+            }
+            this.colorTable[row] = new int[count];
+            for (int col = 0; col < count; col++) {
+                int[] palette = GameScreen.loadPalettes(base + col);
+                this.colorTable[row][col] = palette[firstCol];
+            }
+        }
+        // One list row is the font ascent plus 2 pixels.
+        this.rowHeight = this.textRenderer.ascent + 2;
+        this.padding = 1;
+    }
+
+    /**
+     * The two region panels are always rebuilt. All other panels are rebuilt only when full is
+     * true, as after a region change in handleAction.
+     */
+    public final void buildMenus(boolean full) {
+        this.regionSelect = new MenuPanel(8, new short[]{2, 3, 4, 5, 6}, -1, -1, 0);
+        this.regionConfirm = new MenuPanel(46, new short[]{2, 3, 4, 5, 6}, 12, 16, 0);
+        if (!full) {
+            return;
+        }
+        this.mainMenu = new MenuPanel(8, new short[]{21, 22, 23, 29, 30, 48, 31, 35, 36, 8, 49, 54, 43}, 15, 9, 0);
+        // A true focused flag hides a row: it leaves the layout count and up/down skip it. Row 0
+        // shows only with a career, row 3 only when there are no characters, row 11 only when
+        // storeMode is not 0, and rows 6 and 9 never show.
+        this.mainMenu.focused[0] = !GameScreen.hasCareer;
+        this.mainMenu.focused[3] = this.game.characters.length == 0;
+        this.mainMenu.focused[6] = false;
+        this.mainMenu.focused[11] = GameScreen.storeMode == 0;
+        this.mainMenu.focused[9] = true;
+        GameScreen.updateTransition();
+        short[] sharedIds = {44, 45, 46, 47, 59};
+        this.optionsMenu = new MenuPanel(35, sharedIds, 12, 9, 0);
+        // Row 2 is hidden when autoLocale is false, row 4 when subscriptionEnabled is false.
+        this.optionsMenu.focused[2] = !this.game.autoLocale;
+        this.optionsMenu.focused[4] = !GameScreen.subscriptionEnabled;
+        this.settingsMenu = new MenuPanel(35, sharedIds, 12, 9, 0);
+        this.settingsMenu.focused[2] = !this.game.autoLocale;
+        // The in-game copy always hides rows 3 and 4.
+        this.settingsMenu.focused[3] = true;
+        this.settingsMenu.focused[4] = true;
+        // Value labels for the option rows: texts 160-161, 103-105, 106-108, and team names from
+        // text 128 on, one per team code. handleAction reads the chosen indices back into
+        // statRank, statLosses, statWins and statStreak.
+        String[] lengthTexts = new String[2];
+        for (int i = 0; i < 2; i++) {
+            lengthTexts[i] = GameScreen.texts[i + 160];
+        }
+        String[] sizeTexts = new String[3];
+        for (int i = 0; i < 3; i++) {
+            sizeTexts[i] = GameScreen.texts[i + 103];
+        }
+        String[] speedTexts = new String[3];
+        for (int i = 0; i < 3; i++) {
+            speedTexts[i] = GameScreen.texts[i + 106];
+        }
+        String[] teamNames = new String[GameScreen.teamCodes.length];
+        for (int i = 0; i < teamNames.length; i++) {
+            teamNames[i] = GameScreen.texts[i + 128];
+        }
+        // modeMenu and difficultyMenu share the first three value lists; only modeMenu has a
+        // fourth row.
+        this.modeMenu = new MenuPanel(30, new short[]{24, 25, 26, 27}, 12, 18, 5);
+        this.modeMenu.values[0] = lengthTexts;
+        this.modeMenu.values[1] = teamNames;
+        this.modeMenu.values[2] = sizeTexts;
+        this.modeMenu.values[3] = speedTexts;
+        this.difficultyMenu = new MenuPanel(23, new short[]{24, 25, 26}, 12, 18, 5);
+        this.difficultyMenu.values[0] = lengthTexts;
+        this.difficultyMenu.values[1] = teamNames;
+        this.difficultyMenu.values[2] = sizeTexts;
+        // These start at 0; showMenu loads the saved appearance values each time the panel opens.
+        this.appearanceMenu = new MenuPanel(31, new short[]{32, 33, 34}, 12, 167, 6);
+        this.appearanceMenu.selected[0] = 0;
+        this.appearanceMenu.selected[1] = 0;
+        this.appearanceMenu.selected[2] = 0;
+        String[] characterNames = new String[this.game.characters.length];
+        for (int i = 0; i < characterNames.length; i++) {
+            characterNames[i] = this.game.characters[i].name;
+        }
+        // One row per character; showMenu sets each checkbox from unlocked.
+        this.levelSelect = new MenuPanel(29, characterNames, 12, 9, 0);
+        this.itemDetail = new MenuPanel(8, 8, 12, 18);
+        this.statsMenu = new MenuPanel(36, new short[]{37, 39, 26, 38, 40, 41}, 12, 9, 0);
+        this.gameMenu = new MenuPanel(50, new short[]{51, 35, 36, 42}, 12, 9, 0);
+        this.saveSlotMenu = new MenuPanel(54, new short[]{55, 56}, 12, 9, 4);
+        GameScreen.updateTransition();
+        // Style 2 makes showMenu replace item 0 with the generated 17-cell statistics report.
+        this.helpMenu = new MenuPanel(48, 8, 12, -1);
+        this.helpMenu.style = 2;
+        // Style 3 is the score table.
+        this.scoreScreen = new MenuPanel(8, 8, 13, 11);
+        this.scoreScreen.style = 3;
+        this.textEntry = new MenuPanel(54, 61, 17, 16);
+        this.confirmQuit = new MenuPanel(44, 75, 17, 16);
+        this.aboutMenu = new MenuPanel(43, 71, 17, 16);
+        this.exitMenu = new MenuPanel(42, 72, 17, 16);
+        this.resetMenu = new MenuPanel(47, 73, 17, 16);
+        this.pauseMenu = new MenuPanel(8, 168, 17, 16);
+        this.messageBox = new MenuPanel(8, 8, 8, 11);
+        GameScreen.updateTransition();
+    }
+
+    /**
+     * Load failures are ignored; a field not reached keeps its previous value.
+     */
+    public final void loadImages() {
+        try {
+            this.backgroundImage = Image.createImage("/main_bg.png");
+            this.titleImage = Image.createImage("/title.png");
+        } catch (Exception ex) {
+        }
+    }
+
+    /**
+     * Saves the current panel's focus in its rowHeight and pushes it, then lays out menu for its
+     * style. Key input is blocked for 200 ms after every switch.
+     */
+    public final void showMenu(MenuPanel menu) {
+        if (this.currentMenu != null) {
+            this.currentMenu.rowHeight = this.focusIndex;
+            this.menuStack.push(this.currentMenu);
+        }
+        GameScreen.inputBlockUntil = System.currentTimeMillis() + 200L;
+        this.currentMenu = menu;
+        this.focusIndex = 0;
+        // The title image is dropped on every switch and reloaded below only for the main menu.
+        this.titleImage = null;
+        System.gc();
+        if (menu.equals(this.optionsMenu)) {
+            this.optionsMenu.selected[0] = GameScreen.themeEnabled ? 1 : 0;
+            // The second checkbox is synced only when vibrateEnabled; otherwise it keeps its last
+            // value.
+            if (GameScreen.vibrateEnabled) {
+                this.optionsMenu.selected[1] = GameScreen.gameStarted ? 1 : 0;
+            }
+        } else if (menu.equals(this.settingsMenu)) {
+            this.settingsMenu.selected[0] = GameScreen.themeEnabled ? 1 : 0;
+            if (GameScreen.vibrateEnabled) {
+                this.settingsMenu.selected[1] = GameScreen.gameStarted ? 1 : 0;
+            }
+        } else if (menu.equals(this.levelSelect)) {
+            for (int i = 0; i < this.game.characters.length; i++) {
+                menu.selected[i] = this.game.characters[i].unlocked ? 1 : 0;
+            }
+        } else if (menu.equals(this.mainMenu)) {
+            menu.focused[0] = !GameScreen.hasCareer;
+        }
+        // Colour rows always start from the saved appearance values.
+        if (menu.style == 6) {
+            menu.selected[0] = GameScreen.statFouls;
+            menu.selected[1] = GameScreen.statGoals;
+            menu.selected[2] = GameScreen.statAssists;
+        }
+        // The title is stored back wrapped to the screen width less 4. padding becomes its height
+        // plus 4 and is the header space above the list.
+        if (menu.title != null) {
+            char[] chars = this.bodyText.wrapText(menu.title, this.screenWidth - 4);
+            menu.title = new String(chars);
+            menu.padding = this.bodyText.measureHeight(chars) + 4;
+        }
+        if (menu.style != 0 && menu.style != 4 && menu.style != 5 && menu.style != 6) {
+            if (menu.style == 1 || menu.style == 2) {
+                if (menu.style == 2) {
+                    // Builds 17 label/value cells from statValues with labels from texts 77-93.
+                    // Cells are joined by "||", with none after the last.
+                    String report = "";
+                    for (int i = 0; i < 17; i++) {
+                        int pct = 0;
+                        int raw = GameScreen.statValues[i];
+                        String cell;
+                        switch (i) {
+                            case 7 -> cell = Integer.toString(raw) + GameScreen.texts[111];
+                            case 8 -> {
+                                // Percent cells divide by statValues 17, 18 and 15; a total of 0
+                                // or less shows 0%. Integer division truncates: 1 of 3 gives 33%.
+                                if (GameScreen.statValues[17] > 0) {
+                                    pct = raw * 100 / GameScreen.statValues[17];
+                                }
+                                cell = Integer.toString(pct) + "%";
+                            }
+                            case 9 -> cell = Integer.toString(raw) + GameScreen.texts[112];
+                            case 10 -> {
+                                if (GameScreen.statValues[18] > 0) {
+                                    pct = raw * 100 / GameScreen.statValues[18];
+                                }
+                                cell = Integer.toString(pct) + "%";
+                            }
+                            case 16 -> {
+                                if (GameScreen.statValues[15] > 0) {
+                                    pct = raw * 100 / GameScreen.statValues[15];
+                                }
+                                cell = Integer.toString(pct) + "%";
+                            }
+                            default -> {
+                                // Values at or below -1024 show as "--".
+                                cell = raw <= -1024 ? "--" : Integer.toString(raw);
+                            }
+                        }
+                        report = report + GameScreen.texts[i + 77] + cell;
+                        if (i < 16) {
+                            report = report + "||";
+                        }
+                    }
+                    menu.items[0] = report;
+                }
+                // Wraps 8 pixels plus both paddings narrower than the screen, then 11 pixels less
+                // again.
+                int wrapW = this.screenWidth - (this.padding << 1) - 8;
+                char[] chars = this.textRenderer.wrapText(menu.items[0], wrapW - 3 - 8);
+                GameScreen.updateTransition();
+                menu.items[0] = new String(chars);
+                GameScreen.updateTransition();
+                this.textRenderer.measureWidth(menu.items[0]);
+                GameScreen.updateTransition();
+                int headerH = 2 + this.bodyText.ascent;
+                int boxH = this.screenHeight - headerH - (this.padding << 1) - 8;
+                this.maxScroll = -1;
+                // Lines are ascent+1 pixels and totalRows rounds up: text 50 high with 11-pixel
+                // lines gives 5 rows. maxScroll stays -1 when the text fits, so paint centres it
+                // with no scrollbar.
+                this.visibleRows = boxH / (this.textRenderer.ascent + 1);
+                int textH = this.textRenderer.measureHeight(menu.items[0].toCharArray());
+                this.totalRows = textH / (this.textRenderer.ascent + 1);
+                if (textH % (this.textRenderer.ascent + 1) != 0) {
+                    this.totalRows++;
+                }
+                if (this.totalRows > this.visibleRows) {
+                    this.maxScroll = this.totalRows - this.visibleRows;
+                }
+                this.scrollOffset = 0;
+                GameScreen.updateTransition();
+            } else if (menu.style == 3) {
+                // A pick column holds two digits plus 4 pixels. The width left after an 8-pixel
+                // margin, the 36-pixel label column and two arrows is split among at most 9
+                // columns, which share the leftover.
+                int colW = this.scoreText.measureWidth("00") + 4;
+                this.scoreRowHeight = this.scoreText.ascent + 4;
+                int avail = this.screenWidth - 8 - 36 - (this.arrowSprites.width << 1);
+                this.visibleColumns = avail / colW;
+                if (this.visibleColumns > 9) {
+                    this.visibleColumns = 9;
+                }
+                this.columnWidth = avail / this.visibleColumns;
+                this.columnScroll = 0;
+                this.rankScroll = 0;
+                // Scrolls so the current pick sits mid-table where possible. With 5 columns and
+                // pick 6 of 10 the scroll is min(6-2, 10-5) = 4.
+                if (this.game.pickIndex > (this.visibleColumns >> 1)) {
+                    this.columnScroll = Math.min(this.game.pickIndex - (this.visibleColumns >> 1),
+                            this.game.pickList.size() - this.visibleColumns);
+                }
+            }
+        } else {
+            int maxLabel = 0;
+            int maxValue = 0;
+            if (menu.style == 5) {
+                // Option rows with a single value are disabled and hidden from navigation, but
+                // paint still draws them as read-only text. The value column width (widest value
+                // plus both arrows, plus 4) is kept in menu.height.
+                for (int idx = 0; idx < menu.items.length; idx++) {
+                    if (menu.values[idx].length > 1) {
+                        menu.enabled[idx] = true;
+                    } else {
+                        menu.enabled[idx] = false;
+                    }
+                    menu.focused[idx] = !menu.enabled[idx];
+                    for (int k = 0; k < menu.values[idx].length; k++) {
+                        int w;
+                        if ((w = this.textRenderer.measureLine(menu.values[idx][k])
+                                + (this.arrowSprites.width << 1)) > maxValue) {
+                            maxValue = w;
+                        }
+                    }
+                }
+                menu.height = maxValue + 4;
+            } else if (menu.style == 6) {
+                this.avatar = new SkeletonAnimation("male", GameScreen.statFouls, GameScreen.statGoals,
+                        GameScreen.statAssists);
+                menu.selected[0] = GameScreen.statFouls;
+                menu.selected[1] = GameScreen.statGoals;
+                menu.selected[2] = GameScreen.statAssists;
+                // Colour-row value column: 8-pixel swatch, two arrows and 4 pixels, kept in
+                // menu.height.
+                menu.height = 8 + (this.arrowSprites.width << 1) + 4;
+            }
+            // marginX counts rows that take layout space; hidden rows still count in styles 4 and
+            // 5. gap becomes the widest row: label plus value column, or plus 12 for a checkbox
+            // row (selected >= 0).
+            menu.marginX = 0;
+            for (int idx = 0; idx < menu.items.length; idx++) {
+                if (!menu.focused[idx]) {
+                    menu.marginX++;
+                    int labelW = this.textRenderer.measureLine(menu.items[idx]);
+                    if (menu.style == 5) {
+                        labelW += maxValue + 4;
+                    } else if (menu.style == 6) {
+                        labelW += menu.height + 4;
+                    } else if (menu.selected[idx] >= 0) {
+                        labelW += 12;
+                    }
+                    maxLabel = Math.max(labelW, maxLabel);
+                } else if (menu.style == 5 || menu.style == 4) {
+                    menu.marginX++;
+                }
+            }
+            menu.gap = maxLabel;
+            int x = (this.screenWidth >> 1) - (maxLabel >> 1);
+            for (int k = 0; k < menu.rowX.length; k++) {
+                menu.rowX[k] = x;
+            }
+            int contentH = 0;
+            // loadLanguage writes to currentMenu, which is already menu here. It must run before
+            // contentH, which uses moreGamesImage's height and the tallest of texts 62-64 wrapped.
+            if (menu.style == 4) {
+                loadLanguage(this.languageIndex);
+                this.helpTextHeight = 0;
+                for (int m = 0; m < 3; m++) {
+                    char[] chars2 = this.textRenderer.wrapText(GameScreen.texts[m + 62],
+                            this.screenWidth - (this.arrowSprites.width << 1) - 4);
+                    this.helpTextHeight = Math.max(this.textRenderer.measureHeight(chars2), this.helpTextHeight);
+                }
+                contentH = this.moreGamesImage.getHeight() + menu.padding + 8 + (this.padding << 1)
+                        + this.helpTextHeight;
+                menu.marginX = 0;
+                for (int m = 0; m < menu.focused.length; m++) {
+                    menu.marginX++;
+                }
+            } else if (menu.equals(this.mainMenu)) {
+                // Without title.png the header is 4 pixels.
+                try {
+                    this.titleImage = Image.createImage("/title.png");
+                    contentH = this.titleImage.getHeight() + 8;
+                } catch (Exception ex2) {
+                    contentH = 4;
+                }
+            } else if (menu.title.length() > 0) {
+                contentH = menu.padding;
+            }
+            // Option rows wider than the screen less 8 take two lines, hence the doubling. If the
+            // rows do not fit, the 4-pixel margin is dropped and the list is capped at
+            // visibleRows; paint scrolls the rest.
+            this.visibleRows = (this.screenHeight - contentH - 4) / this.rowHeight;
+            int rows = menu.marginX;
+            if (menu.style == 5 && maxLabel > this.screenWidth - 8) {
+                rows <<= 1;
+            }
+            int space = this.screenHeight - contentH;
+            int offset = 0;
+            if (rows > this.visibleRows) {
+                this.visibleRows = (this.screenHeight - contentH) / this.rowHeight;
+                rows = this.visibleRows;
+            }
+            // Centres the row block below the header. Rows are drawn centred on their y, hence the
+            // added half row: height 200, header 40, 5 rows of 14 gives 40 + 80 - 35 + 7 = 92.
+            menu.marginTop = contentH + (space >> 1) - ((0 + rows * this.rowHeight) >> 1)
+                    + (this.rowHeight >> 1);
+            // Focus starts on the first row that is neither hidden nor disabled, or 0 if there is
+            // none.
+            while (this.focusIndex < menu.focused.length
+                    && (menu.focused[this.focusIndex] || !menu.enabled[this.focusIndex])) {
+                this.focusIndex++;
+            }
+            if (this.focusIndex >= menu.focused.length) {
+                this.focusIndex = 0;
+            }
+            // Reloads product 0, which resets languageIndex, focusIndex, marginX and gap to that
+            // product's values.
+            if (menu.style == 4) {
+                loadLanguage(0);
+            }
+        }
+        if (menu.equals(this.mainMenu) && !this.suppressNavigation) {
+            GameScreen.playTrack(0);
+        } else {
+            Display.refresh();
+        }
+    }
+
+    /**
+     * showMenu pushes the panel being left, so the second pop discards it again. Focus then comes
+     * from the restored panel's saved rowHeight, moved past hidden or disabled rows. Does nothing
+     * on an empty stack.
+     */
+    private void goBack() {
+        if (this.menuStack.size() > 0) {
+            showMenu((MenuPanel) this.menuStack.pop());
+            this.menuStack.pop();
+            if (this.currentMenu != null) {
+                this.focusIndex = this.currentMenu.rowHeight;
+            }
+            while (this.focusIndex < this.currentMenu.focused.length
+                    && (this.currentMenu.focused[this.focusIndex] || !this.currentMenu.enabled[this.focusIndex])) {
+                this.focusIndex++;
+            }
+            if (this.focusIndex >= this.currentMenu.focused.length) {
+                this.focusIndex = 0;
+            }
+        }
+    }
+
+    /**
+     * Pops until menu is current or the stack is empty, then shows menu even if it was never on
+     * the stack. The push made by showMenu is popped again, so the stack ends below menu.
+     */
+    public final void returnTo(MenuPanel menu) {
+        while (!this.currentMenu.equals(menu) && this.menuStack.size() > 0) {
+            if (this.menuStack.size() > 0) {
+                this.currentMenu = (MenuPanel) this.menuStack.pop();
+                if (this.currentMenu != null) {
+                    this.focusIndex = this.currentMenu.rowHeight;
+                }
+            }
+        }
+        menu.rowHeight = this.focusIndex;
+        showMenu(menu);
+        this.menuStack.pop();
+        this.focusIndex = menu.rowHeight;
+        while (this.focusIndex < menu.focused.length
+                && (menu.focused[this.focusIndex] || !menu.enabled[this.focusIndex])) {
+            this.focusIndex++;
+        }
+        if (this.focusIndex >= menu.focused.length) {
+            this.focusIndex = 0;
+        }
+    }
+
+    /**
+     * Maps the product id "tet", "mon" or "nfs" to text variant 0-2, with anything else as 0, for
+     * item 1 and the wrapped label. productUris holds two entries per product, at index*2 and
+     * index*2+1.
+     */
+    private void loadLanguage(int index) {
+        int langIndex = 0;
+        this.languageIndex = index;
+        String code;
+        if ((code = GameScreen.productIds[index].toLowerCase()).compareTo("tet") == 0) {
+            langIndex = 0;
+        } else if (code.compareTo("mon") == 0) {
+            langIndex = 1;
+        } else if (code.compareTo("nfs") == 0) {
+            langIndex = 2;
+        }
+        this.currentMenu.items[1] = GameScreen.texts[langIndex + 56];
+        this.languageLabel = GameScreen.texts[langIndex + 62];
+        this.languageLabel = new String(this.textRenderer.wrapText(this.languageLabel,
+                this.screenWidth - (this.arrowSprites.width << 1) - 4));
+        this.focusIndex = 0;
+        this.currentMenu.focused[0] = false;
+        // A missing first URI hides row 0 and moves focus to row 1.
+        if (GameScreen.productUris == null || GameScreen.productUris[index << 1] == null) {
+            this.currentMenu.focused[0] = true;
+            this.focusIndex = 1;
+        }
+        this.currentMenu.focused[1] = false;
+        // In storeMode 2 a missing second URI hides row 1.
+        if (GameScreen.storeMode == 2 && GameScreen.productUris[(index << 1) + 1] == null) {
+            this.currentMenu.focused[1] = true;
+        } else if (GameScreen.storeMode == 2) {
+        }
+        this.currentMenu.marginX = 0;
+        this.currentMenu.gap = 0;
+        // The right soft key shows only if some row stays visible.
+        this.currentMenu.softKeyRight = -1;
+        for (int k = 0; k < this.currentMenu.items.length; k++) {
+            if (!this.currentMenu.focused[k]) {
+                this.currentMenu.softKeyRight = 9;
+                this.currentMenu.marginX++;
+                int w;
+                if ((w = this.textRenderer.measureLine(this.currentMenu.items[k]) + 4) > this.currentMenu.gap) {
+                    this.currentMenu.gap = w;
+                }
+            }
+        }
+        // A failed load keeps the previous product image.
+        try {
+            this.moreGamesImage = Image.createImage("/moregames_" + code + ".png");
+        } catch (Exception ex) {
+        }
+    }
+
+    /**
+     * Order: black clear, centred background, the style's content, then soft-key labels over a
+     * reset clip.
+     */
+    public final void paint(Graphics graphics) {
+        if (this.currentMenu == null) {
+            return;
+        }
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, this.screenWidth, this.canvasHeight);
+        // Anchor 3 is HCENTER|VCENTER; 17 below is HCENTER|TOP.
+        graphics.drawImage(this.backgroundImage, this.screenWidth >> 1, this.canvasHeight >> 1, 3);
+        if (this.currentMenu.style == 0 || this.currentMenu.style == 4 || this.currentMenu.style == 5
+                || this.currentMenu.style == 6) {
+            if (this.currentMenu.equals(this.mainMenu)) {
+                int centerX = this.screenWidth >> 1;
+                int unused = 0;
+                if (this.titleImage != null) {
+                    graphics.drawImage(this.titleImage, centerX, 0, 17);
+                }
+            } else if (this.currentMenu.title.length() > 0 && !this.currentMenu.title.equals(GameScreen.texts[8])) {
+                int centerX = this.screenWidth >> 1;
+                int unused = 0;
+                this.bodyText.drawString(graphics, this.currentMenu.title, centerX, 2, 1);
+            }
+            if (this.currentMenu.style == 4) {
+                // The product image is centred in the space between the heading and the list, with
+                // the wrapped label under it. Arrows appear only when there is more than one
+                // product.
+                int spare = this.currentMenu.marginTop - 8 - this.bodyText.ascent - this.helpTextHeight;
+                int imgY = this.bodyText.ascent + 2 + (spare >> 1);
+                graphics.drawImage(this.moreGamesImage, this.screenWidth >> 1, imgY, 3);
+                this.textRenderer.drawString(graphics, this.languageLabel, this.screenWidth >> 1,
+                        imgY + (this.moreGamesImage.getHeight() >> 1) + 2, 17);
+                if (GameScreen.productIds.length > 1) {
+                    this.arrowSprites.draw(graphics, 2, imgY, 0, 0, 6);
+                    this.arrowSprites.draw(graphics, this.screenWidth - 2, imgY, 0, 1, 10);
+                }
+            }
+            int itemY = this.currentMenu.marginTop;
+            int count;
+            if ((count = this.currentMenu.marginX) > 0) {
+                // Rows are at least 3/5 of the screen wide, e.g. 144 on a 240-pixel screen.
+                // itemTop and listH frame the scrollbar.
+                int itemW = Math.max(this.currentMenu.gap + 8, this.screenWidth * 3 / 5);
+                int itemX = (this.screenWidth >> 1) - (itemW >> 1);
+                int itemTop = itemY - (this.rowHeight >> 1) - 2 - this.padding;
+                int listH = Math.min(this.visibleRows, count) * this.rowHeight + 4 + (this.padding << 1);
+                if (this.currentMenu.style == 4) {
+                    itemW = (this.screenWidth << 2) / 5;
+                    itemX = (this.screenWidth >> 1) - (itemW >> 1);
+                }
+                if (this.currentMenu.style == 6) {
+                    // The avatar sits left of the rows, and the row block shifts right by half its
+                    // frame width.
+                    int swatchW = (this.avatar.frameWidth >> 1) + this.currentMenu.gap + 8;
+                    itemW = this.currentMenu.gap + 8;
+                    itemX = (this.screenWidth >> 1) - (swatchW >> 1) + (this.avatar.frameWidth >> 1) + 2;
+                    this.avatar.paint(graphics, itemX - 8, this.screenHeight >> 1, 3);
+                }
+                // Drawing starts past leading hidden rows, except in style 5, which draws them. If
+                // the search reaches the last row it falls back to 0.
+                int firstEnabled = 0;
+                while (this.currentMenu.focused[firstEnabled] && this.currentMenu.style != 5) {
+                    firstEnabled++;
+                    if (firstEnabled >= this.currentMenu.focused.length - 1) {
+                        firstEnabled = 0;
+                        break;
+                    }
+                }
+                // seen counts visible rows before the focus. The window keeps the focus centred
+                // and clamps at the end: with 10 rows, 4 visible and seen 6, rows 4 to 7 are
+                // drawn.
+                int seen = 0;
+                for (int k = 0; k < this.focusIndex; k++) {
+                    if (!this.currentMenu.focused[k]) {
+                        seen++;
+                    }
+                }
+                int startRow = 0;
+                int endRow = count;
+                if (count > this.visibleRows) {
+                    if ((startRow = Math.max(seen - (this.visibleRows >> 1), 0)) > count - this.visibleRows) {
+                        startRow = count - this.visibleRows;
+                    }
+                    endRow = Math.min(startRow + this.visibleRows, count);
+                }
+                // Runs over raw indices. Each hidden row skipped extends endRow, so the same
+                // number of visible rows is drawn; the last row is never skipped this way.
+                for (int idx = startRow + firstEnabled; idx < endRow + firstEnabled; idx++) {
+                    if (this.currentMenu.focused[idx] && idx < this.currentMenu.focused.length - 1
+                            && this.currentMenu.style != 5) {
+                        endRow++;
+                    } else {
+                        int labelX = itemX + this.padding + 2;
+                        int valueX = itemX + (itemW >> 1);
+                        int align = 3;
+                        // A row with selected >= 0 is a checkbox row: its label is left-aligned
+                        // and the box drawn at its right.
+                        if (this.currentMenu.selected[idx] >= 0) {
+                            valueX = labelX;
+                            align = 6;
+                        }
+                        int innerW = itemW - (this.padding << 1);
+                        int clipX = graphics.getClipX();
+                        int clipY = graphics.getClipY();
+                        int clipWidth = graphics.getClipWidth();
+                        int clipHeight = graphics.getClipHeight();
+                        Animation sprite = GameScreen.panelSprite;
+                        // The focused row uses highlightSprite and the brighter gradient pair;
+                        // other visible rows use the darker pair, and hidden rows get no bar.
+                        if (idx == this.focusIndex) {
+                            sprite = GameScreen.highlightSprite;
+                        }
+                        int spriteH = sprite.frameHeight;
+                        int sliceW = innerW;
+                        int sliceX = itemX + this.padding;
+                        // left cap, repeated middle slices, right cap
+                        graphics.setClip(itemX + this.padding, itemY - (spriteH >> 1), innerW, spriteH);
+                        sprite.frameIndex = 0;
+                        sprite.paint(graphics, sliceX, itemY, 6);
+                        int px = sliceX + sprite.frameWidth;
+                        sprite.frameIndex = 1;
+                        // Middle slices stop one frame short of the right edge, where frame 2 is
+                        // anchored by its right side.
+                        while (px < itemX + this.padding + sliceW - sprite.frameWidth) {
+                            sprite.paint(graphics, px, itemY, 6);
+                            px += sprite.frameWidth;
+                        }
+                        sprite.frameIndex = 2;
+                        sprite.paint(graphics, itemX + this.padding + sliceW, itemY, 10);
+                        // Restores the clip saved above so later drawing is not limited to this
+                        // row.
+                        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+                        if (idx == this.focusIndex && !this.currentMenu.focused[idx]) {
+                            // Two-line option rows shift the bar down by rowHeight - 2.
+                            if (this.currentMenu.gap > this.screenWidth - 8 && this.currentMenu.style == 5) {
+                                GameScreen.drawGradientBar(graphics, itemX + this.padding,
+                                        itemY - (this.rowHeight >> 1) + this.rowHeight - 2, innerW - 1, this.rowHeight,
+                                        4764456, 1987854);
+                            } else {
+                                GameScreen.drawGradientBar(graphics, itemX + this.padding,
+                                        itemY - (this.rowHeight >> 1), innerW - 1, this.rowHeight, 4764456, 1987854);
+                            }
+                        } else if (!this.currentMenu.focused[idx]) {
+                            if (this.currentMenu.gap > this.screenWidth - 8 && this.currentMenu.style == 5) {
+                                GameScreen.drawGradientBar(graphics, itemX + this.padding,
+                                        itemY - (this.rowHeight >> 1) + this.rowHeight - 2, innerW - 1, this.rowHeight,
+                                        1386770, 398597);
+                            } else {
+                                GameScreen.drawGradientBar(graphics, itemX + this.padding,
+                                        itemY - (this.rowHeight >> 1), innerW - 1, this.rowHeight, 1386770, 398597);
+                            }
+                        }
+                        if (this.currentMenu.style == 5) {
+                            int arrowL = labelX + this.currentMenu.gap - this.currentMenu.height;
+                            int arrowR = labelX + this.currentMenu.gap;
+                            // Too-wide option rows draw label and value centred on two lines,
+                            // moving itemY down one ascent, with the arrows around the value.
+                            if (this.currentMenu.gap > this.screenWidth - 8) {
+                                this.textRenderer.drawString(graphics, this.currentMenu.items[idx],
+                                        itemX + (itemW >> 1), itemY, 3);
+                                itemY += this.textRenderer.ascent;
+                                this.textRenderer.drawString(graphics,
+                                        this.currentMenu.values[idx][this.currentMenu.selected[idx]],
+                                        itemX + (itemW >> 1), itemY, 3);
+                                arrowL = itemX + (itemW >> 1) - (this.currentMenu.height >> 1);
+                                arrowR = itemX + (itemW >> 1) + (this.currentMenu.height >> 1);
+                            } else if (this.currentMenu.focused[idx]) {
+                                int startX = (this.screenWidth
+                                        - this.textRenderer.measureLine(this.currentMenu.items[idx])
+                                        - this.textRenderer.measureLine(":")
+                                        - this.textRenderer.measureLine(
+                                                this.currentMenu.values[idx][this.currentMenu.selected[idx]])
+                                        - 4)
+                                        >> 1;
+                                int rowTop = itemY - this.rowHeight;
+                                this.textRenderer.drawString(graphics, this.currentMenu.items[idx], startX, rowTop, 6);
+                                int colonX = startX + (this.textRenderer.measureLine(this.currentMenu.items[idx]) + 2);
+                                this.textRenderer.drawString(graphics, ":", colonX, rowTop, 6);
+                                int valueStart = colonX + (this.textRenderer.measureLine(":") + 2);
+                                this.textRenderer.drawString(graphics,
+                                        this.currentMenu.values[idx][this.currentMenu.selected[idx]], valueStart, rowTop,
+                                        6);
+                            } else {
+                                this.textRenderer.drawString(graphics, this.currentMenu.items[idx], labelX, itemY, 6);
+                                this.textRenderer.drawString(graphics,
+                                        this.currentMenu.values[idx][this.currentMenu.selected[idx]],
+                                        labelX + this.currentMenu.gap - (this.currentMenu.height >> 1), itemY, 3);
+                            }
+                            // Arrows only for rows with more than one value.
+                            if (this.currentMenu.enabled[idx]) {
+                                this.arrowSprites.draw(graphics, arrowL, itemY, 0, 0, 6);
+                                this.arrowSprites.draw(graphics, arrowR, itemY, 0, 1, 10);
+                            }
+                        } else if (this.currentMenu.style == 6) {
+                            this.textRenderer.drawString(graphics, this.currentMenu.items[idx], itemX + 2, itemY, 6);
+                            int swatchX = itemX + this.currentMenu.gap - (this.currentMenu.height >> 1) - 4;
+                            // The swatch colour comes from colorTable by row and current
+                            // selection.
+                            graphics.setColor(this.colorTable[idx][this.currentMenu.selected[idx]]);
+                            graphics.fillRect(swatchX, itemY - 4, 8, 8);
+                            graphics.setColor(16777215);
+                            graphics.drawRect(swatchX, itemY - 4, 8, 8);
+                            this.arrowSprites.draw(graphics, swatchX - 2, itemY, 0, 0, 10);
+                            this.arrowSprites.draw(graphics, swatchX + 8 + 2, itemY, 0, 1, 6);
+                        } else if (!this.currentMenu.focused[idx]) {
+                            this.textRenderer.drawString(graphics, this.currentMenu.items[idx], valueX, itemY, align);
+                        }
+                        if (this.currentMenu.style != 5 && this.currentMenu.style != 6
+                                && this.currentMenu.selected[idx] >= 0) {
+                            int checkX = valueX + (this.currentMenu.gap - 8 - 2);
+                            graphics.setColor(16777215);
+                            graphics.drawRect(checkX, itemY - 4, 8, 8);
+                            // A value of 1 or more fills the box.
+                            if (this.currentMenu.selected[idx] >= 1) {
+                                graphics.fillRect(checkX + 2, itemY - 4 + 2, 5, 5);
+                            }
+                        }
+                        itemY += this.rowHeight;
+                    }
+                }
+                // Thumb position and size follow the window: track 100, 10 rows, 4 visible and
+                // start 4 give a thumb at 40, 40 high.
+                if (count > this.visibleRows) {
+                    int barTop = itemTop;
+                    int unusedC = 0;
+                    int scrollX = itemX + itemW + 2;
+                    int trackH = listH;
+                    int thumbY = (listH) * startRow / count;
+                    int thumbH = Math.max(trackH * this.visibleRows / count, 1);
+                    graphics.setColor(0);
+                    graphics.fillRect(scrollX, barTop, 3, trackH);
+                    graphics.setColor(16777215);
+                    graphics.fillRect(scrollX, barTop + thumbY, 3, thumbH + 1);
+                    graphics.setColor(16777215);
+                    graphics.drawRect(scrollX, barTop, 3, trackH - 1);
+                }
+            }
+        } else if (this.currentMenu.style == 1 || this.currentMenu.style == 2) {
+            if (this.currentMenu.title.length() > 0 && !this.currentMenu.title.equals(GameScreen.texts[8])) {
+                int centerX = this.screenWidth >> 1;
+                int unused = 0;
+                this.bodyText.drawString(graphics, this.currentMenu.title, centerX, 2, 1);
+            }
+            int headerH = 2 + this.bodyText.ascent;
+            int boxH = this.screenHeight - headerH - 4;
+            int unusedA = 0;
+            int boxY = headerH + 2;
+            int boxW = this.screenWidth - 4;
+            int boxHeight = boxH;
+            graphics.setColor(16777215);
+            graphics.fillRect(2, boxY, boxW, boxHeight);
+            graphics.setColor(0);
+            graphics.fillRect(3, boxY + 1, boxW - 2, boxHeight - 2);
+            graphics.setClip(2, boxY, boxW, boxHeight);
+            // Text that fits is drawn at mid-height, left-aligned for style 2 and centred
+            // otherwise.
+            if (this.maxScroll < 0) {
+                if (this.currentMenu.style == 2) {
+                    this.textRenderer.drawString(graphics, this.currentMenu.items[0], 4,
+                            boxY + (boxHeight >> 1), 6);
+                } else {
+                    this.textRenderer.drawString(graphics, this.currentMenu.items[0], this.screenWidth >> 1,
+                            boxY + (boxHeight >> 1), 3);
+                }
+            } else {
+                int textY = boxY + this.padding + 2;
+                int unusedB = 0;
+                int barX = 2 + this.padding + boxW - (this.padding << 1) - 4 - 3;
+                int barH;
+                // Thumb from scrollOffset over totalRows. The clip shows visibleRows lines and the
+                // text moves up one line per scroll step.
+                int thumbY = (barH = boxHeight - (this.padding << 1) - 4) * this.scrollOffset / this.totalRows;
+                int thumbH = Math.max(barH * this.visibleRows / this.totalRows, 1);
+                graphics.setColor(0);
+                graphics.fillRect(barX, textY, 3, barH);
+                graphics.setColor(16777215);
+                graphics.fillRect(barX, textY + thumbY, 3, thumbH + 1);
+                graphics.setColor(16777215);
+                graphics.drawRect(barX, textY, 3, barH);
+                graphics.setClip(2 + this.padding, boxY + this.padding + 2,
+                        boxW - (this.padding << 1),
+                        this.visibleRows * (this.textRenderer.ascent + 1));
+                this.textRenderer.drawString(graphics, this.currentMenu.items[0],
+                        2 + this.padding + 2,
+                        boxY + this.padding + 2 - (this.textRenderer.ascent + 1) * this.scrollOffset, 20);
+                this.textRenderer.drawString(graphics, this.currentMenu.items[1], barX - 2,
+                        boxY + this.padding + 2 - (this.textRenderer.ascent + 1) * this.scrollOffset, 24);
+            }
+        } else if (this.currentMenu.style == 3) {
+            int zero = 0;
+            // At most two result rows show at once; rankScroll moves through the rest.
+            int shown = Math.min(this.game.resultList.size(), 2);
+            int rows = 3 + (shown << 1);
+            int boxW = this.screenWidth - 4;
+            int boxH = this.scoreRowHeight * rows + (this.scoreRowHeight + 1) + 4;
+            int boxX = (this.screenWidth >> 1) - (boxW >> 1);
+            int boxY = Math.max((this.screenHeight >> 1) - (boxH >> 1), 2);
+            graphics.setColor(0);
+            graphics.fillRoundRect(boxX, boxY - 1, boxW, this.scoreRowHeight + 2, 8, 8);
+            graphics.setColor(5592405);
+            graphics.fillRoundRect(boxX + 1, boxY, boxW - 2, this.scoreRowHeight, 8, 8);
+            // The heading is the team name picked into statLosses, from texts 128 on.
+            this.textRenderer.drawString(graphics, GameScreen.texts[128 + GameScreen.statLosses],
+                    boxX + (boxW >> 1), boxY + (this.scoreRowHeight >> 1), 3);
+            int rowY = boxY + this.scoreRowHeight + 2 + 1;
+            graphics.setColor(0);
+            graphics.fillRoundRect(boxX, rowY - 1, boxW, boxH - this.scoreRowHeight + 2, 8, 8);
+            graphics.setColor(3355443);
+            graphics.fillRoundRect(boxX + 1, rowY, boxW - 2, boxH - this.scoreRowHeight, 8, 8);
+            graphics.setClip(boxX, rowY, boxW, boxH - this.scoreRowHeight);
+            // Rows alternate stripe colour; the header row has its own colour.
+            int stripe = 1;
+            int colW = (boxW - 36) / 2;
+            int rowTotal = shown + 1;
+            for (int row = 0; row < rowTotal; row++) {
+                if (row == 0) {
+                    graphics.setColor(9934743);
+                    graphics.fillRoundRect(boxX + 1, rowY, boxW - 2, this.scoreRowHeight, 8, 8);
+                } else if (stripe != 0) {
+                    graphics.setColor(3359829);
+                    graphics.fillRect(boxX + 1, rowY, boxW - 2, this.scoreRowHeight);
+                }
+                stripe = stripe == 0 ? 1 : 0;
+                if (this.game.resultList.size() > 1 && row == 1 && this.rankScroll > 0) {
+                    this.arrowSprites.draw(graphics, boxX + boxW - this.arrowSprites.width - 2, rowY, 0, 2, 20);
+                }
+                int x = boxX;
+                for (int col = 0; col < 3; col++) {
+                    SpriteSlot entry;
+                    String text = "";
+                    if (row == 0) {
+                        text = GameScreen.texts[col + 143];
+                    } else {
+                        // Data rows read resultList from rankScroll on, one row per entry.
+                        entry = (SpriteSlot) this.game.resultList.elementAt(row + this.rankScroll - 1);
+                        switch (col) {
+                            case 0 -> {
+                                // Slot n gives texts[146+n], except that slot 0 gives texts[162]
+                                // when statRank is not 0. A negative slot gives
+                                // texts[162+statRank].
+                                if (entry.slot >= 0) {
+                                    if (GameScreen.statRank != 0 && entry.slot == 0) {
+                                        text = GameScreen.texts[162];
+                                    } else {
+                                        text = GameScreen.texts[146 + entry.slot];
+                                    }
+                                } else {
+                                    text = GameScreen.texts[162 + GameScreen.statRank];
+                                }
+                            }
+                            case 1 -> text = Integer.toString(entry.posX);
+                            case 2 -> text = Integer.toString(entry.posY);
+                        }
+                    }
+                    if (col == 0) {
+                        this.textRenderer.drawString(graphics, text, x + 2, rowY + (this.scoreRowHeight >> 1), 6);
+                        x += 36;
+                    } else {
+                        this.textRenderer.drawString(graphics, text, x + (colW >> 1), rowY + (this.scoreRowHeight >> 1),
+                                3);
+                        x += colW;
+                    }
+                }
+                rowY += this.scoreRowHeight;
+            }
+            // Lower table: a header of pick values, a row of game counts, then one row per shown
+            // result.
+            int bottomRows = shown + 2;
+            for (int bRow = 0; bRow < bottomRows; bRow++) {
+                Object placeholder = null;
+                int bx = boxX;
+                if (bRow == 0) {
+                    graphics.setColor(9934743);
+                    graphics.fillRect(boxX + 1, rowY, boxW - 2, this.scoreRowHeight);
+                    // Left and right arrows show when more pick columns lie off that side.
+                    if (this.columnScroll > 0) {
+                        this.arrowSprites.draw(graphics, boxX + 36 - 2, rowY + (this.scoreRowHeight >> 1), 0, 0, 6);
+                    }
+                    if (this.columnScroll < this.game.pickList.size() - this.visibleColumns) {
+                        this.arrowSprites.draw(graphics, boxX + boxW - 2, rowY + (this.scoreRowHeight >> 1), 0, 1, 10);
+                    }
+                } else if (stripe != 0) {
+                    graphics.setColor(3359829);
+                    graphics.fillRect(boxX + 1, rowY, boxW - 2, this.scoreRowHeight);
+                }
+                stripe = stripe == 0 ? 1 : 0;
+                // The down arrow shows while results remain below the two shown.
+                if (this.game.resultList.size() > 1 && bRow == bottomRows - 1
+                        && this.rankScroll < this.game.resultList.size() - 2) {
+                    this.arrowSprites.draw(graphics, boxX + boxW - this.arrowSprites.width - 2,
+                            rowY + this.scoreRowHeight - this.arrowSprites.height, 0, 3, 20);
+                }
+                SpriteSlot entry = null;
+                String text;
+                switch (bRow) {
+                    case 0 -> text = GameScreen.texts[109];
+                    case 1 -> text = GameScreen.texts[137];
+                    default -> {
+                        if ((entry = (SpriteSlot) this.game.resultList.elementAt(bRow + this.rankScroll - 2))
+                                .slot >= 0) {
+                            if (GameScreen.statRank != 0 && entry.slot == 0) {
+                                text = GameScreen.texts[162];
+                            } else {
+                                text = GameScreen.texts[146 + entry.slot];
+                            }
+                        } else {
+                            text = GameScreen.texts[162 + GameScreen.statRank];
+                        }
+                    }
+                }
+                this.textRenderer.drawString(graphics, text, bx + 2, rowY + (this.scoreRowHeight >> 1), 6);
+                int cx = bx + (38 + this.arrowSprites.width);
+                for (int k = 0; k < this.visibleColumns; k++) {
+                    int idx = this.columnScroll + k;
+                    String val = "";
+                    // pickList values are 1-based team ids: value - 1 indexes teamGameCounts and
+                    // each entry's stats. Zero stats draw blank.
+                    int value = (Integer) this.game.pickList.elementAt(idx);
+                    if (bRow == 0) {
+                        val = Integer.toString(value);
+                    } else if (bRow == 1) {
+                        val = Integer.toString(this.game.teamGameCounts[value - 1]);
+                    } else {
+                        int count;
+                        if ((count = entry.stats[value - 1]) > 0) {
+                            val = Integer.toString(count);
+                        }
+                    }
+                    this.textRenderer.drawString(graphics, val, cx + (this.columnWidth >> 1),
+                            rowY + (this.scoreRowHeight >> 1), 3);
+                    cx += this.columnWidth;
+                }
+                rowY += this.scoreRowHeight;
+            }
+        }
+        // Earlier branches narrow the clip, so it is reset before the soft-key labels. width holds
+        // the left soft-key text id and softKeyRight the right one; -1 means none.
+        graphics.setClip(0, 0, this.screenWidth, this.canvasHeight);
+        int leftIcon = this.currentMenu.width;
+        int rightIcon = this.currentMenu.softKeyRight;
+        if (leftIcon != -1) {
+            this.textRenderer.drawString(graphics, GameScreen.texts[leftIcon], 2, this.canvasHeight, 36);
+        }
+        if (rightIcon != -1) {
+            this.textRenderer.drawString(graphics, GameScreen.texts[rightIcon], this.screenWidth - 2,
+                    this.canvasHeight, 40);
+        }
+    }
+
+    public final void handleKey(int key) {
+        // -6 and -7 are the left and right soft keys
+        if (key == -6) {
+            handleAction(this.currentMenu, -1);
+            return;
+        }
+        if (key == -7) {
+            handleAction(this.currentMenu, -2);
+            return;
+        }
+        // Keys are MIDP game actions (1 up, 6 down, 2 left, 5 right, 8 fire) or the number keys 2,
+        // 8, 4, 6 and 5 (codes 50, 56, 52, 54, 53).
+        switch (this.currentMenu.style) {
+            case 0, 4, 5, 6 -> {
+                if (key != 8 && key != 53) {
+                    // Up and down skip hidden rows and stay put if none remains in that direction.
+                    // Disabled rows are not skipped here.
+                    if ((key == 1 || key == 50) && this.currentMenu.items.length > 1) {
+                        int index;
+                        for (index = this.focusIndex - 1; index >= 0 && this.currentMenu.focused[index]; index--) {
+                        }
+                        if (index >= 0) {
+                            this.focusIndex = index;
+                        }
+                    } else if ((key == 6 || key == 56) && this.currentMenu.items.length > 1) {
+                        int index;
+                        for (index = this.focusIndex + 1; index < this.currentMenu.items.length
+                                && this.currentMenu.focused[index]; index++) {
+                        }
+                        if (index < this.currentMenu.items.length) {
+                            this.focusIndex = index;
+                        }
+                    }
+                } else {
+                    handleAction(this.currentMenu, this.focusIndex);
+                }
+                // Left and right cycle the value with wrap-around: option rows over their value
+                // list, colour rows over 3, 6 and 3 colours as in colorTable.
+                if (this.currentMenu.style == 6 || this.currentMenu.style == 5) {
+                    int index = 0;
+                    if (this.currentMenu.style == 5) {
+                        index = this.currentMenu.values[this.focusIndex].length;
+                    } else {
+                        switch (this.focusIndex) {
+                            case 0 -> index = 3;
+                            case 1 -> index = 6;
+                            case 2 -> index = 3;
+                        }
+                    }
+                    if (key != 2 && key != 52) {
+                        if ((key == 5 || key == 54) && ++this.currentMenu.selected[this.focusIndex] >= index) {
+                            this.currentMenu.selected[this.focusIndex] = 0;
+                        }
+                    } else if (--this.currentMenu.selected[this.focusIndex] < 0) {
+                        this.currentMenu.selected[this.focusIndex] = index - 1;
+                    }
+                }
+                // Left and right cycle the product with wrap-around and reload the page.
+                if (this.currentMenu.style == 4) {
+                    int changed = 0;
+                    if (key != 2 && key != 52) {
+                        if (key == 5 || key == 54) {
+                            if (++this.languageIndex >= GameScreen.productIds.length) {
+                                this.languageIndex = 0;
+                            }
+                            changed = 1;
+                        }
+                    } else {
+                        if (--this.languageIndex < 0) {
+                            this.languageIndex = GameScreen.productIds.length - 1;
+                        }
+                        changed = 1;
+                    }
+                    if (changed != 0) {
+                        loadLanguage(this.languageIndex);
+                    }
+                }
+            }
+            case 1, 2 -> {
+                // Scrolls only when the text overflows, clamped to 0..maxScroll; fire sends -4.
+                if (key != 8 && key != 53) {
+                    if (this.maxScroll > 0) {
+                        if (key == 1 || key == 50) {
+                            if (--this.scrollOffset < 0) {
+                                this.scrollOffset = 0;
+                            }
+                        } else if ((key == 6 || key == 56) && ++this.scrollOffset > this.maxScroll) {
+                            this.scrollOffset = this.maxScroll;
+                        }
+                    }
+                } else {
+                    handleAction(this.currentMenu, -4);
+                }
+            }
+            case 3 -> {
+                if (key != 8 && key != 53) {
+                    if (key == 2 || key == 52) {
+                        if (--this.columnScroll < 0) {
+                            this.columnScroll = 0;
+                        }
+                    } else if (key == 5 || key == 54) {
+                        // Clamped so the last pick column stays at the right edge. rankScroll
+                        // stops two rows before the end of resultList.
+                        int limit = this.game.pickList.size() - this.visibleColumns;
+                        if (++this.columnScroll >= limit) {
+                            this.columnScroll = limit;
+                        }
+                    } else if ((key == 1 || key == 50)) {
+                        if (--this.rankScroll < 0) {
+                            this.rankScroll = 0;
+                        }
+                    } else if ((key == 6 || key == 56) && this.game.resultList.size() > 1) {
+                        if (++this.rankScroll >= this.game.resultList.size() - 2) {
+                            this.rankScroll = this.game.resultList.size() - 2;
+                        }
+                    }
+                } else {
+                    handleAction(this.currentMenu, -4);
+                }
+            }
+        }
+        // Saves focus on the panel after every key, as showMenu does when leaving it; currentMenu
+        // may have changed in handleAction.
+        if (this.currentMenu != null) {
+            this.currentMenu.rowHeight = this.focusIndex;
+        }
+    }
+
+    // action: item index, -1 left soft key, -2 right soft key, -4 fire on a text screen
+    private void handleAction(MenuPanel menu, int action) {
+        // Branches that do not return fall through to the end. There -1 goes back, and -2 repeats
+        // the action on the focused row if the panel has a right soft key.
+        if (menu.equals(this.mainMenu)) {
+            int i1 = 0;
+            // Item 12 and the left soft key open aboutMenu, whose confirm clears running.
+            if (action == -1 || action == 12) {
+                showMenu(this.aboutMenu);
+                return;
+            }
+            if (action == 0) {
+                // With statDraws 2, levelSelect is shown first, so it is on the stack under the
+                // next screen.
+                if (GameScreen.statDraws == 2) {
+                    showMenu(this.levelSelect);
+                }
+                this.game.setupPicks(GameScreen.statStreak, false);
+                // teamRatings[1] of 13 or 8 selects next screen 7, otherwise 8. Both start at pick
+                // teamRatings[0].
+                if (GameScreen.teamRatings[1] != 13 && GameScreen.teamRatings[1] != 8) {
+                    this.game.pickIndex = GameScreen.teamRatings[0];
+                    this.game.nextScreen = 8;
+                } else {
+                    this.game.nextScreen = 7;
+                    this.game.pickIndex = GameScreen.teamRatings[0];
+                }
+            } else if (action == 1) {
+                // With a career, items 1-4 first ask in pauseMenu. pendingAction records what to
+                // do on confirm: 3 new game, 0 difficultyMenu, 2 levelSelect, 1 modeMenu.
+                if (GameScreen.hasCareer) {
+                    this.pendingAction = 3;
+                    showMenu(this.pauseMenu);
+                } else {
+                    // Without a career, item 1 starts a game at once from pick 0.
+                    GameScreen.statDraws = 1;
+                    GameScreen.statStreak = 0;
+                    GameScreen.statRank = 0;
+                    this.game.pickIndex = 0;
+                    this.game.setupPicks(0, true);
+                    this.game.nextScreen = 9;
+                }
+            } else if (action == 2) {
+                if (GameScreen.hasCareer) {
+                    this.pendingAction = 0;
+                    showMenu(this.pauseMenu);
+                } else {
+                    showMenu(this.difficultyMenu);
+                }
+            } else if (action == 3) {
+                if (GameScreen.hasCareer) {
+                    this.pendingAction = 2;
+                    showMenu(this.pauseMenu);
+                } else {
+                    showMenu(this.levelSelect);
+                }
+            } else if (action == 4) {
+                if (GameScreen.hasCareer) {
+                    this.pendingAction = 1;
+                    showMenu(this.pauseMenu);
+                } else {
+                    showMenu(this.modeMenu);
+                }
+            } else if (action == 5) {
+                showMenu(this.helpMenu);
+            } else if (action == 6) {
+                showMenu(this.appearanceMenu);
+            } else if (action == 7) {
+                showMenu(this.optionsMenu);
+            } else if (action == 8) {
+                showMenu(this.statsMenu);
+            } else if (action != 10) {
+                if (action != 9) {
+                    if (action == 11) {
+                        // The slot menu always opens on product 0. In storeMode 2 with no products
+                        // a message screen replaces it.
+                        this.languageIndex = 0;
+                        if (GameScreen.productCount == 0 && GameScreen.storeMode == 2) {
+                            showMenu(new MenuPanel(54, 76, 12, -1));
+                        } else {
+                            showMenu(this.saveSlotMenu);
+                        }
+                    }
+                }
+            } else {
+                GameScreen.startTransition(0);
+                GameScreen.updateTransition();
+                showMenu(new MenuPanel(49, 65, 12, -1));
+                GameScreen.endTransition();
+            }
+        } else {
+            if (menu.equals(this.pauseMenu)) {
+                // Confirm first goes back to the main menu without playTrack(0), then runs the
+                // pending action.
+                if (action == -2 || action == -4) {
+                    this.suppressNavigation = true;
+                    goBack();
+                    this.suppressNavigation = false;
+                    switch (this.pendingAction) {
+                        case 0:
+                            showMenu(this.difficultyMenu);
+                            return;
+                        case 1:
+                            showMenu(this.modeMenu);
+                            return;
+                        case 2:
+                            showMenu(this.levelSelect);
+                            break;
+                        case 3:
+                            GameScreen.statDraws = 1;
+                            GameScreen.statRank = 0;
+                            this.game.pickIndex = 0;
+                            this.game.setupPicks(GameScreen.statStreak, true);
+                            this.game.nextScreen = 9;
+                            return;
+                    }
+                    return;
+                }
+                if (action == -1) {
+                    goBack();
+                    return;
+                }
+                return;
+            }
+            if (menu.equals(this.modeMenu) || menu.equals(this.difficultyMenu)) {
+                int i1 = 0;
+                // Confirm or any row starts play: row 0 goes to statRank, row 1 (team) to
+                // statLosses, row 2 to statWins. difficultyMenu sets statDraws 0 and no streak;
+                // modeMenu sets statDraws 1 with row 3 as statStreak.
+                if (action == -2 || action >= 0) {
+                    GameScreen.statRank = menu.selected[0];
+                    GameScreen.statWins = menu.selected[2];
+                    GameScreen.statLosses = menu.selected[1];
+                    if (menu.equals(this.difficultyMenu)) {
+                        GameScreen.statDraws = 0;
+                        GameScreen.statStreak = 0;
+                    } else {
+                        GameScreen.statDraws = 1;
+                        GameScreen.statStreak = menu.selected[3];
+                    }
+                    this.game.setupPicks(GameScreen.statStreak, true);
+                    this.game.nextScreen = 9;
+                    return;
+                }
+            } else if (menu.equals(this.levelSelect)) {
+                if (action >= 0) {
+                    GameScreen.statSeason = action;
+                    this.itemDetail.title = this.game.characters[action].name;
+                    this.itemDetail.items[0] = this.game.characters[action].description;
+                    showMenu(this.itemDetail);
+                }
+            } else if (menu.equals(this.itemDetail)) {
+                // Confirm plays the chosen character's team as a one-pick list with statDraws 2.
+                if (action == -2 || action == -4) {
+                    HoleInfo info = this.game.characters[GameScreen.statSeason];
+                    this.game.pickList.removeAllElements();
+                    this.game.pickList.addElement(new Integer(info.teamId));
+                    GameScreen.statLosses = info.losses;
+                    GameScreen.statWins = 0;
+                    this.game.pickIndex = 0;
+                    this.game.currentTeamId = info.teamId;
+                    GameScreen.statDraws = 2;
+                    this.game.nextScreen = 9;
+                    return;
+                }
+            } else if (menu.equals(this.appearanceMenu)) {
+                // Commits the three colour choices, saves them and rebuilds the avatar.
+                if (action >= 0 || action == -4) {
+                    GameScreen.statFouls = menu.selected[0];
+                    GameScreen.statGoals = menu.selected[1];
+                    GameScreen.statAssists = menu.selected[2];
+                    this.game.saveGame();
+                    this.avatar = new SkeletonAnimation("male", GameScreen.statFouls, GameScreen.statGoals,
+                            GameScreen.statAssists);
+                }
+            } else if (menu.equals(this.gameMenu)) {
+                if (action == 0 || action == -1) {
+                    // In screenState 6, resume returns to play, and gameplay states 3, 9 and 10
+                    // also set pendingOption. Elsewhere it goes back.
+                    if (this.game.screenState == 6) {
+                        if (this.game.gameplayScreen.state == 3 || this.game.gameplayScreen.state == 9
+                                || this.game.gameplayScreen.state == 10) {
+                            GameScreen.pendingOption = true;
+                        }
+                        this.game.nextScreen = 9;
+                        return;
+                    }
+                    goBack();
+                    return;
+                }
+                if (action == 1) {
+                    showMenu(this.settingsMenu);
+                } else if (action == 2) {
+                    showMenu(this.statsMenu);
+                } else if (action == 3) {
+                    showMenu(this.exitMenu);
+                }
+            } else {
+                if (menu.equals(this.exitMenu)) {
+                    if (action == -1) {
+                        goBack();
+                        return;
+                    }
+                    if (action == -2 || action == -4) {
+                        // Drops the gameplay screen, sets state 5 and unwinds to the main menu.
+                        this.game.gameplayScreen = null;
+                        System.gc();
+                        this.game.screenState = 5;
+                        returnTo(this.mainMenu);
+                    }
+                    return;
+                }
+                if (menu.equals(this.scoreScreen)) {
+                    if (action == -1) {
+                        showMenu(this.gameMenu);
+                        return;
+                    }
+                    if (action == -2 || action == -4) {
+                        // Confirm moves to the next pick while any remain. After the last it
+                        // unwinds to the main menu without playTrack(0). With statDraws 0 it then
+                        // shows texts[150] for outcome 1, else texts[151].
+                        if (++this.game.pickIndex < this.game.pickList.size()) {
+                            this.game.currentTeamId = (Integer) this.game.pickList.elementAt(this.game.pickIndex);
+                            this.game.nextScreen = 9;
+                            return;
+                        }
+                        this.game.gameplayScreen = null;
+                        System.gc();
+                        this.game.screenState = 5;
+                        this.suppressNavigation = true;
+                        returnTo(this.mainMenu);
+                        this.suppressNavigation = false;
+                        if (GameScreen.statDraws == 0) {
+                            if (this.game.currentResult.outcome == 1) {
+                                this.messageBox.items[0] = GameScreen.texts[150];
+                            } else {
+                                this.messageBox.items[0] = GameScreen.texts[151];
+                            }
+                            showMenu(this.messageBox);
+                        }
+                    }
+                    return;
+                }
+                if (menu.equals(this.messageBox)) {
+                    if (action != -1) {
+                        if (action == -2 || action == -4) {
+                            returnTo(this.mainMenu);
+                        }
+                        return;
+                    }
+                    return;
+                }
+                if (menu.equals(this.aboutMenu)) {
+                    if (action == -1) {
+                        goBack();
+                        return;
+                    }
+                    if (action == -2 || action == -4) {
+                        GameScreen.running = false;
+                    }
+                    return;
+                }
+                if (menu.equals(this.resetMenu)) {
+                    if (action == -1) {
+                        goBack();
+                        return;
+                    }
+                    if (action == -2 || action == -4) {
+                        this.game.resetGame();
+                        this.game.saveGame();
+                        goBack();
+                    }
+                    return;
+                }
+                if (menu.equals(this.optionsMenu) || menu.equals(this.settingsMenu)) {
+                    // The left soft key saves, then falls through to goBack at the end.
+                    if (action == -1) {
+                        this.game.saveGame();
+                    }
+                    if (action >= 0) {
+                        if (action == 0) {
+                            // Turning the theme on plays track 1. Either way input is blocked
+                            // another 200 ms.
+                            GameScreen.themeEnabled = !GameScreen.themeEnabled;
+                            menu.selected[0] = GameScreen.themeEnabled ? 1 : 0;
+                            if (GameScreen.themeEnabled) {
+                                GameScreen.playTrack(1);
+                            } else {
+                                Display.refresh();
+                            }
+                            GameScreen.inputBlockUntil = System.currentTimeMillis() + 200L;
+                        } else if (action == 1) {
+                            GameScreen.gameStarted = !GameScreen.gameStarted;
+                            menu.selected[1] = GameScreen.gameStarted ? 1 : 0;
+                            // Waits 400 ms after the toggle, then saves.
+                            GameScreen.sleepFor(400);
+                            this.game.saveGame();
+                        } else if (action == 2) {
+                            showMenu(this.regionConfirm);
+                        } else if (action == 3) {
+                            showMenu(this.resetMenu);
+                            this.game.saveGame();
+                        } else if (action == 4) {
+                            this.suppressNavigation = true;
+                            goBack();
+                            this.suppressNavigation = false;
+                        }
+                    }
+                } else {
+                    // The left soft key turns the theme off and confirm turns it on. Both continue
+                    // to the main menu, pushing this panel.
+                    if (menu.equals(this.confirmQuit)) {
+                        if (action == -1) {
+                            GameScreen.themeEnabled = false;
+                            this.optionsMenu.selected[0] = 0;
+                            showMenu(this.mainMenu);
+                            return;
+                        }
+                        if (action == -2 || action == -4) {
+                            GameScreen.themeEnabled = true;
+                            this.optionsMenu.selected[0] = 1;
+                            showMenu(this.mainMenu);
+                        }
+                        return;
+                    }
+                    if (menu.equals(this.statsMenu)) {
+                        if (action >= 0) {
+                            GameScreen.startTransition(0);
+                            GameScreen.updateTransition();
+                            switch (action) {
+                                case 0 -> showMenu(new MenuPanel(37, 66, 12, -1));
+                                case 1 -> showMenu(new MenuPanel(39, 68, 12, -1));
+                                case 2 -> showMenu(new MenuPanel(26, 153, 12, -1));
+                                case 3 -> showMenu(new MenuPanel(38, 67, 12, -1));
+                                case 4 -> showMenu(new MenuPanel(40, 69, 12, -1));
+                                case 5 -> showMenu(new MenuPanel(41, 70, 12, -1));
+                            }
+                            GameScreen.endTransition();
+                        }
+                    } else if (menu.equals(this.saveSlotMenu)) {
+                        // Acts only if loadLanguage left some row visible.
+                        if (menu.marginX > 0) {
+                            if (action == 0) {
+                                this.pendingText = GameScreen.productUris[this.languageIndex << 1];
+                                showMenu(this.textEntry);
+                            } else if (action == 1) {
+                                // && binds tighter than ||: storeMode 1 always shows the message,
+                                // storeMode 3 only when the second URI is missing.
+                                if (GameScreen.storeMode == 1 || GameScreen.storeMode == 3
+                                        && GameScreen.productUris[(this.languageIndex << 1) + 1] == null) {
+                                    showMenu(new MenuPanel(54, 76, 12, -1));
+                                } else {
+                                    this.pendingText = GameScreen.productUris[(this.languageIndex << 1) + 1];
+                                    showMenu(this.textEntry);
+                                }
+                            }
+                        }
+                    } else {
+                        if (menu.equals(this.textEntry)) {
+                            if (action == -1) {
+                                goBack();
+                                return;
+                            }
+                            if (action == -2 || action == -4) {
+                                Display.openUrl(this.pendingText);
+                            }
+                            return;
+                        }
+                        if (menu.equals(this.regionSelect)) {
+                            // Soft keys do nothing on this panel.
+                            if (action == -1 || action == -2) {
+                                return;
+                            }
+                            if (action >= 0) {
+                                // At startup the choice also sets autoLanguage and moves to screen
+                                // 1. Later it reloads texts, rebuilds all menus and continues to
+                                // confirmQuit.
+                                if (this.game.startupStage == 0) {
+                                    GameScreen.localeIndex = action;
+                                    GameScreen.autoLanguage = GameScreen.language = GameConstants.languages[Math
+                                            .max(action, 0)];
+                                    this.game.nextScreen = 1;
+                                } else {
+                                    GameScreen.startTransition(2);
+                                    GameScreen.localeIndex = action;
+                                    GameScreen.language = GameConstants.languages[Math.max(action, 0)];
+                                    this.game.saveGame();
+                                    this.game.setupPicks(GameScreen.language, true);
+                                    MenuScreen screen = this;
+                                    screen.buildMenus(true);
+                                    showMenu(this.confirmQuit);
+                                    GameScreen.endTransition();
+                                }
+                            }
+                        } else if (menu.equals(this.regionConfirm) && action >= 0) {
+                            // buildMenus replaces every panel, so the stack is cleared and the
+                            // path rebuilt from the new panels. The path is the main menu, then
+                            // levelSelect for statDraws 2 outside state 5, then the game or score
+                            // screens by screenState, ending on a settings panel.
+                            GameScreen.startTransition(2);
+                            GameScreen.localeIndex = action;
+                            GameScreen.language = GameConstants.languages[Math.max(action, 0)];
+                            this.game.saveGame();
+                            this.game.setupPicks(GameScreen.language, true);
+                            MenuScreen screen = this;
+                            screen.buildMenus(true);
+                            this.menuStack.removeAllElements();
+                            this.suppressNavigation = true;
+                            showMenu(this.mainMenu);
+                            this.suppressNavigation = false;
+                            if (GameScreen.statDraws == 2 && this.game.screenState != 5) {
+                                showMenu(this.levelSelect);
+                            }
+                            if (this.game.screenState == 6) {
+                                showMenu(this.gameMenu);
+                                showMenu(this.settingsMenu);
+                            } else if (this.game.screenState == 7) {
+                                showMenu(this.scoreScreen);
+                                showMenu(this.gameMenu);
+                                showMenu(this.settingsMenu);
+                            } else {
+                                showMenu(this.optionsMenu);
+                            }
+                            GameScreen.endTransition();
+                        }
+                    }
+                }
+            }
+        }
+        // Fallback for branches that did not return.
+        if (action == -1) {
+            goBack();
+            return;
+        }
+        // The right soft key repeats the action on the focused row.
+        if (action == -2 && this.currentMenu.softKeyRight != -1) {
+            handleAction(menu, this.focusIndex);
+        }
+    }
+}
