@@ -6,7 +6,8 @@ import javax.microedition.lcdui.Image;
 
 final class BitmapFont extends SpritePack {
     private String charset;
-    private int spaceWidth, letterSpacing = 0, lineHeight, cachedWrapWidth;
+    private int spaceWidth, letterSpacing = 0, cachedWrapWidth;
+    int lineHeight;
     private String cachedText;
     private char[] cachedChars;
     int ascent;

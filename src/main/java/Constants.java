@@ -1,5 +1,5 @@
 /**
- * Marker interface that brings GameConstants into scope for implementers.
+ * Marker interface that brings GameData into scope for implementers.
  */
-public interface Constants extends GameConstants {
+public interface Constants extends GameData {
 }

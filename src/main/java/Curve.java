@@ -1,11 +1,11 @@
 public final class Curve
 {
 	public String			name;
-	public int				maxValue;
-	public int				minValue;
-	public int				startValue;
-	public int				endValue;
-	public int[]			thresholds;
+	public int				maxDistance;
+	public int				iconIndex;
+	public int				power;
+	public int				loft;
+	public int[]			distances;
 
 	public Curve( String name )
 	{
@@ -14,23 +14,23 @@ public final class Curve
 
 	/**
 	 * Maps l onto 0..100 with equal shares per threshold, linear inside a segment; with 4
-	 * thresholds {10,20,30,40}, l=15 gives 25+12=37.
+	 * distances {10,20,30,40}, l=15 gives 25+12=37.
 	 */
-	public final int percentAt(long l)
+	public final int powerFor(long l)
 	{
 		// Integer share, so lengths not dividing 100 never reach 100; an empty array throws by
 		// division by zero.
-		int len = 100 / thresholds.length, last = 0, result = 0;
+		int len = 100 / distances.length, last = 0, result = 0;
 
-		for(int i = 0; i < thresholds.length; i++)
-			if(thresholds[i] >= l)
+		for(int i = 0; i < distances.length; i++)
+			if(distances[i] >= l)
 			{
-				result += (int)((l - last) * len / (thresholds[i] - last));
+				result += (int)((l - last) * len / (distances[i] - last));
 				break;
 			}
 			else
 			{
-				last = thresholds[i];
+				last = distances[i];
 				result += len;
 			}
 

@@ -27,7 +27,7 @@ public final class GameScreen extends BaseCanvas implements Constants {
     private static int loadingMode;
     public static int languageIdx;
     public static int[] statValues;
-    public static int statWins;
+    public static int difficulty;
     public static int statLosses;
     public static int statDraws;
     public static int statStreak;
@@ -60,7 +60,7 @@ public final class GameScreen extends BaseCanvas implements Constants {
     public static String[] courseCodes;
     public static String[] productIds;
     public static String[] productUris;
-    public static String[] strings;
+    public static String[] texts;
     public static String chosenLanguage;
     public static long keyLockTime;
     private static long nextLoadingRepaint;
@@ -82,8 +82,8 @@ public final class GameScreen extends BaseCanvas implements Constants {
     private static Image panelImage;
     private static Image highlightImage;
     public BitmapFont font;
-    public static ImageStrip panelStrip;
-    public static ImageStrip highlightStrip;
+    public static Animation panelStrip;
+    public static Animation highlightStrip;
     private MenuScreen menu;
     public GameplayScreen gameplay;
     public static Random random;
@@ -131,7 +131,7 @@ public final class GameScreen extends BaseCanvas implements Constants {
         }
         if (language != null) {
             for (int x = 0; x < 5; x++) {
-                if (language.compareTo(Languages.codes[x]) == 0) {
+                if (language.compareTo(languages[x]) == 0) {
                     autoLocale = false;
                     languageIdx = x;
                     break;
@@ -172,7 +172,7 @@ public final class GameScreen extends BaseCanvas implements Constants {
             if (appLang != null) {
                 String str = appLang.substring(0, 2);
                 for (int x = 0; x < 5; x++) {
-                    if (str.compareTo(Languages.codes[x]) == 0) {
+                    if (str.compareTo(languages[x]) == 0) {
                         languageIdx = x;
                         break;
                     }
@@ -312,23 +312,23 @@ public final class GameScreen extends BaseCanvas implements Constants {
         try {
             InputStream in = midlet.getClass().getResourceAsStream("/" + name + ".bin");
             DataInput input = new DataInputStream(in);
-            strings = new String[174];
+            texts = new String[174];
             for (int x = 0; x < 174; x++) {
-                strings[x] = input.readUTF();
+                texts[x] = input.readUTF();
             }
             if (formatGolfers) {
                 String version;
                 if ((version = midlet.getAppProperty("MIDlet-Version")) != null) {
-                    strings[65] = formatString(strings[65], version);
+                    texts[65] = formatString(texts[65], version);
                 }
                 // Names and descriptions are built from the table, so this block must run again
                 // after every language change. golfers must already be loaded.
                 for (int x = 0; x < golfers.length; x++) {
                     int type = golfers[x].type;
                     // number counts golfers within each type, giving names like "<type name> 2".
-                    golfers[x].name = strings[type + 154] + " " + Integer.toString(golfers[x].number);
-                    String details = strings[128 + golfers[x].country] + "|" + strings[109] + golfers[x].age;
-                    String description = formatString(strings[type + 157], details);
+                    golfers[x].name = texts[type + 154] + " " + Integer.toString(golfers[x].number);
+                    String details = texts[128 + golfers[x].country] + "|" + texts[109] + golfers[x].age;
+                    String description = formatString(texts[type + 157], details);
                     switch (type) {
                         case 0:
                         case 1:
@@ -575,8 +575,7 @@ public final class GameScreen extends BaseCanvas implements Constants {
             keyLockTime = System.currentTimeMillis() + 200L;
             lastLoadingTick = -1L;
             if (gameplay != null && state == 9) {
-                gameplay.lastUpdateTime = -1L;
-                nextState = 6;
+                gameplay.handleInput(-6, 0);
             }
             resumed = false;
             paused = true;
@@ -603,7 +602,7 @@ public final class GameScreen extends BaseCanvas implements Constants {
         }
         paused = false;
         if (midlet.thread == null) {
-            midlet.thread = new Thread(TigerMIDlet.screen);
+            midlet.thread = new Thread(TigerMIDlet.canvas);
             midlet.thread.start();
         }
     }
@@ -673,10 +672,10 @@ public final class GameScreen extends BaseCanvas implements Constants {
                 languageIdx = tLang;
             }
             // Math.max maps an unknown index (-1) to the first language code.
-            language = Languages.codes[Math.max(languageIdx, 0)];
+            language = languages[Math.max(languageIdx, 0)];
             gameStarted = encS.readBoolean();
             statDraws = encS.readByte();
-            statWins = encS.readByte();
+            difficulty = encS.readByte();
             statLosses = encS.readByte();
             statStreak = encS.readByte();
             statRank = encS.readByte();
@@ -726,7 +725,7 @@ public final class GameScreen extends BaseCanvas implements Constants {
         hasCareer = false;
         statDraws = 0;
         statLosses = 0;
-        statWins = 0;
+        difficulty = 0;
         statStreak = 0;
         // statStreak is 0 here, so every hole is picked and a fresh player list is built.
         setupPicks(statStreak, true);
@@ -762,7 +761,7 @@ public final class GameScreen extends BaseCanvas implements Constants {
             encS.writeByte(languageIdx);
             encS.writeBoolean(gameStarted);
             encS.writeByte(statDraws);
-            encS.writeByte(statWins);
+            encS.writeByte(difficulty);
             encS.writeByte(statLosses);
             encS.writeByte(statStreak);
             encS.writeByte(statRank);
@@ -788,7 +787,7 @@ public final class GameScreen extends BaseCanvas implements Constants {
                 encS.writeByte(players.size());
                 for (int y = 0; y < players.size(); y++) {
                     PlayerScore player = (PlayerScore) players.elementAt(y);
-                    encS.writeShort(player.id);
+                    encS.writeShort(player.slot);
                     for (int h = 0; h < 18; h++) {
                         encS.writeByte(player.strokes[h]);
                     }
@@ -911,7 +910,7 @@ public final class GameScreen extends BaseCanvas implements Constants {
                 // modes use a quarter of the view height.
                 int barHeight = viewHeight >> 2;
                 if (loadingMode == 0) {
-                    barHeight = font.textHeight(loadingText.toCharArray()) + font.lineHeight + (font.lineHeight >> 1) + 4;
+                    barHeight = font.measureHeight(loadingText.toCharArray()) + font.lineHeight + (font.lineHeight >> 1) + 4;
                 }
                 graphics.setColor(4671303);
                 graphics.fillRect(0, centerY - (barHeight >> 1), screenWidth, barHeight);
@@ -930,12 +929,12 @@ public final class GameScreen extends BaseCanvas implements Constants {
                     dots = dots + ". ";
                 }
                 if (loadingMode == 0) {
-                    font.drawString(graphics, strings[7] + dots, centerX, centerY - (barHeight >> 1) + 2, 17);
+                    font.drawString(graphics, texts[7] + dots, centerX, centerY - (barHeight >> 1) + 2, 17);
                     font.drawString(graphics, loadingText, centerX,
                             centerY - (barHeight >> 1) + 2 + font.lineHeight + (font.lineHeight >> 1), 17);
                     return;
                 }
-                font.drawString(graphics, strings[7] + dots, centerX, centerY, 3);
+                font.drawString(graphics, texts[7] + dots, centerX, centerY, 3);
                 return;
             }
             switch (state) {
@@ -1052,12 +1051,12 @@ public final class GameScreen extends BaseCanvas implements Constants {
                                 // followed by 256 cosine values.
                                 stream.readShort();
                                 GameplayScreen.sinTable = new int[256];
-                                GameplayScreen.cosTable = new int[256];
+                                GameplayScreen.angleTable = new int[256];
                                 for (int x = 0; x < 256; x++) {
                                     GameplayScreen.sinTable[x] = stream.readShort();
                                 }
                                 for (int x = 0; x < 256; x++) {
-                                    GameplayScreen.cosTable[x] = stream.readShort();
+                                    GameplayScreen.angleTable[x] = stream.readShort();
                                 }
                             } catch (Exception ex) {}
                             initStep++;
@@ -1071,9 +1070,9 @@ public final class GameScreen extends BaseCanvas implements Constants {
                                 // loaded there.
                                 if (languageIdx >= 0 || !autoLocale) {
                                     panelImage = Image.createImage("/panel.png");
-                                    panelStrip = new ImageStrip(panelImage, 3);
+                                    panelStrip = new Animation(panelImage, 3);
                                     highlightImage = Image.createImage("/highlight.png");
-                                    highlightStrip = new ImageStrip(highlightImage, 3);
+                                    highlightStrip = new Animation(highlightImage, 3);
                                 }
                             } catch (Exception ex) {}
                             initStep++;
@@ -1081,7 +1080,7 @@ public final class GameScreen extends BaseCanvas implements Constants {
                         case 6:
                             {
                                 menu = new MenuScreen(this);
-                                menu.init(true);
+                                menu.buildMenus(true);
                                 initStep = 8;
                                 hideLoading();
                                 break;
@@ -1108,7 +1107,7 @@ public final class GameScreen extends BaseCanvas implements Constants {
                             {
                                 menu.backgroundImage = null;
                                 menu.titleImage = null;
-                                menu.iconImages = null;
+                                menu.moreGamesImage = null;
                                 System.gc();
                                 break;
                             }
@@ -1118,9 +1117,9 @@ public final class GameScreen extends BaseCanvas implements Constants {
                             if (nextState == 5) {
                                 gameplay = null;
                             } else {
-                                gameplay.courseImage = null;
-                                gameplay.spriteImages = null;
-                                gameplay.hudImage = null;
+                                gameplay.buffer = null;
+                                gameplay.hillImages = null;
+                                gameplay.scrollBuffer = null;
                             }
                             showLoading(0);
                             break;
@@ -1133,7 +1132,7 @@ public final class GameScreen extends BaseCanvas implements Constants {
                             try {
                                 logoImage = Image.createImage("/easports.png");
                             } catch (Exception ex) {}
-                            splashText = new String(font.wrap(strings[0], screenWidth - 4));
+                            splashText = new String(font.wrapText(texts[0], screenWidth - 4));
                             splashEndTime = System.currentTimeMillis() + 3000L;
                             break;
                         case 2:
@@ -1145,7 +1144,7 @@ public final class GameScreen extends BaseCanvas implements Constants {
                         case 3:
                             try {
                                 logoImage = Image.createImage("/splash.png");
-                                splashText = new String(font.wrap(strings[1], screenWidth - 4));
+                                splashText = new String(font.wrapText(texts[1], screenWidth - 4));
                                 // Starts the staged loading while this splash is shown. State 3
                                 // waits for initStep to reach 8.
                                 initStep = 0;
@@ -1153,19 +1152,19 @@ public final class GameScreen extends BaseCanvas implements Constants {
                             splashEndTime = System.currentTimeMillis() + 3000L;
                             break;
                         case 5:
-                            menu.reset();
+                            menu.loadImages();
                             if (previousState == 3) {
-                                menu.showMenu(menu.startMenu);
+                                menu.showMenu(menu.confirmQuit);
                                 break;
                             }
                             // statDraws 2 returns to the mode menu after a round.
                             if (previousState == 9 && statDraws == 2) {
-                                menu.restoreMenu(menu.modeMenu);
+                                menu.returnTo(menu.levelSelect);
                             }
                             break;
                         case 6:
-                            menu.reset();
-                            menu.showMenu(menu.pauseMenu);
+                            menu.loadImages();
+                            menu.showMenu(menu.gameMenu);
                             break;
                         case 7:
                             {
@@ -1239,10 +1238,10 @@ public final class GameScreen extends BaseCanvas implements Constants {
                                     }
                                     save();
                                 }
-                                menu.reset();
+                                menu.loadImages();
                                 gameplay = null;
                                 System.gc();
-                                menu.showMenu(menu.resultsMenu);
+                                menu.showMenu(menu.scoreScreen);
                                 break;
                             }
                         case 8:
@@ -1250,7 +1249,7 @@ public final class GameScreen extends BaseCanvas implements Constants {
                             showLoading(0);
                             save();
                             if (gameplay != null) {
-                                gameplay.strings = strings;
+                                gameplay.strings = texts;
                             }
                             // Coming back from pause resumes the existing hole in the state it was
                             // left in. Coming from results starts the current hole again.
@@ -1273,17 +1272,17 @@ public final class GameScreen extends BaseCanvas implements Constants {
                                     gameplay.showIntro = false;
                                     gameplay.ball.x = holeState[2] << 8;
                                     gameplay.ball.y = holeState[3] << 8;
-                                    gameplay.ball.height = holeState[8];
+                                    gameplay.ball.angle = holeState[8];
                                     gameplay.strokes = holeState[6];
-                                    gameplay.camera.x = gameplay.ball.x;
-                                    gameplay.camera.y = gameplay.ball.y;
-                                    gameplay.focusOn(gameplay.camera);
-                                    gameplay.shotMode = holeState[7];
+                                    gameplay.tee.x = gameplay.ball.x;
+                                    gameplay.tee.y = gameplay.ball.y;
+                                    gameplay.centerOn(gameplay.tee);
+                                    gameplay.lie = holeState[7];
                                     // Shot mode 1 also restores the aim target.
                                     if (holeState[7] == 1) {
                                         gameplay.state = 4;
-                                        gameplay.target = new Position(holeState[4] << 8, holeState[5] << 8);
-                                        gameplay.ball = new Position(holeState[2] << 8, holeState[3] << 8);
+                                        gameplay.lastShot = new Tween(holeState[4] << 8, holeState[5] << 8);
+                                        gameplay.ball = new Tween(holeState[2] << 8, holeState[3] << 8);
                                     } else {
                                         gameplay.state = 12;
                                     }
@@ -1335,13 +1334,13 @@ public final class GameScreen extends BaseCanvas implements Constants {
                         if (!recordSaved && languageIdx < 0 && autoLocale) {
                             try {
                                 panelImage = Image.createImage("/panel.png");
-                                panelStrip = new ImageStrip(panelImage, 3);
+                                panelStrip = new Animation(panelImage, 3);
                                 highlightImage = Image.createImage("/highlight.png");
-                                highlightStrip = new ImageStrip(highlightImage, 3);
+                                highlightStrip = new Animation(highlightImage, 3);
                             } catch (Exception ex) {}
                             menu = new MenuScreen(this);
-                            menu.init(false);
-                            menu.showMenu(menu.languageMenu);
+                            menu.buildMenus(false);
+                            menu.showMenu(menu.regionSelect);
                             nextState = 5;
                             break;
                         }
@@ -1425,9 +1424,9 @@ public final class GameScreen extends BaseCanvas implements Constants {
      * Creates an image from PNG data, first recomputing the CRC of the PLTE
      * chunk so a patched palette is accepted.
      */
-    public static Image createImage(byte[] data) {
+    public static Image loadFixedImage(byte[] data) {
         // Finds the PLTE chunk by its four type bytes and rewrites its CRC, because a palette
-        // changed by setPalette would otherwise fail the PNG checksum. A PNG chunk is laid out as
+        // changed by applyPalette would otherwise fail the PNG checksum. A PNG chunk is laid out as
         // a 4-byte big-endian length, a 4-byte type, the data, then a 4-byte CRC. The CRC covers
         // the type and the data but not the length.
         try {
@@ -1495,7 +1494,7 @@ public final class GameScreen extends BaseCanvas implements Constants {
     /**
      * Writes colours into the PLTE chunk of PNG data.
      */
-    public static byte[] setPalette(byte[] data, int[] colors, int first, int count) {
+    public static byte[] applyPalette(byte[] data, int[] colors, int first, int count) {
         int chunkStart = 0;
         for (int x = 0; x < data.length - 4; x++) {
             if (data[x] == 80 && data[x + 1] == 76 && data[x + 2] == 84 && data[x + 3] == 69) {
@@ -1520,7 +1519,7 @@ public final class GameScreen extends BaseCanvas implements Constants {
      * RGB triples. Earlier palettes are skipped by their own counts. This returns null if the file
      * is missing or too short.
      */
-    public static int[] loadPalette(int index) {
+    public static int[] loadPalettes(int index) {
         try {
             InputStream in = midlet.getClass().getResourceAsStream("/pals.bin");
             DataInputStream stream = new DataInputStream(in);
@@ -1572,7 +1571,7 @@ public final class GameScreen extends BaseCanvas implements Constants {
             lastLoadingTick = currentTimeMillis;
             if (loadingElapsed > nextLoadingRepaint) {
                 nextLoadingRepaint = loadingElapsed + 500L;
-                TigerMIDlet.screen.redraw();
+                TigerMIDlet.canvas.redraw();
             }
         }
     }

@@ -22,7 +22,9 @@ public final class MenuPanel implements Constants
 
 	public boolean[]		enabled;						// Enable item
 	public boolean[]		focused;
-	public int[]			values;
+	public String[][]		values;						// Option value lists (style 5)
+	public int				softKeyRight;				// Right soft-key text id, -1 none
+	public int[]			rowX;
 	public int				padding;
 
 	public MenuPanel( int titleId, int promptId, int marginX, int marginY )
@@ -33,13 +35,13 @@ public final class MenuPanel implements Constants
 		// Prompt panel: one text line and one empty entry, with style 1.
 		items[1] = "";
 
-		init( this, titleId, 0x1, items, new int[0x1], 0x0, 0x0, marginX, marginY );
+		init( this, titleId, 0x1, items, new String[0x1][], 0x0, 0x0, marginX, marginY );
 	}
 
 	public MenuPanel( int titleId, short[] itemIds, int marginX, int marginY, int style )
 	{
 		String[] items = new String[itemIds.length];
-		int[] values = new int[itemIds.length];
+		String[][] values = new String[itemIds.length][];
 
 		for ( int i = 0; i < itemIds.length; i++ )
 		{
@@ -53,10 +55,10 @@ public final class MenuPanel implements Constants
 	{
 		// This constructor ignores its title, style and margins and always uses title 0x1d, style
 		// 0 and size 12x9.
-		init( this, 0x1d, 0, items, new int[items.length], 0x0, 0x0, 0xc, 0x9 );
+		init( this, 0x1d, 0, items, new String[items.length][], 0x0, 0x0, 0xc, 0x9 );
 	}
 
-	private void init( MenuPanel mnu, int titleId, int style, String[] items, int[]  values, int posX, int posY, int marginX, int marginY )
+	private void init( MenuPanel mnu, int titleId, int style, String[] items, String[][] values, int posX, int posY, int marginX, int marginY )
 	{
 		String name = GameScreen.texts[titleId];
 		// The trimmed length is computed and thrown away; only the untrimmed title is stored.
@@ -82,6 +84,8 @@ public final class MenuPanel implements Constants
 		// The margin arguments become the panel's width and height; posX and posY go unused.
 		mnu.width = marginX;
 		mnu.height = marginY;
+		mnu.softKeyRight = marginY;
+		mnu.rowX = new int[items.length];
 
 		// Item lines start empty for each item; they are not split here.
 		itemLines = new String[items.length][];

@@ -82,7 +82,7 @@ public final class MenuScreen implements Constants {
     public MenuScreen(GameScreen gameScreen) {
         this.game = gameScreen;
         this.screenWidth = GameScreen.screenWidth;
-        this.screenHeight = GameScreen.boardHeight;
+        this.screenHeight = GameScreen.viewHeight;
         this.canvasHeight = GameScreen.screenHeight;
         this.menuStack = new Stack();
         this.textRenderer = gameScreen.font;
@@ -143,16 +143,16 @@ public final class MenuScreen implements Constants {
         // shows only with a career, row 3 only when there are no characters, row 11 only when
         // storeMode is not 0, and rows 6 and 9 never show.
         this.mainMenu.focused[0] = !GameScreen.hasCareer;
-        this.mainMenu.focused[3] = this.game.characters.length == 0;
+        this.mainMenu.focused[3] = this.game.golfers.length == 0;
         this.mainMenu.focused[6] = false;
         this.mainMenu.focused[11] = GameScreen.storeMode == 0;
         this.mainMenu.focused[9] = true;
-        GameScreen.updateTransition();
+        GameScreen.updateLoading();
         short[] sharedIds = {44, 45, 46, 47, 59};
         this.optionsMenu = new MenuPanel(35, sharedIds, 12, 9, 0);
         // Row 2 is hidden when autoLocale is false, row 4 when subscriptionEnabled is false.
         this.optionsMenu.focused[2] = !this.game.autoLocale;
-        this.optionsMenu.focused[4] = !GameScreen.subscriptionEnabled;
+        this.optionsMenu.focused[4] = !GameScreen.subscription;
         this.settingsMenu = new MenuPanel(35, sharedIds, 12, 9, 0);
         this.settingsMenu.focused[2] = !this.game.autoLocale;
         // The in-game copy always hides rows 3 and 4.
@@ -173,7 +173,7 @@ public final class MenuScreen implements Constants {
         for (int i = 0; i < 3; i++) {
             speedTexts[i] = GameScreen.texts[i + 106];
         }
-        String[] teamNames = new String[GameScreen.teamCodes.length];
+        String[] teamNames = new String[GameScreen.courseCodes.length];
         for (int i = 0; i < teamNames.length; i++) {
             teamNames[i] = GameScreen.texts[i + 128];
         }
@@ -193,9 +193,9 @@ public final class MenuScreen implements Constants {
         this.appearanceMenu.selected[0] = 0;
         this.appearanceMenu.selected[1] = 0;
         this.appearanceMenu.selected[2] = 0;
-        String[] characterNames = new String[this.game.characters.length];
+        String[] characterNames = new String[this.game.golfers.length];
         for (int i = 0; i < characterNames.length; i++) {
-            characterNames[i] = this.game.characters[i].name;
+            characterNames[i] = this.game.golfers[i].name;
         }
         // One row per character; showMenu sets each checkbox from unlocked.
         this.levelSelect = new MenuPanel(29, characterNames, 12, 9, 0);
@@ -203,7 +203,7 @@ public final class MenuScreen implements Constants {
         this.statsMenu = new MenuPanel(36, new short[]{37, 39, 26, 38, 40, 41}, 12, 9, 0);
         this.gameMenu = new MenuPanel(50, new short[]{51, 35, 36, 42}, 12, 9, 0);
         this.saveSlotMenu = new MenuPanel(54, new short[]{55, 56}, 12, 9, 4);
-        GameScreen.updateTransition();
+        GameScreen.updateLoading();
         // Style 2 makes showMenu replace item 0 with the generated 17-cell statistics report.
         this.helpMenu = new MenuPanel(48, 8, 12, -1);
         this.helpMenu.style = 2;
@@ -217,7 +217,7 @@ public final class MenuScreen implements Constants {
         this.resetMenu = new MenuPanel(47, 73, 17, 16);
         this.pauseMenu = new MenuPanel(8, 168, 17, 16);
         this.messageBox = new MenuPanel(8, 8, 8, 11);
-        GameScreen.updateTransition();
+        GameScreen.updateLoading();
     }
 
     /**
@@ -240,7 +240,7 @@ public final class MenuScreen implements Constants {
             this.currentMenu.rowHeight = this.focusIndex;
             this.menuStack.push(this.currentMenu);
         }
-        GameScreen.inputBlockUntil = System.currentTimeMillis() + 200L;
+        GameScreen.keyLockTime = System.currentTimeMillis() + 200L;
         this.currentMenu = menu;
         this.focusIndex = 0;
         // The title image is dropped on every switch and reloaded below only for the main menu.
@@ -250,17 +250,17 @@ public final class MenuScreen implements Constants {
             this.optionsMenu.selected[0] = GameScreen.themeEnabled ? 1 : 0;
             // The second checkbox is synced only when vibrateEnabled; otherwise it keeps its last
             // value.
-            if (GameScreen.vibrateEnabled) {
+            if (GameScreen.vibrateSupported) {
                 this.optionsMenu.selected[1] = GameScreen.gameStarted ? 1 : 0;
             }
         } else if (menu.equals(this.settingsMenu)) {
             this.settingsMenu.selected[0] = GameScreen.themeEnabled ? 1 : 0;
-            if (GameScreen.vibrateEnabled) {
+            if (GameScreen.vibrateSupported) {
                 this.settingsMenu.selected[1] = GameScreen.gameStarted ? 1 : 0;
             }
         } else if (menu.equals(this.levelSelect)) {
-            for (int i = 0; i < this.game.characters.length; i++) {
-                menu.selected[i] = this.game.characters[i].unlocked ? 1 : 0;
+            for (int i = 0; i < this.game.golfers.length; i++) {
+                menu.selected[i] = this.game.golfers[i].unlocked ? 1 : 0;
             }
         } else if (menu.equals(this.mainMenu)) {
             menu.focused[0] = !GameScreen.hasCareer;
@@ -327,11 +327,11 @@ public final class MenuScreen implements Constants {
                 // again.
                 int wrapW = this.screenWidth - (this.padding << 1) - 8;
                 char[] chars = this.textRenderer.wrapText(menu.items[0], wrapW - 3 - 8);
-                GameScreen.updateTransition();
+                GameScreen.updateLoading();
                 menu.items[0] = new String(chars);
-                GameScreen.updateTransition();
+                GameScreen.updateLoading();
                 this.textRenderer.measureWidth(menu.items[0]);
-                GameScreen.updateTransition();
+                GameScreen.updateLoading();
                 int headerH = 2 + this.bodyText.ascent;
                 int boxH = this.screenHeight - headerH - (this.padding << 1) - 8;
                 this.maxScroll = -1;
@@ -348,7 +348,7 @@ public final class MenuScreen implements Constants {
                     this.maxScroll = this.totalRows - this.visibleRows;
                 }
                 this.scrollOffset = 0;
-                GameScreen.updateTransition();
+                GameScreen.updateLoading();
             } else if (menu.style == 3) {
                 // A pick column holds two digits plus 4 pixels. The width left after an 8-pixel
                 // margin, the 36-pixel label column and two arrows is split among at most 9
@@ -365,9 +365,9 @@ public final class MenuScreen implements Constants {
                 this.rankScroll = 0;
                 // Scrolls so the current pick sits mid-table where possible. With 5 columns and
                 // pick 6 of 10 the scroll is min(6-2, 10-5) = 4.
-                if (this.game.pickIndex > (this.visibleColumns >> 1)) {
-                    this.columnScroll = Math.min(this.game.pickIndex - (this.visibleColumns >> 1),
-                            this.game.pickList.size() - this.visibleColumns);
+                if (this.game.holeIndex > (this.visibleColumns >> 1)) {
+                    this.columnScroll = Math.min(this.game.holeIndex - (this.visibleColumns >> 1),
+                            this.game.holes.size() - this.visibleColumns);
                 }
             }
         } else {
@@ -706,11 +706,11 @@ public final class MenuScreen implements Constants {
                         int clipY = graphics.getClipY();
                         int clipWidth = graphics.getClipWidth();
                         int clipHeight = graphics.getClipHeight();
-                        Animation sprite = GameScreen.panelSprite;
+                        Animation sprite = GameScreen.panelStrip;
                         // The focused row uses highlightSprite and the brighter gradient pair;
                         // other visible rows use the darker pair, and hidden rows get no bar.
                         if (idx == this.focusIndex) {
-                            sprite = GameScreen.highlightSprite;
+                            sprite = GameScreen.highlightStrip;
                         }
                         int spriteH = sprite.frameHeight;
                         int sliceW = innerW;
@@ -735,20 +735,20 @@ public final class MenuScreen implements Constants {
                         if (idx == this.focusIndex && !this.currentMenu.focused[idx]) {
                             // Two-line option rows shift the bar down by rowHeight - 2.
                             if (this.currentMenu.gap > this.screenWidth - 8 && this.currentMenu.style == 5) {
-                                GameScreen.drawGradientBar(graphics, itemX + this.padding,
+                                GameScreen.drawGradient(graphics, itemX + this.padding,
                                         itemY - (this.rowHeight >> 1) + this.rowHeight - 2, innerW - 1, this.rowHeight,
                                         4764456, 1987854);
                             } else {
-                                GameScreen.drawGradientBar(graphics, itemX + this.padding,
+                                GameScreen.drawGradient(graphics, itemX + this.padding,
                                         itemY - (this.rowHeight >> 1), innerW - 1, this.rowHeight, 4764456, 1987854);
                             }
                         } else if (!this.currentMenu.focused[idx]) {
                             if (this.currentMenu.gap > this.screenWidth - 8 && this.currentMenu.style == 5) {
-                                GameScreen.drawGradientBar(graphics, itemX + this.padding,
+                                GameScreen.drawGradient(graphics, itemX + this.padding,
                                         itemY - (this.rowHeight >> 1) + this.rowHeight - 2, innerW - 1, this.rowHeight,
                                         1386770, 398597);
                             } else {
-                                GameScreen.drawGradientBar(graphics, itemX + this.padding,
+                                GameScreen.drawGradient(graphics, itemX + this.padding,
                                         itemY - (this.rowHeight >> 1), innerW - 1, this.rowHeight, 1386770, 398597);
                             }
                         }
@@ -891,7 +891,7 @@ public final class MenuScreen implements Constants {
         } else if (this.currentMenu.style == 3) {
             int zero = 0;
             // At most two result rows show at once; rankScroll moves through the rest.
-            int shown = Math.min(this.game.resultList.size(), 2);
+            int shown = Math.min(this.game.players.size(), 2);
             int rows = 3 + (shown << 1);
             int boxW = this.screenWidth - 4;
             int boxH = this.scoreRowHeight * rows + (this.scoreRowHeight + 1) + 4;
@@ -923,18 +923,18 @@ public final class MenuScreen implements Constants {
                     graphics.fillRect(boxX + 1, rowY, boxW - 2, this.scoreRowHeight);
                 }
                 stripe = stripe == 0 ? 1 : 0;
-                if (this.game.resultList.size() > 1 && row == 1 && this.rankScroll > 0) {
+                if (this.game.players.size() > 1 && row == 1 && this.rankScroll > 0) {
                     this.arrowSprites.draw(graphics, boxX + boxW - this.arrowSprites.width - 2, rowY, 0, 2, 20);
                 }
                 int x = boxX;
                 for (int col = 0; col < 3; col++) {
-                    SpriteSlot entry;
+                    PlayerScore entry;
                     String text = "";
                     if (row == 0) {
                         text = GameScreen.texts[col + 143];
                     } else {
                         // Data rows read resultList from rankScroll on, one row per entry.
-                        entry = (SpriteSlot) this.game.resultList.elementAt(row + this.rankScroll - 1);
+                        entry = (PlayerScore) this.game.players.elementAt(row + this.rankScroll - 1);
                         switch (col) {
                             case 0 -> {
                                 // Slot n gives texts[146+n], except that slot 0 gives texts[162]
@@ -950,8 +950,8 @@ public final class MenuScreen implements Constants {
                                     text = GameScreen.texts[162 + GameScreen.statRank];
                                 }
                             }
-                            case 1 -> text = Integer.toString(entry.posX);
-                            case 2 -> text = Integer.toString(entry.posY);
+                            case 1 -> text = Integer.toString(entry.rank);
+                            case 2 -> text = Integer.toString(entry.score);
                         }
                     }
                     if (col == 0) {
@@ -978,7 +978,7 @@ public final class MenuScreen implements Constants {
                     if (this.columnScroll > 0) {
                         this.arrowSprites.draw(graphics, boxX + 36 - 2, rowY + (this.scoreRowHeight >> 1), 0, 0, 6);
                     }
-                    if (this.columnScroll < this.game.pickList.size() - this.visibleColumns) {
+                    if (this.columnScroll < this.game.holes.size() - this.visibleColumns) {
                         this.arrowSprites.draw(graphics, boxX + boxW - 2, rowY + (this.scoreRowHeight >> 1), 0, 1, 10);
                     }
                 } else if (stripe != 0) {
@@ -987,18 +987,18 @@ public final class MenuScreen implements Constants {
                 }
                 stripe = stripe == 0 ? 1 : 0;
                 // The down arrow shows while results remain below the two shown.
-                if (this.game.resultList.size() > 1 && bRow == bottomRows - 1
-                        && this.rankScroll < this.game.resultList.size() - 2) {
+                if (this.game.players.size() > 1 && bRow == bottomRows - 1
+                        && this.rankScroll < this.game.players.size() - 2) {
                     this.arrowSprites.draw(graphics, boxX + boxW - this.arrowSprites.width - 2,
                             rowY + this.scoreRowHeight - this.arrowSprites.height, 0, 3, 20);
                 }
-                SpriteSlot entry = null;
+                PlayerScore entry = null;
                 String text;
                 switch (bRow) {
                     case 0 -> text = GameScreen.texts[109];
                     case 1 -> text = GameScreen.texts[137];
                     default -> {
-                        if ((entry = (SpriteSlot) this.game.resultList.elementAt(bRow + this.rankScroll - 2))
+                        if ((entry = (PlayerScore) this.game.players.elementAt(bRow + this.rankScroll - 2))
                                 .slot >= 0) {
                             if (GameScreen.statRank != 0 && entry.slot == 0) {
                                 text = GameScreen.texts[162];
@@ -1017,14 +1017,14 @@ public final class MenuScreen implements Constants {
                     String val = "";
                     // pickList values are 1-based team ids: value - 1 indexes teamGameCounts and
                     // each entry's stats. Zero stats draw blank.
-                    int value = (Integer) this.game.pickList.elementAt(idx);
+                    int value = (Integer) this.game.holes.elementAt(idx);
                     if (bRow == 0) {
                         val = Integer.toString(value);
                     } else if (bRow == 1) {
-                        val = Integer.toString(this.game.teamGameCounts[value - 1]);
+                        val = Integer.toString(this.game.pars[value - 1]);
                     } else {
                         int count;
-                        if ((count = entry.stats[value - 1]) > 0) {
+                        if ((count = entry.strokes[value - 1]) > 0) {
                             val = Integer.toString(count);
                         }
                     }
@@ -1152,7 +1152,7 @@ public final class MenuScreen implements Constants {
                     } else if (key == 5 || key == 54) {
                         // Clamped so the last pick column stays at the right edge. rankScroll
                         // stops two rows before the end of resultList.
-                        int limit = this.game.pickList.size() - this.visibleColumns;
+                        int limit = this.game.holes.size() - this.visibleColumns;
                         if (++this.columnScroll >= limit) {
                             this.columnScroll = limit;
                         }
@@ -1160,9 +1160,9 @@ public final class MenuScreen implements Constants {
                         if (--this.rankScroll < 0) {
                             this.rankScroll = 0;
                         }
-                    } else if ((key == 6 || key == 56) && this.game.resultList.size() > 1) {
-                        if (++this.rankScroll >= this.game.resultList.size() - 2) {
-                            this.rankScroll = this.game.resultList.size() - 2;
+                    } else if ((key == 6 || key == 56) && this.game.players.size() > 1) {
+                        if (++this.rankScroll >= this.game.players.size() - 2) {
+                            this.rankScroll = this.game.players.size() - 2;
                         }
                     }
                 } else {
@@ -1197,12 +1197,12 @@ public final class MenuScreen implements Constants {
                 this.game.setupPicks(GameScreen.statStreak, false);
                 // teamRatings[1] of 13 or 8 selects next screen 7, otherwise 8. Both start at pick
                 // teamRatings[0].
-                if (GameScreen.teamRatings[1] != 13 && GameScreen.teamRatings[1] != 8) {
-                    this.game.pickIndex = GameScreen.teamRatings[0];
-                    this.game.nextScreen = 8;
+                if (GameScreen.holeState[1] != 13 && GameScreen.holeState[1] != 8) {
+                    this.game.holeIndex = GameScreen.holeState[0];
+                    this.game.nextState = 8;
                 } else {
-                    this.game.nextScreen = 7;
-                    this.game.pickIndex = GameScreen.teamRatings[0];
+                    this.game.nextState = 7;
+                    this.game.holeIndex = GameScreen.holeState[0];
                 }
             } else if (action == 1) {
                 // With a career, items 1-4 first ask in pauseMenu. pendingAction records what to
@@ -1215,9 +1215,9 @@ public final class MenuScreen implements Constants {
                     GameScreen.statDraws = 1;
                     GameScreen.statStreak = 0;
                     GameScreen.statRank = 0;
-                    this.game.pickIndex = 0;
+                    this.game.holeIndex = 0;
                     this.game.setupPicks(0, true);
-                    this.game.nextScreen = 9;
+                    this.game.nextState = 9;
                 }
             } else if (action == 2) {
                 if (GameScreen.hasCareer) {
@@ -1262,10 +1262,10 @@ public final class MenuScreen implements Constants {
                     }
                 }
             } else {
-                GameScreen.startTransition(0);
-                GameScreen.updateTransition();
+                GameScreen.showLoading(0);
+                GameScreen.updateLoading();
                 showMenu(new MenuPanel(49, 65, 12, -1));
-                GameScreen.endTransition();
+                GameScreen.hideLoading();
             }
         } else {
             if (menu.equals(this.pauseMenu)) {
@@ -1288,9 +1288,9 @@ public final class MenuScreen implements Constants {
                         case 3:
                             GameScreen.statDraws = 1;
                             GameScreen.statRank = 0;
-                            this.game.pickIndex = 0;
+                            this.game.holeIndex = 0;
                             this.game.setupPicks(GameScreen.statStreak, true);
-                            this.game.nextScreen = 9;
+                            this.game.nextState = 9;
                             return;
                     }
                     return;
@@ -1308,7 +1308,7 @@ public final class MenuScreen implements Constants {
                 // modeMenu sets statDraws 1 with row 3 as statStreak.
                 if (action == -2 || action >= 0) {
                     GameScreen.statRank = menu.selected[0];
-                    GameScreen.statWins = menu.selected[2];
+                    GameScreen.difficulty = menu.selected[2];
                     GameScreen.statLosses = menu.selected[1];
                     if (menu.equals(this.difficultyMenu)) {
                         GameScreen.statDraws = 0;
@@ -1318,28 +1318,28 @@ public final class MenuScreen implements Constants {
                         GameScreen.statStreak = menu.selected[3];
                     }
                     this.game.setupPicks(GameScreen.statStreak, true);
-                    this.game.nextScreen = 9;
+                    this.game.nextState = 9;
                     return;
                 }
             } else if (menu.equals(this.levelSelect)) {
                 if (action >= 0) {
                     GameScreen.statSeason = action;
-                    this.itemDetail.title = this.game.characters[action].name;
-                    this.itemDetail.items[0] = this.game.characters[action].description;
+                    this.itemDetail.title = this.game.golfers[action].name;
+                    this.itemDetail.items[0] = this.game.golfers[action].description;
                     showMenu(this.itemDetail);
                 }
             } else if (menu.equals(this.itemDetail)) {
                 // Confirm plays the chosen character's team as a one-pick list with statDraws 2.
                 if (action == -2 || action == -4) {
-                    HoleInfo info = this.game.characters[GameScreen.statSeason];
-                    this.game.pickList.removeAllElements();
-                    this.game.pickList.addElement(new Integer(info.teamId));
-                    GameScreen.statLosses = info.losses;
-                    GameScreen.statWins = 0;
-                    this.game.pickIndex = 0;
-                    this.game.currentTeamId = info.teamId;
+                    Golfer info = this.game.golfers[GameScreen.statSeason];
+                    this.game.holes.removeAllElements();
+                    this.game.holes.addElement(new Integer(info.age));
+                    GameScreen.statLosses = info.country;
+                    GameScreen.difficulty = 0;
+                    this.game.holeIndex = 0;
+                    this.game.hole = info.age;
                     GameScreen.statDraws = 2;
-                    this.game.nextScreen = 9;
+                    this.game.nextState = 9;
                     return;
                 }
             } else if (menu.equals(this.appearanceMenu)) {
@@ -1348,7 +1348,7 @@ public final class MenuScreen implements Constants {
                     GameScreen.statFouls = menu.selected[0];
                     GameScreen.statGoals = menu.selected[1];
                     GameScreen.statAssists = menu.selected[2];
-                    this.game.saveGame();
+                    this.game.save();
                     this.avatar = new SkeletonAnimation("male", GameScreen.statFouls, GameScreen.statGoals,
                             GameScreen.statAssists);
                 }
@@ -1356,12 +1356,12 @@ public final class MenuScreen implements Constants {
                 if (action == 0 || action == -1) {
                     // In screenState 6, resume returns to play, and gameplay states 3, 9 and 10
                     // also set pendingOption. Elsewhere it goes back.
-                    if (this.game.screenState == 6) {
-                        if (this.game.gameplayScreen.state == 3 || this.game.gameplayScreen.state == 9
-                                || this.game.gameplayScreen.state == 10) {
-                            GameScreen.pendingOption = true;
+                    if (this.game.state == 6) {
+                        if (this.game.gameplay.state == 3 || this.game.gameplay.state == 9
+                                || this.game.gameplay.state == 10) {
+                            GameScreen.spareFlag = true;
                         }
-                        this.game.nextScreen = 9;
+                        this.game.nextState = 9;
                         return;
                     }
                     goBack();
@@ -1382,9 +1382,9 @@ public final class MenuScreen implements Constants {
                     }
                     if (action == -2 || action == -4) {
                         // Drops the gameplay screen, sets state 5 and unwinds to the main menu.
-                        this.game.gameplayScreen = null;
+                        this.game.gameplay = null;
                         System.gc();
-                        this.game.screenState = 5;
+                        this.game.state = 5;
                         returnTo(this.mainMenu);
                     }
                     return;
@@ -1398,19 +1398,19 @@ public final class MenuScreen implements Constants {
                         // Confirm moves to the next pick while any remain. After the last it
                         // unwinds to the main menu without playTrack(0). With statDraws 0 it then
                         // shows texts[150] for outcome 1, else texts[151].
-                        if (++this.game.pickIndex < this.game.pickList.size()) {
-                            this.game.currentTeamId = (Integer) this.game.pickList.elementAt(this.game.pickIndex);
-                            this.game.nextScreen = 9;
+                        if (++this.game.holeIndex < this.game.holes.size()) {
+                            this.game.hole = (Integer) this.game.holes.elementAt(this.game.holeIndex);
+                            this.game.nextState = 9;
                             return;
                         }
-                        this.game.gameplayScreen = null;
+                        this.game.gameplay = null;
                         System.gc();
-                        this.game.screenState = 5;
+                        this.game.state = 5;
                         this.suppressNavigation = true;
                         returnTo(this.mainMenu);
                         this.suppressNavigation = false;
                         if (GameScreen.statDraws == 0) {
-                            if (this.game.currentResult.outcome == 1) {
+                            if (this.game.currentResult.rank == 1) {
                                 this.messageBox.items[0] = GameScreen.texts[150];
                             } else {
                                 this.messageBox.items[0] = GameScreen.texts[151];
@@ -1446,7 +1446,7 @@ public final class MenuScreen implements Constants {
                     }
                     if (action == -2 || action == -4) {
                         this.game.resetGame();
-                        this.game.saveGame();
+                        this.game.save();
                         goBack();
                     }
                     return;
@@ -1454,7 +1454,7 @@ public final class MenuScreen implements Constants {
                 if (menu.equals(this.optionsMenu) || menu.equals(this.settingsMenu)) {
                     // The left soft key saves, then falls through to goBack at the end.
                     if (action == -1) {
-                        this.game.saveGame();
+                        this.game.save();
                     }
                     if (action >= 0) {
                         if (action == 0) {
@@ -1467,18 +1467,18 @@ public final class MenuScreen implements Constants {
                             } else {
                                 Display.refresh();
                             }
-                            GameScreen.inputBlockUntil = System.currentTimeMillis() + 200L;
+                            GameScreen.keyLockTime = System.currentTimeMillis() + 200L;
                         } else if (action == 1) {
                             GameScreen.gameStarted = !GameScreen.gameStarted;
                             menu.selected[1] = GameScreen.gameStarted ? 1 : 0;
                             // Waits 400 ms after the toggle, then saves.
                             GameScreen.sleepFor(400);
-                            this.game.saveGame();
+                            this.game.save();
                         } else if (action == 2) {
                             showMenu(this.regionConfirm);
                         } else if (action == 3) {
                             showMenu(this.resetMenu);
-                            this.game.saveGame();
+                            this.game.save();
                         } else if (action == 4) {
                             this.suppressNavigation = true;
                             goBack();
@@ -1504,8 +1504,8 @@ public final class MenuScreen implements Constants {
                     }
                     if (menu.equals(this.statsMenu)) {
                         if (action >= 0) {
-                            GameScreen.startTransition(0);
-                            GameScreen.updateTransition();
+                            GameScreen.showLoading(0);
+                            GameScreen.updateLoading();
                             switch (action) {
                                 case 0 -> showMenu(new MenuPanel(37, 66, 12, -1));
                                 case 1 -> showMenu(new MenuPanel(39, 68, 12, -1));
@@ -1514,7 +1514,7 @@ public final class MenuScreen implements Constants {
                                 case 4 -> showMenu(new MenuPanel(40, 69, 12, -1));
                                 case 5 -> showMenu(new MenuPanel(41, 70, 12, -1));
                             }
-                            GameScreen.endTransition();
+                            GameScreen.hideLoading();
                         }
                     } else if (menu.equals(this.saveSlotMenu)) {
                         // Acts only if loadLanguage left some row visible.
@@ -1554,21 +1554,21 @@ public final class MenuScreen implements Constants {
                                 // At startup the choice also sets autoLanguage and moves to screen
                                 // 1. Later it reloads texts, rebuilds all menus and continues to
                                 // confirmQuit.
-                                if (this.game.startupStage == 0) {
-                                    GameScreen.localeIndex = action;
-                                    GameScreen.autoLanguage = GameScreen.language = GameConstants.languages[Math
+                                if (this.game.previousState == 0) {
+                                    GameScreen.languageIdx = action;
+                                    GameScreen.chosenLanguage = GameScreen.language = GameData.languages[Math
                                             .max(action, 0)];
-                                    this.game.nextScreen = 1;
+                                    this.game.nextState = 1;
                                 } else {
-                                    GameScreen.startTransition(2);
-                                    GameScreen.localeIndex = action;
-                                    GameScreen.language = GameConstants.languages[Math.max(action, 0)];
-                                    this.game.saveGame();
-                                    this.game.setupPicks(GameScreen.language, true);
+                                    GameScreen.showLoading(2);
+                                    GameScreen.languageIdx = action;
+                                    GameScreen.language = GameData.languages[Math.max(action, 0)];
+                                    this.game.save();
+                                    this.game.loadStrings(GameScreen.language, true);
                                     MenuScreen screen = this;
                                     screen.buildMenus(true);
                                     showMenu(this.confirmQuit);
-                                    GameScreen.endTransition();
+                                    GameScreen.hideLoading();
                                 }
                             }
                         } else if (menu.equals(this.regionConfirm) && action >= 0) {
@@ -1576,31 +1576,31 @@ public final class MenuScreen implements Constants {
                             // path rebuilt from the new panels. The path is the main menu, then
                             // levelSelect for statDraws 2 outside state 5, then the game or score
                             // screens by screenState, ending on a settings panel.
-                            GameScreen.startTransition(2);
-                            GameScreen.localeIndex = action;
-                            GameScreen.language = GameConstants.languages[Math.max(action, 0)];
-                            this.game.saveGame();
-                            this.game.setupPicks(GameScreen.language, true);
+                            GameScreen.showLoading(2);
+                            GameScreen.languageIdx = action;
+                            GameScreen.language = GameData.languages[Math.max(action, 0)];
+                            this.game.save();
+                            this.game.loadStrings(GameScreen.language, true);
                             MenuScreen screen = this;
                             screen.buildMenus(true);
                             this.menuStack.removeAllElements();
                             this.suppressNavigation = true;
                             showMenu(this.mainMenu);
                             this.suppressNavigation = false;
-                            if (GameScreen.statDraws == 2 && this.game.screenState != 5) {
+                            if (GameScreen.statDraws == 2 && this.game.state != 5) {
                                 showMenu(this.levelSelect);
                             }
-                            if (this.game.screenState == 6) {
+                            if (this.game.state == 6) {
                                 showMenu(this.gameMenu);
                                 showMenu(this.settingsMenu);
-                            } else if (this.game.screenState == 7) {
+                            } else if (this.game.state == 7) {
                                 showMenu(this.scoreScreen);
                                 showMenu(this.gameMenu);
                                 showMenu(this.settingsMenu);
                             } else {
                                 showMenu(this.optionsMenu);
                             }
-                            GameScreen.endTransition();
+                            GameScreen.hideLoading();
                         }
                     }
                 }

@@ -125,7 +125,7 @@ public class SpritePack
 
 					// Called once per frame record so the loading transition keeps moving during
 					// long reads.
-					GameScreen.updateTransition();
+					GameScreen.updateLoading();
 				}
 			}
 		}

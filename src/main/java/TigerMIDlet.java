@@ -12,7 +12,7 @@ public class TigerMIDlet extends MIDlet implements Constants, CommandListener
 {
 	public static Display			display;
 	public static GameScreen		canvas;
-	public Thread					gameThread;
+	public Thread					thread;
 	private boolean					firstStart = true;
 
 	public TigerMIDlet()
@@ -29,8 +29,8 @@ public class TigerMIDlet extends MIDlet implements Constants, CommandListener
 
 			firstStart = false;
 			canvas = new GameScreen(this);
-			gameThread = new Thread( canvas );
-			gameThread.start();
+			thread = new Thread( canvas );
+			thread.start();
 			display.setCurrent(canvas);
 		}
 		else if( canvas != null )

@@ -1,46 +1,46 @@
 /**
  * Moves a point toward a target, either over a fixed number of steps or by an easing step driven
- * by frames.
+ * by step.
  */
 public final class Tween
 {
-	public int						posX;
-	public int						posY;
+	public int						x;
+	public int						y;
 	public int						targetX;
 	public int						targetY;
 
-	public int						startDelay;
+	public int						z;
 
-	public int						frames;
+	public int						step;
 	public int						steps;
-	public int						timer, offsetX, offsetY, speed, state;
+	public int						ticks, angle, vz, speed, kind;
 
-	public int						stepX, stepY;
+	public int						vx, vy;
 
-	public Tween					next;
+	public Tween					projection;
 
-	public boolean					locked;
-	public boolean					active;
+	public boolean					rolling;
+	public boolean					moving;
 	public boolean					visible;
-	public boolean					enabled;
+	public boolean					active;
 
 	public Tween( int x, int y )
 	{
-		posX = x;
-		posY = y;
-		startDelay = 0;
+		this.x = x;
+		this.y = y;
+		z = 0;
 		visible = true;
-		enabled = true;
-		active = false;
+		active = true;
+		moving = false;
 	}
 
-	public Tween( int posX, int posY, int startDelay )
+	public Tween( int x, int y, int z )
 	{
-		this.posX = posX;
-		this.posY = posY;
-		this.startDelay = startDelay;
+		this.x = x;
+		this.y = y;
+		this.z = z;
 		visible = true;
-		enabled = true;
+		active = true;
 	}
 
 	public final void moveTo( int targetX, int targetY, int steps )
@@ -49,14 +49,14 @@ public final class Tween
 		this.targetY = targetY;
 
 		this.steps = steps;
-		// moveTo only sets up the step mode; frame easing needs frames to be set directly.
-		frames = 0;
-		active = true;
+		// moveTo only sets up the step mode; frame easing needs step to be set directly.
+		step = 0;
+		moving = true;
 	}
 
 	public final void update()
 	{
-		if ( active )
+		if ( moving )
 		{
 			if ( steps > 0 )
 			{
@@ -66,56 +66,56 @@ public final class Tween
 				{
 					// Splitting the remaining distance over the steps left lets rounding errors
 					// close up, and the last step snaps to the target.
-					stepX = (targetX - posX) / steps;
-					stepY = (targetY - posY) / steps;
-					posX += stepX;
-					posY += stepY;
+					vx = (targetX - x) / steps;
+					vy = (targetY - y) / steps;
+					x += vx;
+					y += vy;
 				}
 				else
 				{
-					stepX = 0;
-					stepY = 0;
-					posX = targetX;
-					posY = targetY;
-					active = false;
+					vx = 0;
+					vy = 0;
+					x = targetX;
+					y = targetY;
+					moving = false;
 				}
 			}
 
-			if ( frames > 0 )
+			if ( step > 0 )
 			{
-				stepX = (targetX - posX) / frames;
-				stepY = (targetY - posY) / frames;
+				vx = (targetX - x) / step;
+				vy = (targetY - y) / step;
 
-				if ( stepX == 0 && stepY == 0 )
+				if ( vx == 0 && vy == 0 )
 				{
-					active = false;
-					posX = targetX;
-					posY = targetY;
-					frames = 0;
+					moving = false;
+					x = targetX;
+					y = targetY;
+					step = 0;
 				}
 				else
 				{
-					posX += stepX;
-					posY += stepY;
+					x += vx;
+					y += vy;
 				}
 
 				// Within 256 units, likely 8.8 fixed point, the frame divisor halves so the ease
 				// closes fast.
-				if ( Math.abs( targetX - posX ) <= 1 << 8 )
+				if ( Math.abs( targetX - x ) <= 1 << 8 )
 				{
-					if ( Math.abs( targetY - posY ) <= 1 << 8 )
+					if ( Math.abs( targetY - y ) <= 1 << 8 )
 					{
-						frames = (frames >> 1);
+						step = (step >> 1);
 					}
 				}
 
-				// Snaps to the target once frames falls to 1 or less, so the ease always stops.
-				if ( frames <= 1 )
+				// Snaps to the target once step falls to 1 or less, so the ease always stops.
+				if ( step <= 1 )
 				{
-					active = false;
-					posX = targetX;
-					posY = targetY;
-					frames = 0;
+					moving = false;
+					x = targetX;
+					y = targetY;
+					step = 0;
 				}
 			}
 		}

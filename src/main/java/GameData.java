@@ -1,4 +1,4 @@
-public interface GameConstants
+public interface GameData
 {
 	/*****************************
 	 * LANGUES
@@ -7,12 +7,12 @@ public interface GameConstants
 	public static final String languages[] =
 		{ "en", "fr", "it", "de", "es" };
 
-	public static final int directionDeltas[] =
+	public static final int scoreSpread[] =
 		{ 0, 1, -1, 1, -2, 0 };
 	/*****************************
 	 * FONT
 	 ****************************/
-	public static final int[][] fontSettings =
+	public static final int[][] terrain =
 	{
 		{ 30, 86, 100, 0x5B9931 },
 		{ 36, 90, 100, 0x8FCA50 },
@@ -21,7 +21,7 @@ public interface GameConstants
 		{ 0, 0, 0, 0x5080D3 },
 		{ 0, 0, 0, 0x255718 }, };
 
-	public static final int[] fontSizes =
+	public static final int[] slopeLimits =
 	{ 17, // 0
 			8, // 1
 			9, // 2
@@ -33,7 +33,7 @@ public interface GameConstants
 	/**
 	 * Pairs in falling order of the first value; the last row {200, 0} ends the table.
 	 */
-	public static final int[][] levelTable =
+	public static final int[][] clubSpecs =
 	{
 			{ 3978, 12 },
 			{ 3680, 13 },
@@ -54,7 +54,7 @@ public interface GameConstants
 	 * COLORS
 	 ****************************/
 
-	public static final int[] themeColors =
+	public static final int[] skyColors =
 		{ 0x9DC5DE, 0x9DC5DE, 0x337DFA, 0xCCE2FC,
 			0xA2C9FE};
 }

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Screen that loads, simulates and draws a single golf hole.
  */
-public final class GolfHoleScreen implements Constants {
+public final class GameplayScreen implements Constants {
     private GameScreen game;
     public static int[] sinTable;
     public static int[] angleTable;
@@ -53,6 +53,11 @@ public final class GolfHoleScreen implements Constants {
      * -1 means no change is pending. Any other value makes update run that state's entry code.
      */
     public int nextState;
+    /**
+     * The state taken when play resumes from the pause menu: -1, so that the entry code of the
+     * pending nextState runs again and rebuilds the images freed during the pause.
+     */
+    public int savedState = -1;
     private int messageOffset;
     private int aimIndex;
     /**
@@ -124,7 +129,7 @@ public final class GolfHoleScreen implements Constants {
     public Tween lastShot;
     public Tween ball;
     private Tween previewBall;
-    private HoleInfo holeInfo;
+    private Golfer holeInfo;
     private Vector path;
     private Vector trees;
     private Vector birds;
@@ -145,7 +150,7 @@ public final class GolfHoleScreen implements Constants {
     private boolean outOfStrokes;
     private Random random;
 
-    public GolfHoleScreen(GameScreen game) {
+    public GameplayScreen(GameScreen game) {
         this.game = game;
         screenWidth = GameScreen.screenWidth;
         bottomY = GameScreen.screenHeight;
@@ -155,7 +160,7 @@ public final class GolfHoleScreen implements Constants {
         random = new Random(System.currentTimeMillis());
         origin = new Tween(0, 0);
         textRenderer = game.font;
-        strings = GameScreen.strings;
+        strings = GameScreen.texts;
         cursorPos = new Tween(0, 0);
         windVector = new Tween(0, 0);
         // There is one entry per club, 14 in all, named from strings[114..127]. Club 13 is the
@@ -202,14 +207,14 @@ public final class GolfHoleScreen implements Constants {
             // maxDistance is the full-power carry. Club choice and the HUD both use it.
             holes[club].maxDistance = holes[club].distances[9];
             int width;
-            if ((width = textRenderer.stringWidth(holes[club].name) + 4) > clubNameWidth) {
+            if ((width = textRenderer.measureWidth(holes[club].name) + 4) > clubNameWidth) {
                 clubNameWidth = width;
             }
         }
         // This leaves room for a three-digit distance and its unit.
-        distanceWidth = textRenderer.stringWidth("000" + GameScreen.strings[111]) + 4;
+        distanceWidth = textRenderer.measureWidth("000" + GameScreen.texts[111]) + 4;
         barHeight = textRenderer.height + 4;
-        holeLabelWidth = textRenderer.stringWidth(strings[109] + " 00");
+        holeLabelWidth = textRenderer.measureWidth(strings[109] + " 00");
         horizonHeight = 0;
         // Strip heights are 13 of 3, 13 of 2 and 14 of 1, so horizonHeight is 79 pixels. These
         // heights must match buildPerspective.
@@ -226,12 +231,12 @@ public final class GolfHoleScreen implements Constants {
         hudLabel = "";
         subtitle = "";
         // The intro hint appears only on the first hole, and never in mode 2.
-        if (game.currentHole == 0 && GameScreen.gameMode != 2) {
+        if (game.holeIndex == 0 && GameScreen.statDraws != 2) {
             showIntro = true;
         }
     }
 
-    public final void loadHole(int course, int hole, int par) {
+    public final void startHole(int course, int hole, int par) {
         this.course = course;
         this.holeNumber = hole;
         this.par = par;
@@ -257,7 +262,7 @@ public final class GolfHoleScreen implements Constants {
         try {
             // The resource name is the course name plus a two-digit hole number, so hole 7 ends in
             // 07.
-            String name = GameScreen.courseNames[course] + (hole < 10 ? "0" : "") + Integer.toString(hole);
+            String name = GameScreen.courseCodes[course] + (hole < 10 ? "0" : "") + Integer.toString(hole);
             InputStream mapStream = game.getClass().getResourceAsStream("/" + name + ".bin");
             DataInputStream stream = new DataInputStream(mapStream);
             // The first two header bytes are skipped. tileSize is read as a signed byte.
@@ -287,7 +292,7 @@ public final class GolfHoleScreen implements Constants {
                 setByte(tileHeights, tile, heightByte);
                 // Loading progress is reported every 10 tiles.
                 if (tile % 10 == 0) {
-                    GameScreen.loadStep();
+                    GameScreen.updateLoading();
                 }
             }
             stream.close();
@@ -329,7 +334,7 @@ public final class GolfHoleScreen implements Constants {
             // as the cup.
             path.addElement(holeCup);
             System.gc();
-            GameScreen.loadStep();
+            GameScreen.updateLoading();
             // These are two equal buffers; redrawMap copies one into the other to scroll.
             buffer = Image.createImage(screenWidth, screenHeight);
             scrollBuffer = Image.createImage(screenWidth, screenHeight);
@@ -360,7 +365,7 @@ public final class GolfHoleScreen implements Constants {
                             break;
                     }
                 }
-                GameScreen.loadStep();
+                GameScreen.updateLoading();
             }
             tileH = tileSize;
             tileW = tileSize;
@@ -386,19 +391,19 @@ public final class GolfHoleScreen implements Constants {
                     }
                 }
             }
-            GameScreen.loadStep();
-            skyImage = Image.createImage("/" + GameScreen.courseNames[course] + "_sky.png");
-            switch (GameScreen.characterType) {
+            GameScreen.updateLoading();
+            skyImage = Image.createImage("/" + GameScreen.courseCodes[course] + "_sky.png");
+            switch (GameScreen.statRank) {
                 case 0:
                     golfer = new SkeletonAnimation("tw", 12);
                     break;
                 default:
-                    golfer = new SkeletonAnimation("male", GameScreen.golferSkin, GameScreen.golferShirt,
-                            GameScreen.golferPants);
+                    golfer = new SkeletonAnimation("male", GameScreen.statFouls, GameScreen.statGoals,
+                            GameScreen.statAssists);
                     break;
             }
             golfer.frameDelay = 40;
-            golfer.play(0, -1);
+            golfer.playGroup(0, -1);
             treeSheet = new SpritePack("trees");
             flagSheet = new SpritePack("flag");
             clubSheet = new SpritePack("clubs");
@@ -410,7 +415,7 @@ public final class GolfHoleScreen implements Constants {
             // The fill image is 10 pixels shorter than the meter frame. The gradient's extra
             // height falls outside the image.
             meterImage = Image.createImage(swingMeterImage.getWidth(), swingMeterImage.getHeight() - 10);
-            GameScreen.fillGradient(meterImage.getGraphics(), 0, 0, swingMeterImage.getWidth(),
+            GameScreen.drawGradient(meterImage.getGraphics(), 0, 0, swingMeterImage.getWidth(),
                     swingMeterImage.getHeight(), 16469257, 16776960);
             guiSpinSheet = new SpritePack("gui_spin");
             spinSprite = new Animation(guiSpinSheet);
@@ -418,7 +423,7 @@ public final class GolfHoleScreen implements Constants {
             cursorSheet = new SpritePack("cursor");
             cursorSprite = new Animation(cursorSheet);
             cursorSprite.frameDelay = 60;
-            cursorSprite.start();
+            cursorSprite.restart();
             birdSheet = new SpritePack("birds");
             birds = new Vector();
             nextBirdTime = -1L;
@@ -426,23 +431,23 @@ public final class GolfHoleScreen implements Constants {
             for (int count2 = 0; count2 < 3; count2++) {
                 Animation bird = new Animation(birdSheet);
                 bird.frameDelay = 60;
-                bird.x = mapWidth * Math.abs(random.nextInt() % 20) / 20;
-                bird.y = mapHeight * Math.abs(random.nextInt() % 20) / 20;
-                bird.start();
+                bird.baseX = mapWidth * Math.abs(random.nextInt() % 20) / 20;
+                bird.baseY = mapHeight * Math.abs(random.nextInt() % 20) / 20;
+                bird.restart();
                 birds.addElement(bird);
             }
             birdSprite = new Animation(birdSheet);
             birdSprite.frameDelay = 60;
-            birdSprite.start();
-            birdSprite.x = screenWidth << 1;
+            birdSprite.restart();
+            birdSprite.baseX = screenWidth << 1;
             tileSheet = new SpritePack("tiles");
             // -1 means the ball is on the tee; otherwise lie is a terrain index 0..5.
             lie = -1;
-            if (GameScreen.gameMode == 2) {
+            if (GameScreen.statDraws == 2) {
                 holed = false;
-                holeInfo = game.challenges[GameScreen.challengeIndex];
-                tee = new Tween(toWorld(holeInfo.teeX << 8), toWorld(holeInfo.teeY << 8));
-                maxStrokes = holeInfo.maxStrokes;
+                holeInfo = game.golfers[GameScreen.statSeason];
+                tee = new Tween(toWorld(holeInfo.drive << 8), toWorld(holeInfo.control << 8));
+                maxStrokes = holeInfo.skill;
                 // Challenge type 0 starts from the tee lie. Other types start with the lie of the
                 // tee tile.
                 if (holeInfo.type == 0) {
@@ -460,7 +465,7 @@ public final class GolfHoleScreen implements Constants {
             // flyover (0). In mode 2 it runs the entry code of state 12 instead.
             state = -1;
             nextState = 0;
-            if (GameScreen.gameMode == 2) {
+            if (GameScreen.statDraws == 2) {
                 nextState = 12;
             }
             gameTime = 0L;
@@ -487,7 +492,7 @@ public final class GolfHoleScreen implements Constants {
             lastScrollX = -screenWidth;
             lastScrollY = -bottomY;
             redrawMap();
-            GameScreen.loadStep();
+            GameScreen.updateLoading();
             trail = new Vector();
         } catch (Exception ex) {
             return;
@@ -591,7 +596,7 @@ public final class GolfHoleScreen implements Constants {
                         if (terrain < 6) {
                             if (transform != 0) {
                                 int sourceY = height * tileH;
-                                ImageUtil.drawRegion(graphics, terrainImages[terrain], 0, sourceY, drawX, drawY, tileW,
+                                DrawUtils.drawRegion(graphics, terrainImages[terrain], 0, sourceY, drawX, drawY, tileW,
                                         tileH, transform);
                             } else {
                                 // The image is moved up by height tile rows so that row lands
@@ -693,11 +698,11 @@ public final class GolfHoleScreen implements Constants {
             this.holeIndex = club;
             repaintAll = true;
             if (club == 13) {
-                golfer.setAnimation(3);
+                golfer.setGroup(3);
             } else {
                 powerDistance = Math.min(powerDistance, holes[club].maxDistance);
                 targetPower = holes[club].powerFor(powerDistance);
-                golfer.setAnimation(0);
+                golfer.setGroup(0);
             }
             return true;
         }
@@ -707,10 +712,10 @@ public final class GolfHoleScreen implements Constants {
     private void setMessage(String text) {
         // Text is wrapped 8 pixels narrower than the screen. The width and height include 4 pixels
         // of padding.
-        char[] wrapped = textRenderer.wrap(text, screenWidth - 8);
+        char[] wrapped = textRenderer.wrapText(text, screenWidth - 8);
         messageText = new String(wrapped);
-        messageWidth = textRenderer.stringWidth(messageText) + 4;
-        messageHeight = textRenderer.textHeight(wrapped) + 4;
+        messageWidth = textRenderer.measureWidth(messageText) + 4;
+        messageHeight = textRenderer.measureHeight(wrapped) + 4;
     }
 
     public final void update(long now) {
@@ -804,7 +809,7 @@ public final class GolfHoleScreen implements Constants {
                     // While fire is held, the meter climbs with acceleration: vx grows by 320 a
                     // tick up to 1024, which is 4 percent. x goes 0, 320, 960, 1920, then +1024
                     // each tick, reaching 100 percent after about 28 ticks.
-                    if (tick && ((GameScreen.keyStates & 0x20) != 0 || (GameScreen.keyStates & 0x1000) != 0)) {
+                    if (tick && ((GameScreen.keyMask & 0x20) != 0 || (GameScreen.keyMask & 0x1000) != 0)) {
                         swingMeter.x = Math.min(swingMeter.x + swingMeter.vx, 100 << 8);
                         swingMeter.vx = Math.min(swingMeter.vx + 320, 1024);
                         int level;
@@ -817,18 +822,18 @@ public final class GolfHoleScreen implements Constants {
                         // use frames 0..3, and club 13 changes no frame.
                         if (this.holeIndex <= 9) {
                             shotPower = level * 100 / 100;
-                            golfer.frame = (golfer.frameCount - 1) * Math.min(level, 100) / 100;
+                            golfer.frameIndex = (golfer.frameCount - 1) * Math.min(level, 100) / 100;
                             break;
                         }
                         shotPower = level * 100 / 100;
                         if (this.holeIndex >= 10 && this.holeIndex <= 12) {
-                            golfer.frame = 3 * Math.min(level, 100) / 100;
+                            golfer.frameIndex = 3 * Math.min(level, 100) / 100;
                         }
                     }
                     break;
                 case 6:
                     // The putt starts moving only once the putting animation passes frame 2.
-                    if (tick && golfer.frame > 2) {
+                    if (tick && golfer.frameIndex > 2) {
                         if (ball.moving) {
                             ball.update();
                             // Once the ball has gone above the horizon, drawGreenView hides it, so
@@ -885,11 +890,11 @@ public final class GolfHoleScreen implements Constants {
                         // marked done and saved once.
                         if ((toTarget = (int) distance(ball, lastShot)) == 0) {
                             ball.visible = false;
-                            if (GameScreen.gameMode == 2) {
+                            if (GameScreen.statDraws == 2) {
                                 holed = true;
-                                if (!holeInfo.completed) {
-                                    holeInfo.completed = true;
-                                    game.saveProgress();
+                                if (!holeInfo.unlocked) {
+                                    holeInfo.unlocked = true;
+                                    game.save();
                                 }
                                 nextState = 8;
                                 break;
@@ -899,16 +904,16 @@ public final class GolfHoleScreen implements Constants {
                         // chosen.
                         if (gameTime > nextAiTime) {
                             strokes++;
-                            GameScreen.stats[18]++;
+                            GameScreen.statValues[18]++;
                             angleBetween(ball, lastShot);
                             // The stored heading is turned by the cup's direction minus 64
                             // (straight ahead) for the next putt.
                             ball.angle += angleBetween(ball, lastShot) - 64;
                             // Within 1500 counts as holed, and the longest holed putt is updated.
                             if (toTarget < 1500) {
-                                GameScreen.stats[10]++;
-                                if (puttLength > GameScreen.stats[9]) {
-                                    GameScreen.stats[9] = puttLength;
+                                GameScreen.statValues[10]++;
+                                if (puttLength > GameScreen.statValues[9]) {
+                                    GameScreen.statValues[9] = puttLength;
                                 }
                                 nextState = 8;
                             } else if (strokes >= maxStrokes) {
@@ -917,7 +922,7 @@ public final class GolfHoleScreen implements Constants {
                             } else {
                                 nextState = 7;
                             }
-                            game.saveProgress();
+                            game.save();
                         }
                     }
                     break;
@@ -935,7 +940,7 @@ public final class GolfHoleScreen implements Constants {
                     if (tick) {
                         // The preview ball moves only from the impact frame (4) on. The trail
                         // keeps the last 8 positions.
-                        if (golfer.frame >= 4) {
+                        if (golfer.frameIndex >= 4) {
                             trail.addElement(new Tween(previewBall.x, previewBall.y, previewBall.z));
                             while (trail.size() > 8) {
                                 trail.removeElementAt(0);
@@ -973,29 +978,29 @@ public final class GolfHoleScreen implements Constants {
                         // ms at full spin.
                         spinSprite.frameDelay = 400 - cursorPos.speed * 360 / (100 << 8);
                         if (spin > 0 && !spinSprite.playing) {
-                            spinSprite.start();
+                            spinSprite.restart();
                         } else if (spin <= 0) {
                             spinSprite.playing = false;
                         }
                         // pick the spin arrow frame nearest to the spin direction
                         if (Math.abs(cursorPos.angle) <= 21) {
-                            spinSprite.frame = 2;
+                            spinSprite.groupIndex = 2;
                         } else if (Math.abs(cursorPos.angle - 192) <= 21) {
-                            spinSprite.frame = 1;
+                            spinSprite.groupIndex = 1;
                         } else if (Math.abs(cursorPos.angle - 64) <= 21) {
-                            spinSprite.frame = 0;
+                            spinSprite.groupIndex = 0;
                         } else if (Math.abs(cursorPos.angle - 128) <= 21) {
-                            spinSprite.frame = 3;
+                            spinSprite.groupIndex = 3;
                         } else if (Math.abs(cursorPos.angle - 32) <= 21) {
-                            spinSprite.frame = 6;
+                            spinSprite.groupIndex = 6;
                         } else if (Math.abs(cursorPos.angle - 96) <= 21) {
-                            spinSprite.frame = 4;
+                            spinSprite.groupIndex = 4;
                         } else if (Math.abs(cursorPos.angle - 160) <= 21) {
-                            spinSprite.frame = 5;
+                            spinSprite.groupIndex = 5;
                         } else if (Math.abs(cursorPos.angle - 224) <= 32) {
                             // The 224 window is ±32, so it also catches 235..255. Angles that fall
                             // between windows keep the previous frame.
-                            spinSprite.frame = 7;
+                            spinSprite.groupIndex = 7;
                         }
                         // The ball has come to rest, so the shot is counted and its outcome
                         // decided.
@@ -1007,7 +1012,7 @@ public final class GolfHoleScreen implements Constants {
                             // lastLie keeps the previous lie so state 12 can restore it after
                             // water or out of bounds.
                             lastLie = lie;
-                            if (GameScreen.gameMode == 2) {
+                            if (GameScreen.statDraws == 2) {
                                 // Challenge goals: type 0 must land on terrain 1, type 1 must stop
                                 // within 250 of the cup, and type 2 must stop within
                                 // targetDistance (in >> 8 units). Stopping within 250 always
@@ -1020,7 +1025,7 @@ public final class GolfHoleScreen implements Constants {
                                         holed = toCup < 250;
                                         break;
                                     case 2:
-                                        holed = (int) (distance(ball, holeCup) >> 8) <= holeInfo.targetDistance;
+                                        holed = (int) (distance(ball, holeCup) >> 8) <= holeInfo.bonus;
                                         break;
                                     default:
                                         break;
@@ -1029,9 +1034,9 @@ public final class GolfHoleScreen implements Constants {
                                     holed = true;
                                 }
                                 if (holed) {
-                                    if (!holeInfo.completed) {
-                                        holeInfo.completed = true;
-                                        game.saveProgress();
+                                    if (!holeInfo.unlocked) {
+                                        holeInfo.unlocked = true;
+                                        game.save();
                                     }
                                     nextState = 13;
                                     break;
@@ -1053,18 +1058,18 @@ public final class GolfHoleScreen implements Constants {
                                     int driveLength = (int) (distance(tee, ball) >> 8) / 3;
                                     if (this.holeIndex <= 2) {
                                         record = true;
-                                        GameScreen.stats[17]++;
-                                        if (driveLength > GameScreen.stats[7]) {
-                                            GameScreen.stats[7] = driveLength;
+                                        GameScreen.statValues[17]++;
+                                        if (driveLength > GameScreen.statValues[7]) {
+                                            GameScreen.statValues[7] = driveLength;
                                         }
                                     }
                                     if (landed == 0) {
                                         record = true;
-                                        GameScreen.stats[8]++;
+                                        GameScreen.statValues[8]++;
                                     }
                                 }
                                 if (record) {
-                                    game.saveProgress();
+                                    game.save();
                                 }
                             } else {
                                 ball.x = tee.x;
@@ -1114,11 +1119,11 @@ public final class GolfHoleScreen implements Constants {
                     this.buffer = Image.createImage(screenWidth, screenHeight);
                 }
                 Graphics graphics = this.buffer.getGraphics();
-                int stepX = tileSheet.frameWidth >> 1;
-                int stepY = tileSheet.frameHeight;
+                int stepX = tileSheet.width >> 1;
+                int stepY = tileSheet.height;
                 for (int py = 0; py < screenHeight; py += stepY) {
                     for (int px = 0; px < screenWidth + stepX; px += stepX) {
-                        tileSheet.drawFrame(graphics, px, py, 1, 0, 17);
+                        tileSheet.draw(graphics, px, py, 1, 0, 17);
                     }
                 }
             }
@@ -1127,7 +1132,7 @@ public final class GolfHoleScreen implements Constants {
                 case 1:
                     infoLine = strings[128 + course] + "|";
                     infoLine = infoLine + strings[109] + holeNumber + " " + strings[137] + " " + par;
-                    flavorText = new String(textRenderer.wrap(GameScreen.strings[164], screenWidth - 4));
+                    flavorText = new String(textRenderer.wrapText(GameScreen.texts[164], screenWidth - 4));
                     subtitle = strings[18];
                     // Only entry into state 0 resets the flyover to the tee, facing the first
                     // waypoint. State 1 keeps the camera where it is.
@@ -1163,7 +1168,7 @@ public final class GolfHoleScreen implements Constants {
                     }
                     centerOn(tee);
                     swingMeter.x = 0;
-                    golfer.setAnimation(0);
+                    golfer.setGroup(0);
                     subtitle = strings[20];
                     if (showIntro) {
                         setMessage(strings[165]);
@@ -1171,7 +1176,7 @@ public final class GolfHoleScreen implements Constants {
                     break;
                 case 4: {
                     selectClub(13);
-                    golfer.setAnimation(3);
+                    golfer.setGroup(3);
                     swingMeter.x = 0;
                     targetPower = 70;
                     // In putting coordinates the ball is at the origin and the cup straight ahead
@@ -1190,10 +1195,10 @@ public final class GolfHoleScreen implements Constants {
                     baseAim = aimIndex;
                     ballNear = false;
                     // Resume slots 2..5 hold the ball and cup in putting coordinates.
-                    GameScreen.resumeData[4] = lastShot.x >> 8;
-                    GameScreen.resumeData[5] = lastShot.y >> 8;
-                    GameScreen.resumeData[2] = ball.x >> 8;
-                    GameScreen.resumeData[3] = ball.y >> 8;
+                    GameScreen.holeState[4] = lastShot.x >> 8;
+                    GameScreen.holeState[5] = lastShot.y >> 8;
+                    GameScreen.holeState[2] = ball.x >> 8;
+                    GameScreen.holeState[3] = ball.y >> 8;
                     save = true;
                     break;
                 }
@@ -1212,8 +1217,8 @@ public final class GolfHoleScreen implements Constants {
                     // -1 means the meter has not reached 100 yet.
                     holeTimer = -1L;
                     if (this.holeIndex != 13) {
-                        golfer.setAnimation(1);
-                        golfer.frame = 0;
+                        golfer.setGroup(1);
+                        golfer.frameIndex = 0;
                     }
                     break;
                 case 7: {
@@ -1233,8 +1238,8 @@ public final class GolfHoleScreen implements Constants {
                             length = Integer.toString(mediumUnits) + strings[112];
                         }
                     }
-                    setMessage(GameScreen.format(GameScreen.format(GameScreen.format(
-                            GameScreen.format(strings[96], Integer.toString(holeNumber)), Integer.toString(par)),
+                    setMessage(GameScreen.formatString(GameScreen.formatString(GameScreen.formatString(
+                            GameScreen.formatString(strings[96], Integer.toString(holeNumber)), Integer.toString(par)),
                             length), Integer.toString(strokes + 1)));
                     messageOffset = screenWidth;
                     break;
@@ -1249,7 +1254,7 @@ public final class GolfHoleScreen implements Constants {
                     String space = "";
                     // Language 1 puts a space before the exclamation mark. Language 4 adds another
                     // one after the prefix.
-                    if (GameScreen.language == 1) {
+                    if (GameScreen.languageIdx == 1) {
                         space = " ";
                     }
                     // Result precedence is holed (challenge), then out of strokes, then a single
@@ -1259,48 +1264,48 @@ public final class GolfHoleScreen implements Constants {
                     if (holed) {
                         result = strings[99];
                     } else if (outOfStrokes) {
-                        if (GameScreen.gameMode == 2) {
+                        if (GameScreen.statDraws == 2) {
                             result = strings[100];
                         } else {
                             result = strings[98];
                         }
                     } else if (strokes == 1) {
-                        GameScreen.stats[14]++;
-                        if (GameScreen.language == 4) {
+                        GameScreen.statValues[14]++;
+                        if (GameScreen.languageIdx == 4) {
                             prefix = prefix + "!";
                         }
                         result = prefix + strings[133] + space + "!";
                     } else if (overPar >= -3 && overPar <= 3) {
-                        if (GameScreen.language == 4) {
+                        if (GameScreen.languageIdx == 4) {
                             prefix = prefix + "!";
                         }
                         result = prefix + strings[135 + (overPar + 2)] + space + "!";
                         switch (overPar) {
                             case -3:
-                                GameScreen.stats[13]++;
+                                GameScreen.statValues[13]++;
                                 break;
                             case -2:
-                                GameScreen.stats[12]++;
+                                GameScreen.statValues[12]++;
                                 break;
                             case -1:
-                                GameScreen.stats[11]++;
+                                GameScreen.statValues[11]++;
                                 break;
                             default:
                                 break;
                         }
                     } else if (overPar <= -3) {
-                        if (GameScreen.language == 4) {
+                        if (GameScreen.languageIdx == 4) {
                             prefix = prefix + "!";
                         }
-                        result = prefix + GameScreen.format(strings[142], Integer.toString(overPar)) + space + "!";
+                        result = prefix + GameScreen.formatString(strings[142], Integer.toString(overPar)) + space + "!";
                     } else {
-                        if (GameScreen.language == 4) {
+                        if (GameScreen.languageIdx == 4) {
                             prefix = prefix + "!";
                         }
-                        result = prefix + GameScreen.format(strings[141], Integer.toString(overPar)) + space + "!";
+                        result = prefix + GameScreen.formatString(strings[141], Integer.toString(overPar)) + space + "!";
                     }
                     setMessage(result);
-                    GameScreen.stats[0]++;
+                    GameScreen.statValues[0]++;
                     save = true;
                     messageOffset = screenWidth;
                     break;
@@ -1373,12 +1378,12 @@ public final class GolfHoleScreen implements Constants {
                         }
                         String text;
                         if (lie == 5) {
-                            text = GameScreen.format(strings[94], Integer.toString(strokes + 1));
+                            text = GameScreen.formatString(strings[94], Integer.toString(strokes + 1));
                         } else if (lie == 4) {
-                            text = GameScreen.format(strings[95], Integer.toString(strokes + 1));
+                            text = GameScreen.formatString(strings[95], Integer.toString(strokes + 1));
                         } else {
-                            text = GameScreen.format(GameScreen.format(GameScreen.format(
-                                    GameScreen.format(strings[96], Integer.toString(holeNumber)),
+                            text = GameScreen.formatString(GameScreen.formatString(GameScreen.formatString(
+                                    GameScreen.formatString(strings[96], Integer.toString(holeNumber)),
                                     Integer.toString(par)), length), Integer.toString(strokes + 1));
                         }
                         setMessage(text);
@@ -1397,66 +1402,66 @@ public final class GolfHoleScreen implements Constants {
             nextState = -1;
             // Resume points are only the states that wait for a key: 0, 7, 8, 12 and 13.
             if (state == 0 || state == 12 || state == 7 || state == 13 || state == 8) {
-                GameScreen.canResume = true;
-                if (GameScreen.gameMode == 2) {
-                    GameScreen.resumeData[0] = game.challenges[GameScreen.challengeIndex].number - 1;
+                GameScreen.hasCareer = true;
+                if (GameScreen.statDraws == 2) {
+                    GameScreen.holeState[0] = game.golfers[GameScreen.statSeason].number - 1;
                 } else {
-                    GameScreen.resumeData[0] = game.currentHole;
+                    GameScreen.holeState[0] = game.holeIndex;
                 }
-                GameScreen.resumeData[1] = state;
-                GameScreen.resumeData[7] = lie;
-                GameScreen.resumeData[6] = strokes;
-                GameScreen.resumeData[8] = ball.angle;
+                GameScreen.holeState[1] = state;
+                GameScreen.holeState[7] = lie;
+                GameScreen.holeState[6] = strokes;
+                GameScreen.holeState[8] = ball.angle;
                 // The cup position is saved only in state 7, where it is in putting coordinates.
                 if (state == 7) {
-                    GameScreen.resumeData[4] = lastShot.x >> 8;
-                    GameScreen.resumeData[5] = lastShot.y >> 8;
+                    GameScreen.holeState[4] = lastShot.x >> 8;
+                    GameScreen.holeState[5] = lastShot.y >> 8;
                 }
-                GameScreen.resumeData[2] = ball.x >> 8;
-                GameScreen.resumeData[3] = ball.y >> 8;
+                GameScreen.holeState[2] = ball.x >> 8;
+                GameScreen.holeState[3] = ball.y >> 8;
                 // At hole end every player gets a score. Skill below 0 takes the played strokes.
                 // Others get par plus a random value in [low, high] from the difficulty row, at
                 // least 1; low -1 and high 2 give par - 1 to par + 2.
                 if (state == 13 || state == 8) {
                     for (int index = 0; index < game.players.size(); index++) {
-                        Player player;
-                        if ((player = (Player) game.players.elementAt(index)).skill < 0) {
-                            player.scores[holeNumber - 1] = strokes;
+                        PlayerScore player;
+                        if ((player = (PlayerScore) game.players.elementAt(index)).slot < 0) {
+                            player.strokes[holeNumber - 1] = strokes;
                         } else {
                             int low = GameData.scoreSpread[GameScreen.difficulty << 1];
                             int high = GameData.scoreSpread[(GameScreen.difficulty << 1) + 1];
                             int score = par + low + Math.abs(random.nextInt() % (high - low + 1));
-                            player.scores[holeNumber - 1] = Math.max(score, 1);
+                            player.strokes[holeNumber - 1] = Math.max(score, 1);
                         }
                     }
-                    if (GameScreen.gameMode == 2) {
+                    if (GameScreen.statDraws == 2) {
                         // A finished challenge cannot be resumed.
-                        GameScreen.canResume = false;
+                        GameScreen.hasCareer = false;
                     }
                 }
                 save = true;
             }
             if (save) {
-                game.saveProgress();
+                game.save();
             }
         }
-        cursorSprite.update(gameTime);
-        spinSprite.update(gameTime);
-        birdSprite.update(gameTime);
+        cursorSprite.advance(gameTime);
+        spinSprite.advance(gameTime);
+        birdSprite.advance(gameTime);
         // The sky bird moves left by toPixels(200) = 140 fixed-point units per tick and re-enters
         // at twice the screen width.
         if (tick) {
-            birdSprite.x -= toPixels(200);
-            if (birdSprite.x >> 8 < -birdSprite.width) {
-                birdSprite.x = (screenWidth << 1) << 8;
+            birdSprite.baseX -= toPixels(200);
+            if (birdSprite.baseX >> 8 < -birdSprite.frameWidth) {
+                birdSprite.baseX = (screenWidth << 1) << 8;
             }
         }
         for (int index = birds.size() - 1; index >= 0; index--) {
             Animation bird = (Animation) birds.elementAt(index);
-            bird.update(gameTime);
+            bird.advance(gameTime);
             if (tick) {
-                bird.x -= 200;
-                if (bird.x >> 8 < toWorld(bird.despawnX)) {
+                bird.baseX -= 200;
+                if (bird.baseX >> 8 < toWorld(bird.elapsed)) {
                     birds.removeElementAt(index);
                 }
             }
@@ -1466,14 +1471,14 @@ public final class GolfHoleScreen implements Constants {
         if (birds.size() < 3 && gameTime > nextBirdTime) {
             Animation bird = new Animation(birdSheet);
             bird.frameDelay = 60;
-            bird.start();
+            bird.restart();
             int lane = Math.abs(random.nextInt()) % 20;
-            bird.x = mapWidth;
-            bird.y = mapHeight * lane / 20;
+            bird.baseX = mapWidth;
+            bird.baseY = mapHeight * lane / 20;
             birds.addElement(bird);
             nextBirdTime = gameTime + 5000L;
         }
-        golfer.update(gameTime);
+        golfer.advance(gameTime);
         // Frames are drawn at most once per 40 ms of game time.
         if (gameTime > nextRedrawTime) {
             dirty = true;
@@ -1485,13 +1490,16 @@ public final class GolfHoleScreen implements Constants {
         // On pause, the paused time is not counted (lastFrameTime -1), and a swing in progress is
         // cancelled back to its aiming state.
         if (keyCode == -6) {
-            game.nextScreen = 6;
+            game.nextState = 6;
             lastFrameTime = -1L;
             if (state == 9) {
                 nextState = 3;
             }
             if (state == 5) {
                 nextState = 4;
+            }
+            if (nextState == -1) {
+                nextState = state;
             }
             return;
         }
@@ -1685,7 +1693,7 @@ public final class GolfHoleScreen implements Constants {
                 if ((keys & 0x20) == 0 && (keys & 0x1000) == 0) {
                     // A release at 15 percent or less cancels back to aiming without a transition.
                     if (swingMeter.x >> 8 > 15) {
-                        golfer.play(4, 1);
+                        golfer.playGroup(4, 1);
                         if (swingMeter.x >> 8 > 100) {
                             GameScreen.vibrate(400);
                             shotPower = 100;
@@ -1753,20 +1761,20 @@ public final class GolfHoleScreen implements Constants {
                     messageOffset = 0;
                     return;
                 }
-                if (GameScreen.gameMode == 2) {
-                    game.nextScreen = 5;
+                if (GameScreen.statDraws == 2) {
+                    game.nextState = 5;
                     return;
                 }
-                game.nextScreen = 7;
+                game.nextState = 7;
                 return;
             case 9:
                 if ((keys & 0x20) == 0 && (keys & 0x1000) == 0) {
                     if (swingMeter.x >> 8 > 15) {
-                        GameScreen.playSound(1);
+                        GameScreen.playTrack(1);
                         // The follow-through continues from the frame the backswing reached.
-                        int frame = golfer.frame;
-                        golfer.play(2, 1);
-                        golfer.frame = frame;
+                        int frame = golfer.frameIndex;
+                        golfer.playGroup(2, 1);
+                        golfer.frameIndex = frame;
                         // At a full meter, a release within 300 ms of reaching 100 keeps full
                         // power and vibrates. Holding longer drops the shot to 70.
                         if (swingMeter.x >> 8 >= 100) {
@@ -2047,10 +2055,10 @@ public final class GolfHoleScreen implements Constants {
                     int cursorY = toPixels(camTarget.y) >> 8;
                     int drawY = Math.max(cursorY - scrollY, barHeight);
                     // Near the bottom map edge, the cursor is kept above the HUD bar.
-                    if (cursorY >= (toPixels(mapHeight) >> 8) - (clubSheet.frameHeight + 2)) {
-                        drawY = screenHeight - barHeight - (cursorSprite.height >> 1);
+                    if (cursorY >= (toPixels(mapHeight) >> 8) - (clubSheet.height + 2)) {
+                        drawY = screenHeight - barHeight - (cursorSprite.frameHeight >> 1);
                     }
-                    cursorSprite.draw(graphics, cursorX - scrollX, drawY, 17);
+                    cursorSprite.paint(graphics, cursorX - scrollX, drawY, 17);
                     break;
                 }
                 case 3:
@@ -2079,10 +2087,10 @@ public final class GolfHoleScreen implements Constants {
                             graphics.drawImage(skyImage, px, stripY, 36);
                         }
                         int birdX;
-                        if ((birdX = (birdSprite.x >> 8) + skyX) >= -birdSprite.width && birdX < screenWidth) {
-                            for (int layer = 0; layer < birdSprite.layers; layer++) {
-                                birdSprite.frame = layer;
-                                birdSprite.draw(graphics, birdX, barHeight + 2, 20);
+                        if ((birdX = (birdSprite.baseX >> 8) + skyX) >= -birdSprite.frameWidth && birdX < screenWidth) {
+                            for (int layer = 0; layer < birdSprite.groupCount; layer++) {
+                                birdSprite.groupIndex = layer;
+                                birdSprite.paint(graphics, birdX, barHeight + 2, 20);
                             }
                         }
                         for (int index = 0; index < trees.size(); index++) {
@@ -2093,10 +2101,10 @@ public final class GolfHoleScreen implements Constants {
                             if ((tree = (Tween) trees.elementAt(index)).projection != null
                                     && Math.abs(tree.projection.angle - baseAim) < 14) {
                                 int shift = -(aimOffset * (tree.projection.vx - screenWidth) / 28);
-                                int lastColumn = treeSheet.columns - 1;
+                                int lastColumn = treeSheet.groupCount - 1;
                                 int column = Math.min(tree.projection.y * lastColumn / (screenHeight >> 1),
                                         lastColumn - 1);
-                                treeSheet.drawFrame(graphics, tree.projection.x + shift, tree.projection.y, column,
+                                treeSheet.draw(graphics, tree.projection.x + shift, tree.projection.y, column,
                                         tree.kind, 33);
                             }
                         }
@@ -2105,17 +2113,17 @@ public final class GolfHoleScreen implements Constants {
                             int depth;
                             // The flag's row and pole height grow with depth below the horizon;
                             // the pole runs from 10 to 40 pixels.
-                            int row = Math.min((depth = flag.y - (screenHeight - horizonHeight)) * flagSheet.rows
-                                    / (horizonHeight >> 1), flagSheet.rows - 1);
+                            int row = Math.min((depth = flag.y - (screenHeight - horizonHeight)) * flagSheet.framesPerGroup
+                                    / (horizonHeight >> 1), flagSheet.framesPerGroup - 1);
                             int poleHeight = 10 + Math.min(depth * 30 / (horizonHeight >> 1), 30);
                             if (lie == 1) {
-                                row = flagSheet.rows - 1;
+                                row = flagSheet.framesPerGroup - 1;
                             }
                             int height;
-                            for (height = 0; height < poleHeight; height += flagSheet.partHeights[1][row]) {
-                                flagSheet.drawFrame(graphics, flag.x, flag.y - height, 1, row, 36);
+                            for (height = 0; height < poleHeight; height += flagSheet.heights[1][row]) {
+                                flagSheet.draw(graphics, flag.x, flag.y - height, 1, row, 36);
                             }
-                            flagSheet.drawFrame(graphics, flag.x, flag.y - height, 0, row, 36);
+                            flagSheet.draw(graphics, flag.x, flag.y - height, 0, row, 36);
                         }
                         graphics.setClip(0, barHeight, screenWidth, screenHeight - (barHeight << 1));
                     }
@@ -2137,8 +2145,8 @@ public final class GolfHoleScreen implements Constants {
                         ballY -= (toPixels(previewBall.y) >> 8) * horizonHeight / (viewDepth >> 8);
                         lift = toPixels(previewBall.z) >> 8 << 1;
                     }
-                    ballSheet.drawFrame(graphics, ballX, ballY - lift, 0, 0, 3);
-                    golfer.draw(graphics, screenWidth >> 1, screenHeight - barHeight, 33);
+                    ballSheet.draw(graphics, ballX, ballY - lift, 0, 0, 3);
+                    golfer.paint(graphics, screenWidth >> 1, screenHeight - barHeight, 33);
                     break;
                 }
                 case 4:
@@ -2153,7 +2161,7 @@ public final class GolfHoleScreen implements Constants {
                         drawSwingMeter(graphics);
                     }
                     if (!ballNear && state != 4) {
-                        golfer.draw(graphics, screenWidth >> 1, screenHeight - barHeight, 33);
+                        golfer.paint(graphics, screenWidth >> 1, screenHeight - barHeight, 33);
                     }
                     break;
                 case 7:
@@ -2171,7 +2179,7 @@ public final class GolfHoleScreen implements Constants {
                     } else if (state == 7) {
                         drawGreenView(graphics, false, ballNear);
                         if (!ballNear) {
-                            golfer.draw(graphics, screenWidth >> 1, screenHeight - barHeight, 33);
+                            golfer.paint(graphics, screenWidth >> 1, screenHeight - barHeight, 33);
                         }
                     } else {
                         drawMap(graphics);
@@ -2188,11 +2196,11 @@ public final class GolfHoleScreen implements Constants {
                     drawHud = false;
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                     drawMap(graphics);
-                    int iconX = screenWidth - (ballLieSheet.frameWidth >> 1);
-                    int iconY = screenHeight - (ballLieSheet.frameHeight >> 1);
-                    ballBigSheet.drawFrame(graphics, iconX, iconY, 0, 0, 3);
+                    int iconX = screenWidth - (ballLieSheet.width >> 1);
+                    int iconY = screenHeight - (ballLieSheet.height >> 1);
+                    ballBigSheet.draw(graphics, iconX, iconY, 0, 0, 3);
                     if (cursorPos.active && spinSprite.playing) {
-                        spinSprite.draw(graphics, iconX, iconY, 3);
+                        spinSprite.paint(graphics, iconX, iconY, 3);
                     }
                     break;
                 }
@@ -2215,7 +2223,7 @@ public final class GolfHoleScreen implements Constants {
                     textRenderer.drawString(graphics, strings[109] + Integer.toString(holeNumber), 2, 2, 20);
                     textRenderer.drawString(graphics, strings[137] + " " + Integer.toString(par), holeLabelWidth + 4, 2,
                             20);
-                    textRenderer.drawString(graphics, holes[holeIndex].name, clubSheet.frameWidth, screenHeight, 36);
+                    textRenderer.drawString(graphics, holes[holeIndex].name, clubSheet.width, screenHeight, 36);
                     if (holeIndex == 13) {
                         int smallUnits;
                         int mediumUnits;
@@ -2233,39 +2241,39 @@ public final class GolfHoleScreen implements Constants {
                             }
                         }
                         textRenderer.drawString(graphics, Integer.toString(value) + unit,
-                                clubNameWidth + clubSheet.frameWidth + 2 + (distanceWidth >> 1), screenHeight, 33);
+                                clubNameWidth + clubSheet.width + 2 + (distanceWidth >> 1), screenHeight, 33);
                     } else {
                         // Other clubs show carry / 3 in whole units.
                         int value = holes[holeIndex].maxDistance / 3 >> 8;
                         textRenderer.drawString(graphics, Integer.toString(value) + strings[111],
-                                clubNameWidth + clubSheet.frameWidth + 2 + (distanceWidth >> 1), screenHeight, 33);
+                                clubNameWidth + clubSheet.width + 2 + (distanceWidth >> 1), screenHeight, 33);
                     }
                 }
-                clubSheet.drawFrame(graphics, 2, screenHeight, 0, holes[holeIndex].iconIndex, 36);
+                clubSheet.draw(graphics, 2, screenHeight, 0, holes[holeIndex].iconIndex, 36);
                 if (repaintAll && (state == 3 || state == 9 || state == 2)) {
                     // Row lie + 1 is used so the tee (-1) maps to row 0. Lies beyond the sheet
                     // fall back to a terrain-coloured box.
-                    if (lie < ballLieSheet.rows - 1) {
-                        ballLieSheet.drawFrame(graphics, screenWidth, screenHeight, 0, lie + 1, 40);
+                    if (lie < ballLieSheet.framesPerGroup - 1) {
+                        ballLieSheet.draw(graphics, screenWidth, screenHeight, 0, lie + 1, 40);
                     } else if (lie < 6) {
                         graphics.setColor(GameData.terrain[lie][3]);
-                        graphics.fillRect(screenWidth - ballLieSheet.frameWidth,
-                                screenHeight - (ballLieSheet.frameHeight >> 1), ballLieSheet.frameWidth,
-                                ballLieSheet.frameHeight);
+                        graphics.fillRect(screenWidth - ballLieSheet.width,
+                                screenHeight - (ballLieSheet.height >> 1), ballLieSheet.width,
+                                ballLieSheet.height);
                     }
                 }
-                ballBigSheet.drawFrame(graphics, screenWidth - (ballLieSheet.frameWidth >> 1),
-                        screenHeight - (ballLieSheet.frameHeight >> 1), 0, 0, 3);
+                ballBigSheet.draw(graphics, screenWidth - (ballLieSheet.width >> 1),
+                        screenHeight - (ballLieSheet.height >> 1), 0, 0, 3);
                 if (lie != 1) {
                     if (repaintAll) {
                         textRenderer.drawString(graphics, Integer.toString(windVector.speed) + strings[110],
-                                screenWidth - windSheet.frameWidth - 2, 2, 24);
+                                screenWidth - windSheet.width - 2, 2, 24);
                     }
-                    windSheet.drawFrame(graphics, screenWidth, 0, 0, 0, 24);
+                    windSheet.draw(graphics, screenWidth, 0, 0, 0, 24);
                     if (windVector.speed > 0) {
                         // With eight arrow rows, the arrow is drawn directly.
-                        if (windSheet.rows >= 8) {
-                            windSheet.drawFrame(graphics, screenWidth, 0, 0, this.windDirection + 1, 24);
+                        if (windSheet.framesPerGroup >= 8) {
+                            windSheet.draw(graphics, screenWidth, 0, 0, this.windDirection + 1, 24);
                         } else {
                             // fewer arrow frames: derive the other directions by transforming them
                             int transform = 0;
@@ -2301,7 +2309,7 @@ public final class GolfHoleScreen implements Constants {
                                 default:
                                     break;
                             }
-                            windSheet.drawFrame(graphics, screenWidth, 0, 0, row, 24, transform);
+                            windSheet.drawRotated(graphics, screenWidth, 0, 0, row, 24, transform);
                         }
                     }
                 }
@@ -2311,7 +2319,7 @@ public final class GolfHoleScreen implements Constants {
                 int frameW = minimap.getWidth() + 2;
                 int frameH = minimap.getHeight() + 2;
                 int mapX = screenWidth - frameW - 2;
-                int mapY = 8 + windSheet.frameHeight;
+                int mapY = 8 + windSheet.height;
                 // In the overhead view, the minimap moves to the left when the cursor would be
                 // under it.
                 if (state == 2 && (toPixels(camTarget.x) >> 8) - scrollX > mapX) {
@@ -2384,9 +2392,9 @@ public final class GolfHoleScreen implements Constants {
                 Tween tree = (Tween) trees.elementAt(index);
                 int treeX = (toPixels(tree.x) >> 8) - scrollX;
                 int treeY = (toPixels(tree.y) >> 8) - scrollY;
-                if (treeX >= -(treeSheet.frameWidth >> 1) && treeX <= screenWidth + (treeSheet.frameWidth >> 1)
-                        && treeY >= -(treeSheet.frameHeight >> 1) && treeY <= screenHeight + (treeSheet.frameHeight >> 1)) {
-                    treeSheet.drawFrame(graphics, treeX, treeY, 0, tree.kind, 3);
+                if (treeX >= -(treeSheet.width >> 1) && treeX <= screenWidth + (treeSheet.width >> 1)
+                        && treeY >= -(treeSheet.height >> 1) && treeY <= screenHeight + (treeSheet.height >> 1)) {
+                    treeSheet.draw(graphics, treeX, treeY, 0, tree.kind, 3);
                 }
             }
         }
@@ -2396,8 +2404,8 @@ public final class GolfHoleScreen implements Constants {
         // A falling ball is drawn under the trail; a rising or resting one is drawn over it.
         if (ball.vz < 0) {
             // The sprite row grows with height and saturates at 50 pixels.
-            int frame = Math.min(ballZ, 50) * (ballSheet.rows - 1) / 50;
-            ballSheet.drawFrame(graphics, ballX - scrollX, ballY - ballZ - scrollY, 0, frame, 3);
+            int frame = Math.min(ballZ, 50) * (ballSheet.framesPerGroup - 1) / 50;
+            ballSheet.draw(graphics, ballX - scrollX, ballY - ballZ - scrollY, 0, frame, 3);
         }
         for (int index = 0; index < trail.size(); index++) {
             graphics.setColor(255 << 16 | index * 255 / trail.size() << 8);
@@ -2412,33 +2420,33 @@ public final class GolfHoleScreen implements Constants {
             }
         }
         if (ball.vz >= 0) {
-            int frame = Math.min(ballZ, 50) * (ballSheet.rows - 1) / 50;
-            ballSheet.drawFrame(graphics, ballX - scrollX, ballY - ballZ - scrollY, 0, frame, 3);
+            int frame = Math.min(ballZ, 50) * (ballSheet.framesPerGroup - 1) / 50;
+            ballSheet.draw(graphics, ballX - scrollX, ballY - ballZ - scrollY, 0, frame, 3);
         }
-        if (cupX >= -(flagSheet.frameWidth >> 1) && cupX <= screenWidth + (flagSheet.frameWidth >> 1)
-                && cupY >= -(flagSheet.frameHeight >> 1) && cupY <= screenHeight + (flagSheet.frameHeight >> 1)) {
-            flagSheet.drawFrame(graphics, cupX, cupY, 1, 0, 36);
-            flagSheet.drawFrame(graphics, cupX, cupY - flagSheet.partHeights[1][0], 0, 0, 36);
+        if (cupX >= -(flagSheet.width >> 1) && cupX <= screenWidth + (flagSheet.width >> 1)
+                && cupY >= -(flagSheet.height >> 1) && cupY <= screenHeight + (flagSheet.height >> 1)) {
+            flagSheet.draw(graphics, cupX, cupY, 1, 0, 36);
+            flagSheet.draw(graphics, cupX, cupY - flagSheet.heights[1][0], 0, 0, 36);
         }
         if (ballZ <= 12) {
             for (int index = 0; index < trees.size(); index++) {
                 Tween tree = (Tween) trees.elementAt(index);
                 int treeX = (toPixels(tree.x) >> 8) - scrollX;
                 int treeY = (toPixels(tree.y) >> 8) - scrollY;
-                if (treeX >= -(treeSheet.frameWidth >> 1) && treeX <= screenWidth + (treeSheet.frameWidth >> 1)
-                        && treeY >= -(treeSheet.frameHeight >> 1) && treeY <= screenHeight + (treeSheet.frameHeight >> 1)) {
-                    treeSheet.drawFrame(graphics, treeX, treeY, 0, tree.kind, 3);
+                if (treeX >= -(treeSheet.width >> 1) && treeX <= screenWidth + (treeSheet.width >> 1)
+                        && treeY >= -(treeSheet.height >> 1) && treeY <= screenHeight + (treeSheet.height >> 1)) {
+                    treeSheet.draw(graphics, treeX, treeY, 0, tree.kind, 3);
                 }
             }
         }
         for (int index = 0; index < birds.size(); index++) {
             Animation bird = (Animation) birds.elementAt(index);
-            int birdX = (toPixels(bird.x) >> 8) - scrollX;
-            int birdY = (toPixels(bird.y) >> 8) - scrollY;
-            if (birdX >= -bird.width && birdY >= -bird.width && birdX <= screenWidth && birdY <= screenHeight) {
-                for (int layer = 0; layer < bird.layers; layer++) {
-                    bird.frame = layer;
-                    bird.draw(graphics, birdX, birdY, 20);
+            int birdX = (toPixels(bird.baseX) >> 8) - scrollX;
+            int birdY = (toPixels(bird.baseY) >> 8) - scrollY;
+            if (birdX >= -bird.frameWidth && birdY >= -bird.frameWidth && birdX <= screenWidth && birdY <= screenHeight) {
+                for (int layer = 0; layer < bird.groupCount; layer++) {
+                    bird.groupIndex = layer;
+                    bird.paint(graphics, birdX, birdY, 20);
                 }
             }
         }
@@ -2466,7 +2474,7 @@ public final class GolfHoleScreen implements Constants {
             graphics.fillArc(cupX - 7, cupY - 7, 14, 14, 0, 360);
             int ballX = cupX + (((lastShot.x >> 8) - (ball.x >> 8)) << 1);
             int ballY = cupY + (((lastShot.y >> 8) - (ball.y >> 8)) << 1);
-            ballSheet.drawFrame(graphics, ballX, ballY, 0, ballSheet.rows - 1, 3);
+            ballSheet.draw(graphics, ballX, ballY, 0, ballSheet.framesPerGroup - 1, 3);
             return;
         }
         int horizonY = screenHeight - horizonHeight;
@@ -2560,7 +2568,7 @@ public final class GolfHoleScreen implements Constants {
             int aimReach = (int) (powerDistance * depth / range);
             int aimX = centerX - ((cos(aimIndex) * aimReach >> 8) >> 8);
             int aimY = baseY - ((sin(aimIndex) * aimReach >> 8) >> 8);
-            cursorSprite.draw(graphics, aimX, aimY, 3);
+            cursorSprite.paint(graphics, aimX, aimY, 3);
         }
         if (ball.visible) {
             int ballReach = (int) (distance(origin, ball) * depth / range);
@@ -2570,7 +2578,7 @@ public final class GolfHoleScreen implements Constants {
             // A ball that goes past the horizon is hidden, and state 6 then finishes its motion at
             // once.
             if ((ballY = baseY - ((sin(ballAngle) * ballReach >> 8) >> 8)) >= horizonY) {
-                ballSheet.drawFrame(graphics, ballX, ballY, 0, 0, 3);
+                ballSheet.draw(graphics, ballX, ballY, 0, 0, 3);
                 return;
             }
             ball.visible = false;
@@ -2611,11 +2619,11 @@ public final class GolfHoleScreen implements Constants {
         dirty = true;
         // The loading screen is shown. Music starts unless skipMusic was set; the flag is then
         // cleared, so it applies only once.
-        game.showLoading();
-        if (!GameScreen.skipMusic) {
-            GameScreen.playMusic(1);
+        GameScreen.showLoading(1);
+        if (!GameScreen.spareFlag) {
+            GameScreen.playTrack(1);
         } else {
-            GameScreen.skipMusic = false;
+            GameScreen.spareFlag = false;
         }
         repaintBar = true;
         String savedLabel = this.hudLabel;
@@ -2625,7 +2633,7 @@ public final class GolfHoleScreen implements Constants {
         // The old strips are dropped before gc so both sets are not held at once.
         hillImages = null;
         System.gc();
-        int tileStep = tileSheet.frameWidth >> 1;
+        int tileStep = tileSheet.width >> 1;
         int growth = 0;
         viewDepth = 0;
         int textureY = 0;
@@ -2653,7 +2661,7 @@ public final class GolfHoleScreen implements Constants {
             int middleAngle = aim - 14 + middle * 28 / stripWidth;
             int middleTerrain = terrainAt((originX + (cos(middleAngle) * viewDepth >> 8)) >> 8,
                     (originY + (sin(middleAngle) * viewDepth >> 8)) >> 8);
-            tileSheet.drawFrame(graphics, middle, -textureY, middleTerrain, 0, 17);
+            tileSheet.draw(graphics, middle, -textureY, middleTerrain, 0, 17);
             // Terrain is sampled outward from the middle every stripHeight pixels. A tile is drawn
             // when the terrain changes or when about a tile width has passed.
             int rightX = middle + (tileStep >> 1);
@@ -2666,7 +2674,7 @@ public final class GolfHoleScreen implements Constants {
                 if (rightX - rightDrawn >= tileStep - stripHeight || terrain != rightTerrain) {
                     rightDrawn = rightX;
                     rightTerrain = terrain;
-                    tileSheet.drawFrame(graphics, rightX, -textureY, terrain, 0, 17);
+                    tileSheet.draw(graphics, rightX, -textureY, terrain, 0, 17);
                 }
                 rightX += stripHeight;
             }
@@ -2680,12 +2688,12 @@ public final class GolfHoleScreen implements Constants {
                 if (leftDrawn - leftX >= tileStep - stripHeight || terrain != leftTerrain) {
                     leftDrawn = leftX;
                     leftTerrain = terrain;
-                    tileSheet.drawFrame(graphics, leftX, -textureY, terrain, 0, 17);
+                    tileSheet.draw(graphics, leftX, -textureY, terrain, 0, 17);
                 }
                 leftX -= stripHeight;
             }
             // The texture row steps by the strip height and wraps before the frame bottom.
-            textureY = (textureY + stripHeight) % (tileSheet.frameHeight - stripHeight);
+            textureY = (textureY + stripHeight) % (tileSheet.height - stripHeight);
         }
         // Trees are projected after the strips because project reads the strip heights and
         // viewDepth.
@@ -2693,7 +2701,7 @@ public final class GolfHoleScreen implements Constants {
             Tween tree = (Tween) trees.elementAt(index);
             tree.projection = project(tree);
         }
-        GameScreen.finishLoading();
+        GameScreen.hideLoading();
         rebuilding = false;
         this.hudLabel = savedLabel;
         this.subtitle = savedSubtitle;

@@ -1,0 +1,95 @@
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Starts the MIDlet in MicroEmulator's headless mode, as the phone does, with the game's JAD plus
+ * extra properties, and presses keys on its canvas.
+ */
+final class Host {
+    static final int UP = 50, LEFT = 52, FIRE = 53, RIGHT = 54, DOWN = 56, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    static GameScreen game;
+
+    static void start(String... properties) throws Exception {
+        File jad = File.createTempFile("golf", ".jad");
+        jad.deleteOnExit();
+        try (FileWriter out = new FileWriter(jad)) {
+            for (String line : Files.readAllLines(Paths.get("golf.jad"))) {
+                String key = line.substring(0, line.indexOf(':'));
+                boolean replaced = false;
+                for (String property : properties) {
+                    replaced |= property.startsWith(key + ":");
+                }
+                if (!replaced) {
+                    out.write(line + "\n");
+                }
+            }
+            for (String property : properties) {
+                out.write(property + "\n");
+            }
+        }
+        org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320",
+                "--propertiesjad", jad.getPath(), "TigerMIDlet"});
+        waitUntil("the canvas", () -> TigerMIDlet.canvas != null, 10000);
+        game = TigerMIDlet.canvas;
+    }
+
+    /** The first start: picks the first language, then answers the sound prompt with the left key. */
+    static MenuScreen startToMainMenu(String... properties) throws Exception {
+        start(properties);
+        waitUntil("the language menu", () -> menu() != null && menu().currentMenu == menu().regionSelect, 10000);
+        press(FIRE);
+        waitUntil("the sound prompt", () -> game.state == 5 && menu().currentMenu == menu().confirmQuit, 20000);
+        press(SOFT_LEFT);
+        waitUntil("the main menu", () -> menu().currentMenu == menu().mainMenu, 5000);
+        return menu();
+    }
+
+    static MenuScreen menu() {
+        return (MenuScreen) get(game, "menu");
+    }
+
+    static Object get(Object owner, String name) {
+        try {
+            Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner instanceof Class ? null : owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static boolean ready() {
+        return !(Boolean) get(GameScreen.class, "loading") && GameScreen.keyLockTime < 0
+                && game.nextState == -1;
+    }
+
+    /** Presses and releases a key once the game takes input, and waits until it is read. */
+    static void press(int key) throws InterruptedException {
+        hold(key, 30);
+    }
+
+    static void hold(int key, long millis) throws InterruptedException {
+        waitUntil("input", Host::ready, 15000);
+        game.keyPressed(key);
+        Thread.sleep(millis);
+        game.keyReleased(key);
+        waitUntil("the key read", () -> (Integer) get(GameScreen.class, "releasedKey") == 0, 5000);
+        Thread.sleep(20);
+    }
+
+    static void waitUntil(String what, BooleanSupplier condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(10);
+        }
+    }
+}
