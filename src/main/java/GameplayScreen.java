@@ -439,7 +439,7 @@ public final class GameplayScreen implements Constants {
             birdSprite = new Animation(birdSheet);
             birdSprite.frameDelay = 60;
             birdSprite.restart();
-            birdSprite.baseX = screenWidth << 1;
+            birdSprite.baseX = (screenWidth << 1) << 8;
             tileSheet = new SpritePack("tiles");
             // -1 means the ball is on the tee; otherwise lie is a terrain index 0..5.
             lie = -1;
@@ -949,7 +949,7 @@ public final class GameplayScreen implements Constants {
                         }
                         // The preview ends once the swing animation has finished and the ball is
                         // either falling or beyond the horizon.
-                        if (!golfer.playing && (previewBall.vz < 0 || previewBall.y >> 8 >= horizonHeight)) {
+                        if (!golfer.looping && (previewBall.vz < 0 || previewBall.y >> 8 >= horizonHeight)) {
                             nextState = 11;
                         }
                     }
@@ -977,10 +977,10 @@ public final class GameplayScreen implements Constants {
                         // The spin sprite's frame delay runs from 400 ms with no spin down to 40
                         // ms at full spin.
                         spinSprite.frameDelay = 400 - cursorPos.speed * 360 / (100 << 8);
-                        if (spin > 0 && !spinSprite.playing) {
+                        if (spin > 0 && !spinSprite.looping) {
                             spinSprite.restart();
                         } else if (spin <= 0) {
-                            spinSprite.playing = false;
+                            spinSprite.looping = false;
                         }
                         // pick the spin arrow frame nearest to the spin direction
                         if (Math.abs(cursorPos.angle) <= 21) {
@@ -2199,7 +2199,7 @@ public final class GameplayScreen implements Constants {
                     int iconX = screenWidth - (ballLieSheet.width >> 1);
                     int iconY = screenHeight - (ballLieSheet.height >> 1);
                     ballBigSheet.draw(graphics, iconX, iconY, 0, 0, 3);
-                    if (cursorPos.active && spinSprite.playing) {
+                    if (cursorPos.active && spinSprite.looping) {
                         spinSprite.paint(graphics, iconX, iconY, 3);
                     }
                     break;
@@ -2271,8 +2271,8 @@ public final class GameplayScreen implements Constants {
                     }
                     windSheet.draw(graphics, screenWidth, 0, 0, 0, 24);
                     if (windVector.speed > 0) {
-                        // With eight arrow rows, the arrow is drawn directly.
-                        if (windSheet.framesPerGroup >= 8) {
+                        // With the dial and eight arrow rows, the arrow is drawn directly.
+                        if (windSheet.framesPerGroup >= 9) {
                             windSheet.draw(graphics, screenWidth, 0, 0, this.windDirection + 1, 24);
                         } else {
                             // fewer arrow frames: derive the other directions by transforming them

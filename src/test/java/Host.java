@@ -83,6 +83,42 @@ final class Host {
         Thread.sleep(20);
     }
 
+    /** Plays the hole in progress as a player does, releasing 5 at the power the game proposes. */
+    static void playHole() throws InterruptedException {
+        long end = System.currentTimeMillis() + 120000;
+        while (game.state == 9) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the hole did not end");
+            }
+            GameplayScreen hole = game.gameplay;
+            if (hole.nextState != -1 || !ready()) {
+                Thread.sleep(20);
+                continue;
+            }
+            switch (hole.state) {
+                case 0, 1, 7, 8, 12, 13 -> press(FIRE);
+                case 3, 4 -> {
+                    if (hole.showIntro) {
+                        press(FIRE);
+                    }
+                    swing((Integer) get(hole, "targetPower"));
+                }
+                default -> Thread.sleep(20);
+            }
+        }
+    }
+
+    /** Holds 5 until the swing meter reaches the power, then lets go. */
+    static void swing(int power) throws InterruptedException {
+        GameplayScreen hole = game.gameplay;
+        Tween meter = (Tween) get(hole, "swingMeter");
+        game.keyPressed(FIRE);
+        waitUntil("the swing meter", () -> hole.state == 5 || hole.state == 9, 5000);
+        waitUntil("the power", () -> meter.x >> 8 >= power, 5000);
+        game.keyReleased(FIRE);
+        waitUntil("the swing", () -> hole.state != 5 && hole.state != 9, 5000);
+    }
+
     static void waitUntil(String what, BooleanSupplier condition, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean()) {

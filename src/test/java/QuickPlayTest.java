@@ -1,0 +1,44 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Quick Play: a stroke-play round from the main menu, hole by hole. */
+public class QuickPlayTest {
+    @Test
+    public void holesArePlayedFromTeeToCupUntilTheRoundEnds() throws Exception {
+        MenuScreen menu = Host.startToMainMenu();
+        GameScreen game = Host.game;
+        Host.press(Host.FIRE);
+        Host.waitUntil("the first hole", () -> game.state == 9, 10000);
+        assertEquals(1, game.hole);
+        assertEquals(1, game.players.size());
+        Host.playHole();
+
+        Host.waitUntil("the scorecard", () -> menu.currentMenu == menu.scoreScreen, 5000);
+        assertEquals(7, game.state);
+        PlayerScore you = game.currentResult;
+        assertTrue(you.strokes[0] > 0);
+        assertEquals(you.strokes[0] - game.pars[0], you.score);
+        assertEquals(1, GameScreen.statValues[0]);
+        assertTrue("putts counted", GameScreen.statValues[18] > 0);
+        assertTrue("the round is kept to continue", GameScreen.hasCareer);
+
+        Host.press(Host.FIRE);
+        Host.waitUntil("the second hole", () -> game.state == 9 && game.gameplay != null, 10000);
+        assertEquals(2, game.hole);
+
+        // As if the holes up to the seventeenth were behind: this hole ends the round.
+        game.holeIndex = 17;
+        Host.playHole();
+        int score = you.strokes[0] + you.strokes[1] - game.pars[0] - game.pars[1];
+        assertEquals(score, you.score);
+        assertEquals(1, GameScreen.statValues[1]);
+        assertEquals(you.score, GameScreen.statValues[2]);
+        assertEquals(you.score, GameScreen.statValues[3]);
+        assertEquals(0, GameScreen.statValues[15]);
+        assertFalse("a finished round is not kept", GameScreen.hasCareer);
+        Host.press(Host.FIRE);
+        Host.waitUntil("the main menu", () -> menu.currentMenu == menu.mainMenu, 5000);
+        assertEquals(5, game.state);
+    }
+}
