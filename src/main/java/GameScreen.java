@@ -109,7 +109,7 @@ public final class GameScreen extends BaseCanvas implements Constants {
         subscription = false;
         try {
             // A missing property throws here and is ignored, and subscription stays false.
-            tigerMidlet.getAppProperty("Subscription_Enable").toLowerCase().compareTo("1");
+            subscription = tigerMidlet.getAppProperty("Subscription_Enable").toLowerCase().compareTo("1") == 0;
         } catch (Exception ex) {}
 
         // Does the phone support vibration
@@ -1262,8 +1262,8 @@ public final class GameScreen extends BaseCanvas implements Constants {
                             } else {
                                 // State 8 restores the hole saved in holeState. Positions are
                                 // stored in whole units and shifted left by 8 into the fixed-point
-                                // form used by gameplay. holeState[6] holds strokes, [7] the shot
-                                // mode and [8] the ball height.
+                                // form used by gameplay. holeState[6] holds strokes, [7] the lie
+                                // and [8] the ball's heading.
                                 hole = ((Integer) holes.elementAt(holeIndex)).intValue();
                                 gameplay = new GameplayScreen(this);
                                 gameplay.startHole(statLosses, hole, pars[hole - 1]);
@@ -1278,13 +1278,14 @@ public final class GameScreen extends BaseCanvas implements Constants {
                                     gameplay.tee.y = gameplay.ball.y;
                                     gameplay.centerOn(gameplay.tee);
                                     gameplay.lie = holeState[7];
-                                    // Shot mode 1 also restores the aim target.
-                                    if (holeState[7] == 1) {
-                                        gameplay.state = 4;
+                                    // A round left after a putt (state 7) has the ball and the cup in
+                                    // putting coordinates and goes on putting. Play re-enters through the
+                                    // state's entry code, which rebuilds the view.
+                                    if (holeState[1] == 7) {
+                                        gameplay.nextState = 4;
                                         gameplay.lastShot = new Tween(holeState[4] << 8, holeState[5] << 8);
-                                        gameplay.ball = new Tween(holeState[2] << 8, holeState[3] << 8);
                                     } else {
-                                        gameplay.state = 12;
+                                        gameplay.nextState = 12;
                                     }
                                     // The restore state 8 is only a way in, and play continues as
                                     // state 9.

@@ -1404,7 +1404,7 @@ public final class GameplayScreen implements Constants {
             if (state == 0 || state == 12 || state == 7 || state == 13 || state == 8) {
                 GameScreen.hasCareer = true;
                 if (GameScreen.statDraws == 2) {
-                    GameScreen.holeState[0] = game.golfers[GameScreen.statSeason].number - 1;
+                    GameScreen.holeState[0] = holeNumber - 1;
                 } else {
                     GameScreen.holeState[0] = game.holeIndex;
                 }

@@ -140,8 +140,8 @@ public final class MenuScreen implements Constants {
         }
         this.mainMenu = new MenuPanel(8, new short[]{21, 22, 23, 29, 30, 48, 31, 35, 36, 8, 49, 54, 43}, 15, 9, 0);
         // A true focused flag hides a row: it leaves the layout count and up/down skip it. Row 0
-        // shows only with a career, row 3 only when there are no characters, row 11 only when
-        // storeMode is not 0, and rows 6 and 9 never show.
+        // shows only with a career, row 3 only when there are challenges, row 11 only when
+        // storeMode is not 0, and row 9 never shows.
         this.mainMenu.focused[0] = !GameScreen.hasCareer;
         this.mainMenu.focused[3] = this.game.golfers.length == 0;
         this.mainMenu.focused[6] = false;
@@ -1332,13 +1332,17 @@ public final class MenuScreen implements Constants {
                 // Confirm plays the chosen character's team as a one-pick list with statDraws 2.
                 if (action == -2 || action == -4) {
                     Golfer info = this.game.golfers[GameScreen.statSeason];
+                    GameScreen.statLosses = info.country;
+                    GameScreen.statDraws = 2;
+                    // The pars of the challenge's course; a saved challenge is found again in
+                    // the full list of holes.
+                    GameScreen.statStreak = 0;
+                    this.game.setupPicks(0, true);
                     this.game.holes.removeAllElements();
                     this.game.holes.addElement(new Integer(info.age));
-                    GameScreen.statLosses = info.country;
                     GameScreen.difficulty = 0;
                     this.game.holeIndex = 0;
                     this.game.hole = info.age;
-                    GameScreen.statDraws = 2;
                     this.game.nextState = 9;
                     return;
                 }

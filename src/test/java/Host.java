@@ -13,8 +13,11 @@ final class Host {
     static final int UP = 50, LEFT = 52, FIRE = 53, RIGHT = 54, DOWN = 56, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
     static GameScreen game;
+    private static String[] arguments;
 
+    /** Starts the game with its record store in a home folder of this test's own. */
     static void start(String... properties) throws Exception {
+        System.setProperty("user.home", Files.createTempDirectory("home").toString());
         File jad = File.createTempFile("golf", ".jad");
         jad.deleteOnExit();
         try (FileWriter out = new FileWriter(jad)) {
@@ -32,10 +35,33 @@ final class Host {
                 out.write(property + "\n");
             }
         }
-        org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320",
-                "--propertiesjad", jad.getPath(), "TigerMIDlet"});
+        arguments = new String[] {"--usesystemclassloader", "--rms", "file", "--resizableDevice", "240", "320",
+                "--propertiesjad", jad.getPath(), "TigerMIDlet"};
+        org.microemu.app.Headless.main(arguments);
         waitUntil("the canvas", () -> TigerMIDlet.canvas != null, 10000);
         game = TigerMIDlet.canvas;
+    }
+
+    /** Closes the game as the phone does and starts it again, up to the sound prompt. */
+    static MenuScreen restart() throws Exception {
+        Thread thread = BaseCanvas.midlet.thread;
+        GameScreen.running = false;
+        thread.join(5000);
+        TigerMIDlet.canvas = null;
+        org.microemu.app.Headless.main(arguments);
+        waitUntil("the canvas", () -> TigerMIDlet.canvas != null, 10000);
+        game = TigerMIDlet.canvas;
+        waitUntil("the sound prompt", () -> game.state == 5 && menu().currentMenu == menu().confirmQuit, 20000);
+        return menu();
+    }
+
+    /** Moves the focus to a row of the menu shown and selects it with 5. */
+    static void choose(int row) throws InterruptedException {
+        waitUntil("input", Host::ready, 15000);
+        while ((Integer) get(menu(), "focusIndex") != row) {
+            press((Integer) get(menu(), "focusIndex") < row ? DOWN : UP);
+        }
+        press(FIRE);
     }
 
     /** The first start: picks the first language, then answers the sound prompt with the left key. */
