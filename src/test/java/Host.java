@@ -134,6 +134,14 @@ final class Host {
         }
     }
 
+    /** Stills the wind of the hole in progress, so that a shot flies the same every time. */
+    static void calm() {
+        Tween wind = (Tween) get(game.gameplay, "windVector");
+        wind.x = 0;
+        wind.y = 0;
+        wind.speed = 0;
+    }
+
     /** Holds 5 until the swing meter reaches the power, then lets go. */
     static void swing(int power) throws InterruptedException {
         GameplayScreen hole = game.gameplay;

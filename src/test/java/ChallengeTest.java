@@ -1,0 +1,69 @@
+import static org.junit.Assert.*;
+
+import java.io.DataInputStream;
+
+import org.junit.Test;
+
+/** Challenges: one hole of one course from the challenge's tee, with its goal and stroke limit. */
+public class ChallengeTest {
+    @Test
+    public void aChallengeIsWonAndLostAndItsMarkIsKept() throws Exception {
+        MenuScreen menu = Host.startToMainMenu();
+        GameScreen game = Host.game;
+        assertFalse(menu.mainMenu.focused[3]);
+        Golfer first = game.golfers[0];
+        assertEquals(0, first.type);
+        // The last round was played on another course.
+        GameScreen.statLosses = 2;
+        game.setupPicks(0, true);
+        Host.choose(3);
+        assertSame(menu.levelSelect, menu.currentMenu);
+        assertEquals(0, menu.levelSelect.selected[0]);
+        Host.press(Host.FIRE);
+        assertEquals(first.name, menu.currentMenu.title);
+        assertTrue(menu.currentMenu.items[0].startsWith(GameScreen.texts[128 + first.country]));
+
+        // Lost: a weak shot stops short of the green, and the one stroke allowed is gone.
+        Host.press(Host.FIRE);
+        Host.waitUntil("the challenge hole", () -> game.state == 9 && game.gameplay != null, 10000);
+        assertEquals(first.age, game.hole);
+        assertEquals(first.country, GameScreen.statLosses);
+        DataInputStream course = new DataInputStream(getClass().getResourceAsStream("/bay.bin"));
+        course.readShort();
+        for (int hole = 0; hole < 18; hole++) {
+            assertEquals(course.readUnsignedByte(), game.pars[hole]);
+        }
+        assertEquals(GameScreen.texts[100], shoot(game.gameplay, -50));
+        assertFalse(first.unlocked);
+
+        // Won: a shot at the proposed power lands on the green.
+        Host.press(Host.FIRE);
+        Host.press(Host.FIRE);
+        Host.waitUntil("the challenge hole", () -> game.state == 9 && game.gameplay != null, 10000);
+        // Short of the proposed power, as the ball rolls on after landing.
+        assertEquals(GameScreen.texts[99], shoot(game.gameplay, -8));
+        assertTrue(first.unlocked);
+        assertEquals(1, menu.levelSelect.selected[0]);
+        assertFalse("a finished challenge is not kept", GameScreen.hasCareer);
+
+        Host.restart();
+        assertTrue(Host.game.golfers[0].unlocked);
+    }
+
+    /** Plays the one shot the challenge allows, in calm air, and returns to the list. */
+    private static String shoot(GameplayScreen hole, int power) throws Exception {
+        Host.waitUntil("the aim", () -> hole.state == 12 && Host.ready(), 10000);
+        Host.press(Host.FIRE);
+        Host.waitUntil("the swing view", () -> hole.state == 3 && Host.ready(), 10000);
+        Host.calm();
+        Host.swing(Math.max((Integer) Host.get(hole, "targetPower") + power, 20));
+        Host.waitUntil("the result", () -> hole.state == 13, 20000);
+        assertEquals(1, hole.strokes);
+        String message = (String) Host.get(hole, "messageText");
+        Host.press(Host.FIRE);
+        Host.press(Host.FIRE);
+        MenuScreen menu = Host.menu();
+        Host.waitUntil("the challenge list", () -> Host.game.state == 5 && menu.currentMenu == menu.levelSelect, 10000);
+        return message;
+    }
+}
