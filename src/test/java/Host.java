@@ -111,6 +111,11 @@ final class Host {
 
     /** Plays the hole in progress as a player does, releasing 5 at the power the game proposes. */
     static void playHole() throws InterruptedException {
+        playUntil(() -> false);
+    }
+
+    /** Plays on until the hole ends or the condition holds while the game waits for a key. */
+    static void playUntil(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 120000;
         while (game.state == 9) {
             if (System.currentTimeMillis() > end) {
@@ -120,6 +125,9 @@ final class Host {
             if (hole.nextState != -1 || !ready()) {
                 Thread.sleep(20);
                 continue;
+            }
+            if (condition.getAsBoolean()) {
+                return;
             }
             switch (hole.state) {
                 case 0, 1, 7, 8, 12, 13 -> press(FIRE);
