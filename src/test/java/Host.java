@@ -134,8 +134,9 @@ final class Host {
                 case 3, 4 -> {
                     if (hole.showIntro) {
                         press(FIRE);
+                    } else {
+                        swing((Integer) get(hole, "targetPower"));
                     }
-                    swing((Integer) get(hole, "targetPower"));
                 }
                 default -> Thread.sleep(20);
             }

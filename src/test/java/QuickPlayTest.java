@@ -22,6 +22,11 @@ public class QuickPlayTest {
         assertEquals(1, GameScreen.statValues[0]);
         assertTrue("putts counted", GameScreen.statValues[18] > 0);
         assertTrue("the round is kept to continue", GameScreen.hasCareer);
+        // The pause menu is one key away, and Resume comes back to the scorecard.
+        Host.press(Host.SOFT_LEFT);
+        assertSame(menu.gameMenu, menu.currentMenu);
+        Host.choose(0);
+        assertSame(menu.scoreScreen, menu.currentMenu);
 
         Host.press(Host.FIRE);
         Host.waitUntil("the second hole", () -> game.state == 9 && game.gameplay != null, 10000);
