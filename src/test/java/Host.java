@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertFalse;
+
 import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
@@ -58,6 +60,7 @@ final class Host {
     /** Moves the focus to a row of the menu shown and selects it with 5. */
     static void choose(int row) throws InterruptedException {
         waitUntil("input", Host::ready, 15000);
+        assertFalse("row " + row + " is hidden", menu().currentMenu.focused[row]);
         while ((Integer) get(menu(), "focusIndex") != row) {
             press((Integer) get(menu(), "focusIndex") < row ? DOWN : UP);
         }
@@ -160,6 +163,11 @@ final class Host {
         waitUntil("the power", () -> meter.x >> 8 >= power, 5000);
         game.keyReleased(FIRE);
         waitUntil("the swing", () -> hole.state != 5 && hole.state != 9, 5000);
+    }
+
+    /** The text without its line breaks and spaces, as menus wrap it to the screen. */
+    static String words(String text) {
+        return text.replace("|", "").replace(" ", "");
     }
 
     static void waitUntil(String what, BooleanSupplier condition, long millis) throws InterruptedException {
