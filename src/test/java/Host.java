@@ -144,6 +144,7 @@ final class Host {
                 default -> Thread.sleep(20);
             }
         }
+        waitUntil("the screen after the hole", Host::ready, 15000);
     }
 
     /** Stills the wind of the hole in progress, so that a shot flies the same every time. */

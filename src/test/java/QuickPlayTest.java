@@ -14,7 +14,7 @@ public class QuickPlayTest {
         assertEquals(1, game.players.size());
         Host.playHole();
 
-        Host.waitUntil("the scorecard", () -> menu.currentMenu == menu.scoreScreen, 5000);
+        assertSame(menu.scoreScreen, menu.currentMenu);
         assertEquals(7, game.state);
         PlayerScore you = game.currentResult;
         assertTrue(you.strokes[0] > 0);

@@ -11,7 +11,7 @@ public class SavedRoundTest {
         Host.press(Host.FIRE);
         Host.waitUntil("the first hole", () -> game.state == 9, 10000);
         Host.playHole();
-        Host.waitUntil("the scorecard", () -> menu.currentMenu == menu.scoreScreen, 5000);
+        assertSame(menu.scoreScreen, menu.currentMenu);
         int firstHole = game.currentResult.strokes[0];
         Host.press(Host.FIRE);
         Host.waitUntil("the second hole", () -> game.state == 9 && game.gameplay != null, 10000);

@@ -22,7 +22,7 @@ public class StrokePlayTest {
         game.holeIndex = 8;
         Host.playHole();
 
-        Host.waitUntil("the scorecard", () -> menu.currentMenu == menu.scoreScreen, 5000);
+        assertSame(menu.scoreScreen, menu.currentMenu);
         int score = game.currentResult.strokes[9] - game.pars[9];
         assertEquals(1, GameScreen.statValues[4]);
         assertEquals(score, GameScreen.statValues[5]);

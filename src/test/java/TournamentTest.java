@@ -25,7 +25,7 @@ public class TournamentTest {
         game.holeIndex = 17;
         Host.playHole();
 
-        Host.waitUntil("the results", () -> menu.currentMenu == menu.scoreScreen, 5000);
+        assertSame(menu.scoreScreen, menu.currentMenu);
         for (int index = 0; index < 5; index++) {
             PlayerScore player = (PlayerScore) game.players.elementAt(index);
             if (player.slot >= 0) {
