@@ -78,6 +78,12 @@ final class Host {
         return menu();
     }
 
+    /** Quick Play from the main menu, up to the first hole. */
+    static void quickPlay() throws InterruptedException {
+        press(FIRE);
+        waitUntil("the first hole", () -> game.state == 9 && game.gameplay != null, 10000);
+    }
+
     static MenuScreen menu() {
         return (MenuScreen) get(game, "menu");
     }

@@ -8,8 +8,7 @@ public class PauseMenuTest {
     public void everyRowOfThePauseMenuWorks() throws Exception {
         MenuScreen menu = Host.startToMainMenu();
         GameScreen game = Host.game;
-        Host.press(Host.FIRE);
-        Host.waitUntil("the first hole", () -> game.state == 9 && game.gameplay != null, 10000);
+        Host.quickPlay();
         GameplayScreen hole = game.gameplay;
         Host.playUntil(() -> hole.state == 3 && !hole.showIntro);
 

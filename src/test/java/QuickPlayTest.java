@@ -8,8 +8,7 @@ public class QuickPlayTest {
     public void holesArePlayedFromTeeToCupUntilTheRoundEnds() throws Exception {
         MenuScreen menu = Host.startToMainMenu();
         GameScreen game = Host.game;
-        Host.press(Host.FIRE);
-        Host.waitUntil("the first hole", () -> game.state == 9, 10000);
+        Host.quickPlay();
         assertEquals(1, game.hole);
         assertEquals(1, game.players.size());
         Host.playHole();

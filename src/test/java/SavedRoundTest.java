@@ -8,8 +8,7 @@ public class SavedRoundTest {
     public void aRoundLeftOnTheSecondHoleContinuesThere() throws Exception {
         MenuScreen menu = Host.startToMainMenu();
         GameScreen game = Host.game;
-        Host.press(Host.FIRE);
-        Host.waitUntil("the first hole", () -> game.state == 9, 10000);
+        Host.quickPlay();
         Host.playHole();
         assertSame(menu.scoreScreen, menu.currentMenu);
         int firstHole = game.currentResult.strokes[0];
