@@ -39,9 +39,17 @@ final class Host {
         }
         arguments = new String[] {"--usesystemclassloader", "--rms", "file", "--resizableDevice", "240", "320",
                 "--propertiesjad", jad.getPath(), "TigerMIDlet"};
+        launch();
+    }
+
+    private static void launch() throws Exception {
         org.microemu.app.Headless.main(arguments);
         waitUntil("the canvas", () -> TigerMIDlet.canvas != null, 10000);
         game = TigerMIDlet.canvas;
+    }
+
+    private static void waitForSoundPrompt() throws InterruptedException {
+        waitUntil("the sound prompt", () -> game.state == 5 && menu().currentMenu == menu().confirmQuit, 20000);
     }
 
     /** Closes the game as the phone does and starts it again, up to the sound prompt. */
@@ -50,10 +58,8 @@ final class Host {
         GameScreen.running = false;
         thread.join(5000);
         TigerMIDlet.canvas = null;
-        org.microemu.app.Headless.main(arguments);
-        waitUntil("the canvas", () -> TigerMIDlet.canvas != null, 10000);
-        game = TigerMIDlet.canvas;
-        waitUntil("the sound prompt", () -> game.state == 5 && menu().currentMenu == menu().confirmQuit, 20000);
+        launch();
+        waitForSoundPrompt();
         return menu();
     }
 
@@ -72,7 +78,7 @@ final class Host {
         start(properties);
         waitUntil("the language menu", () -> menu() != null && menu().currentMenu == menu().regionSelect, 10000);
         press(FIRE);
-        waitUntil("the sound prompt", () -> game.state == 5 && menu().currentMenu == menu().confirmQuit, 20000);
+        waitForSoundPrompt();
         press(SOFT_LEFT);
         waitUntil("the main menu", () -> menu().currentMenu == menu().mainMenu, 5000);
         return menu();
