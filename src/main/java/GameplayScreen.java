@@ -1098,6 +1098,9 @@ public final class GameplayScreen implements Constants {
             hudLabel = strings[13];
             subtitle = "";
             boolean save = false;
+            // Only a live transition (state >= 0) counts a finished hole. Entering a result state
+            // again after a pause or a resume (state -1) shows it without counting it again.
+            boolean live = state >= 0;
             // Entering a swing state without perspective strips, for example after resuming,
             // builds them first.
             if (hillImages == null && (nextState == 9 || nextState == 10)) {
@@ -1270,7 +1273,9 @@ public final class GameplayScreen implements Constants {
                             result = strings[98];
                         }
                     } else if (strokes == 1) {
-                        GameScreen.statValues[14]++;
+                        if (live) {
+                            GameScreen.statValues[14]++;
+                        }
                         if (GameScreen.languageIdx == 4) {
                             prefix = prefix + "!";
                         }
@@ -1280,7 +1285,7 @@ public final class GameplayScreen implements Constants {
                             prefix = prefix + "!";
                         }
                         result = prefix + strings[135 + (overPar + 2)] + space + "!";
-                        switch (overPar) {
+                        switch (live ? overPar : 0) {
                             case -3:
                                 GameScreen.statValues[13]++;
                                 break;
@@ -1305,7 +1310,9 @@ public final class GameplayScreen implements Constants {
                         result = prefix + GameScreen.formatString(strings[141], Integer.toString(overPar)) + space + "!";
                     }
                     setMessage(result);
-                    GameScreen.statValues[0]++;
+                    if (live) {
+                        GameScreen.statValues[0]++;
+                    }
                     save = true;
                     messageOffset = screenWidth;
                     break;
@@ -1423,7 +1430,7 @@ public final class GameplayScreen implements Constants {
                 // Others get par plus a random value in [low, high] from the difficulty row, at
                 // least 1; low -1 and high 2 give par - 1 to par + 2.
                 if (state == 13 || state == 8) {
-                    for (int index = 0; index < game.players.size(); index++) {
+                    for (int index = 0; live && index < game.players.size(); index++) {
                         PlayerScore player;
                         if ((player = (PlayerScore) game.players.elementAt(index)).slot < 0) {
                             player.strokes[holeNumber - 1] = strokes;

@@ -2,13 +2,15 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** The pause menu in play: from the left soft key, the host's pause and the scorecard. */
+/** The pause menu in play: from the left soft key, the host's pause and a hole's result. */
 public class PauseMenuTest {
     @Test
     public void everyRowOfThePauseMenuWorks() throws Exception {
         MenuScreen menu = Host.startToMainMenu();
         GameScreen game = Host.game;
-        Host.quickPlay();
+        Host.choose(2);
+        Host.press(Host.FIRE);
+        Host.waitUntil("the first hole", () -> game.state == 9 && game.gameplay != null, 10000);
         GameplayScreen hole = game.gameplay;
         Host.playUntil(() -> hole.state == 3 && !hole.showIntro);
 
@@ -25,6 +27,23 @@ public class PauseMenuTest {
         assertSame(hole, game.gameplay);
         assertNotNull(hole.hillImages);
         assertEquals(0, hole.strokes);
+
+        // A pause on the hole's result shows it again and counts the hole once.
+        Host.playUntil(() -> hole.state == 8 || hole.state == 13);
+        int result = hole.state;
+        assertEquals(1, GameScreen.statValues[0]);
+        int[] dealt = new int[5];
+        for (int index = 0; index < 5; index++) {
+            dealt[index] = ((PlayerScore) game.players.elementAt(index)).strokes[0];
+        }
+        Host.press(Host.SOFT_LEFT);
+        Host.waitUntil("the pause menu", () -> game.state == 6 && menu.currentMenu == menu.gameMenu, 10000);
+        Host.choose(0);
+        Host.waitUntil("the result again", () -> game.state == 9 && hole.state == result && Host.ready(), 10000);
+        assertEquals(1, GameScreen.statValues[0]);
+        for (int index = 0; index < 5; index++) {
+            assertEquals(dealt[index], ((PlayerScore) game.players.elementAt(index)).strokes[0]);
+        }
 
         // The host covers the screen, as a call does, and gives it back: the pause menu waits.
         game.hideNotify();
