@@ -25,7 +25,7 @@ public class ChallengeTest {
 
         // Lost: a weak shot stops short of the green, and the one stroke allowed is gone.
         Host.press(Host.FIRE);
-        Host.waitUntil("the challenge hole", () -> game.state == 9 && game.gameplay != null, 10000);
+        Host.waitForHole("the challenge hole");
         assertEquals(first.age, game.hole);
         assertEquals(first.country, GameScreen.statLosses);
         DataInputStream course = new DataInputStream(getClass().getResourceAsStream("/bay.bin"));
@@ -39,7 +39,7 @@ public class ChallengeTest {
         // Won: a shot at the proposed power lands on the green.
         Host.press(Host.FIRE);
         Host.press(Host.FIRE);
-        Host.waitUntil("the challenge hole", () -> game.state == 9 && game.gameplay != null, 10000);
+        Host.waitForHole("the challenge hole");
         // Short of the proposed power, as the ball rolls on after landing.
         assertEquals(GameScreen.texts[99], shoot(game.gameplay, -8));
         assertTrue(first.unlocked);

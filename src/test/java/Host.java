@@ -87,7 +87,12 @@ final class Host {
     /** Quick Play from the main menu, up to the first hole. */
     static void quickPlay() throws InterruptedException {
         press(FIRE);
-        waitUntil("the first hole", () -> game.state == 9 && game.gameplay != null, 10000);
+        waitForHole("the first hole");
+    }
+
+    /** Waits until a hole is in play. */
+    static void waitForHole(String which) throws InterruptedException {
+        waitUntil(which, () -> game.state == 9 && game.gameplay != null, 10000);
     }
 
     static MenuScreen menu() {

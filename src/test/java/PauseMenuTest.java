@@ -10,7 +10,7 @@ public class PauseMenuTest {
         GameScreen game = Host.game;
         Host.choose(2);
         Host.press(Host.FIRE);
-        Host.waitUntil("the first hole", () -> game.state == 9 && game.gameplay != null, 10000);
+        Host.waitForHole("the first hole");
         GameplayScreen hole = game.gameplay;
         Host.playUntil(() -> hole.state == 3 && !hole.showIntro);
 

@@ -28,7 +28,7 @@ public class QuickPlayTest {
         assertSame(menu.scoreScreen, menu.currentMenu);
 
         Host.press(Host.FIRE);
-        Host.waitUntil("the second hole", () -> game.state == 9 && game.gameplay != null, 10000);
+        Host.waitForHole("the second hole");
         assertEquals(2, game.hole);
 
         // As if the holes up to the seventeenth were behind: this hole ends the round.

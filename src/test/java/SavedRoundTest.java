@@ -13,7 +13,7 @@ public class SavedRoundTest {
         assertSame(menu.scoreScreen, menu.currentMenu);
         int firstHole = game.currentResult.strokes[0];
         Host.press(Host.FIRE);
-        Host.waitUntil("the second hole", () -> game.state == 9 && game.gameplay != null, 10000);
+        Host.waitForHole("the second hole");
 
         // After the drive, waiting for the next shot: left through the pause menu.
         GameplayScreen hole = game.gameplay;

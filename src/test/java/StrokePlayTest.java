@@ -14,7 +14,7 @@ public class StrokePlayTest {
         }
         Host.press(Host.LEFT);      // back 9
         Host.press(Host.FIRE);
-        Host.waitUntil("the tenth hole", () -> game.state == 9 && game.gameplay != null, 10000);
+        Host.waitForHole("the tenth hole");
         assertEquals(10, game.hole);
         assertEquals(9, game.holes.size());
         assertEquals(1, game.players.size());

@@ -15,7 +15,7 @@ public class TournamentTest {
         Host.press(Host.DOWN);
         Host.press(Host.LEFT);      // hard
         Host.press(Host.FIRE);
-        Host.waitUntil("the first hole", () -> game.state == 9 && game.gameplay != null, 10000);
+        Host.waitForHole("the first hole");
         assertEquals(1, GameScreen.statRank);
         assertEquals(1, GameScreen.statLosses);
         assertEquals(2, GameScreen.difficulty);
