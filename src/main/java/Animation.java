@@ -55,6 +55,7 @@ public class Animation
 	public Animation( Image img, int frameDelay )
 	{
 		groupCount = 1;
+		this.frameDelay = frameDelay;
 
 		// A single image is always split into three frames across one row, so a 90-pixel-wide
 		// image gives 30-pixel frames.

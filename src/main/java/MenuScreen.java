@@ -1012,7 +1012,7 @@ public final class MenuScreen implements Constants {
                 }
                 this.textRenderer.drawString(graphics, text, bx + 2, rowY + (this.scoreRowHeight >> 1), 6);
                 int cx = bx + (38 + this.arrowSprites.width);
-                for (int k = 0; k < this.visibleColumns; k++) {
+                for (int k = 0; k < this.visibleColumns && this.columnScroll + k < this.game.holes.size(); k++) {
                     int idx = this.columnScroll + k;
                     String val = "";
                     // pickList values are 1-based team ids: value - 1 indexes teamGameCounts and
@@ -1152,7 +1152,7 @@ public final class MenuScreen implements Constants {
                     } else if (key == 5 || key == 54) {
                         // Clamped so the last pick column stays at the right edge. rankScroll
                         // stops two rows before the end of resultList.
-                        int limit = this.game.holes.size() - this.visibleColumns;
+                        int limit = Math.max(this.game.holes.size() - this.visibleColumns, 0);
                         if (++this.columnScroll >= limit) {
                             this.columnScroll = limit;
                         }

@@ -109,6 +109,7 @@ public final class SkeletonAnimation extends Animation implements Constants
 					}
 				}
 			}
+			dataInputStream.close();
 		}
 		catch ( Exception e )
 		{
@@ -221,7 +222,7 @@ public final class SkeletonAnimation extends Animation implements Constants
 			// right edge.
 			if ( (anchor & 0x80) != 0 )
 			{
-				p = keyframes[groupIndex][frameIndex].length - part - 1;
+				p = keyframes[groupIndex][frameIndex].length - part + 1;
 			}
 			else
 			{
