@@ -26,6 +26,7 @@ final class BitmapFont extends SpritePack {
             DataInputStream dis = new DataInputStream(is);
             charset = dis.readUTF();
             readPack(dis);
+            dis.close();
         } catch (Exception e) {
         }
         hasFixedSize = true;

@@ -316,6 +316,7 @@ public final class GameScreen extends BaseCanvas implements Constants {
             for (int x = 0; x < 174; x++) {
                 texts[x] = input.readUTF();
             }
+            in.close();
             if (formatGolfers) {
                 String version;
                 if ((version = midlet.getAppProperty("MIDlet-Version")) != null) {
@@ -600,10 +601,12 @@ public final class GameScreen extends BaseCanvas implements Constants {
         if (paused) {
             resumed = true;
         }
-        paused = false;
-        if (midlet.thread == null) {
-            midlet.thread = new Thread(TigerMIDlet.canvas);
-            midlet.thread.start();
+        synchronized (midlet) {
+            paused = false;
+            if (midlet.thread == null) {
+                midlet.thread = new Thread(TigerMIDlet.canvas);
+                midlet.thread.start();
+            }
         }
     }
 
@@ -664,6 +667,7 @@ public final class GameScreen extends BaseCanvas implements Constants {
         try {
             RecordStore rms = RecordStore.openRecordStore("rs_tiger09", false);
             byte[] allrecords = rms.getRecord(1);
+            rms.closeRecordStore();
             DataInputStream encS = new DataInputStream(new ByteArrayInputStream(allrecords));
             recordSaved = encS.readBoolean();
             byte tLang = encS.readByte();
@@ -707,7 +711,6 @@ public final class GameScreen extends BaseCanvas implements Constants {
                     players.addElement(player);
                 }
             }
-            rms.closeRecordStore();
             return true;
         } catch (Exception ex) {
             resetGame();
@@ -986,9 +989,11 @@ public final class GameScreen extends BaseCanvas implements Constants {
     public final void run() {
         while (running) {
             long currentTimeMillis = System.currentTimeMillis();
-            if (paused) {
-                midlet.thread = null;
-                return;
+            synchronized (midlet) {
+                if (paused) {
+                    midlet.thread = null;
+                    return;
+                }
             }
             if (!paused) {
                 // Staged start-up loading
@@ -1020,6 +1025,7 @@ public final class GameScreen extends BaseCanvas implements Constants {
                                     golfers[x].skill = stream.readUnsignedByte();
                                     golfers[x].bonus = stream.readUnsignedByte();
                                 }
+                                stream.close();
                                 loadGame();
                             } catch (Exception ex) {
                                 golfers = new Golfer[0];
@@ -1058,6 +1064,7 @@ public final class GameScreen extends BaseCanvas implements Constants {
                                 for (int x = 0; x < 256; x++) {
                                     GameplayScreen.angleTable[x] = stream.readShort();
                                 }
+                                stream.close();
                             } catch (Exception ex) {}
                             initStep++;
                             break;
@@ -1533,6 +1540,7 @@ public final class GameScreen extends BaseCanvas implements Constants {
                 // Packs each colour as 0xRRGGBB.
                 colors[x] = stream.readUnsignedByte() << 16 | stream.readUnsignedByte() << 8 | stream.readUnsignedByte();
             }
+            stream.close();
             return colors;
         } catch (Exception ex) {
             return null;

@@ -330,6 +330,7 @@ public final class GameplayScreen implements Constants {
                     }
                 }
             }
+            data.close();
             // The cup is appended last, so the flyover and the aiming code treat the last waypoint
             // as the cup.
             path.addElement(holeCup);
@@ -1361,9 +1362,9 @@ public final class GameplayScreen implements Constants {
                     if (holes[0].maxDistance < targetDistance) {
                         for (int index = 0; index < path.size(); index++) {
                             Tween point = (Tween) path.elementAt(index);
-                            long fromTee = distance(tee, point);
+                            long fromTee = distance(ball, point);
                             long toCup;
-                            if ((toCup = distance(point, holeCup)) < targetDistance && holes[0].maxDistance < fromTee) {
+                            if ((toCup = distance(point, holeCup)) < targetDistance && holes[0].maxDistance >= fromTee) {
                                 aimTarget = point;
                                 break;
                             }

@@ -55,6 +55,7 @@ public class SpritePack
 			InputStream stream = getClass().getResourceAsStream( new StringBuffer().append("/").append(name).append(".pck").toString() );
 
 			readPack( new DataInputStream( stream ) );
+			stream.close();
 		}
 		catch ( Exception e )
 		{
