@@ -1362,9 +1362,9 @@ public final class GameplayScreen implements Constants {
                     if (holes[0].maxDistance < targetDistance) {
                         for (int index = 0; index < path.size(); index++) {
                             Tween point = (Tween) path.elementAt(index);
-                            long fromTee = distance(ball, point);
+                            long fromBall = distance(ball, point);
                             long toCup;
-                            if ((toCup = distance(point, holeCup)) < targetDistance && holes[0].maxDistance >= fromTee) {
+                            if ((toCup = distance(point, holeCup)) < targetDistance && holes[0].maxDistance >= fromBall) {
                                 aimTarget = point;
                                 break;
                             }
