@@ -28,22 +28,22 @@ public final class GameScreen extends BaseCanvas implements Constants {
     public static int languageIdx;
     public static int[] statValues;
     public static int difficulty;
-    public static int statLosses;
-    public static int statDraws;
-    public static int statStreak;
-    public static int statSeason;
-    public static int statRank;
-    public static int statGoals;
-    public static int statAssists;
-    public static int statFouls;
+    public static int courseIndex;
+    public static int gameMode;
+    public static int holeSet;
+    public static int challengeIndex;
+    public static int golferType;
+    public static int shirtColor;
+    public static int trousersColor;
+    public static int skinColor;
     // Saved state of a hole in progress
     public static int[] holeState;
     private static int lastKey;
     private static int releasedKey;
     public static int keyMask;
-    public static boolean themeEnabled;
-    public static boolean gameStarted;
-    public static boolean hasCareer;
+    public static boolean soundEnabled;
+    public static boolean vibrationEnabled;
+    public static boolean hasSavedRound;
     public static boolean vibrateSupported;
     public static boolean subscription;
     public static boolean running;
@@ -51,7 +51,7 @@ public final class GameScreen extends BaseCanvas implements Constants {
     private static boolean resumed;
     private static boolean loading;
     private static boolean loadingEndPending;
-    public static boolean spareFlag;
+    public static boolean skipMusic;
     private static boolean recordSaved;
     private static String splashText;
     public static String loadingText;
@@ -328,18 +328,18 @@ public final class GameScreen extends BaseCanvas implements Constants {
                     int type = golfers[x].type;
                     // number counts golfers within each type, giving names like "<type name> 2".
                     golfers[x].name = texts[type + 154] + " " + Integer.toString(golfers[x].number);
-                    String details = texts[128 + golfers[x].country] + "|" + texts[109] + golfers[x].age;
+                    String details = texts[128 + golfers[x].course] + "|" + texts[109] + golfers[x].hole;
                     String description = formatString(texts[type + 157], details);
                     switch (type) {
                         case 0:
                         case 1:
-                            description = formatString(description, Integer.toString(golfers[x].skill));
+                            description = formatString(description, Integer.toString(golfers[x].maxStrokes));
                             break;
                         case 2:
-                            // Type 2 fills the first '%' with the bonus and the second with skill.
+                            // Type 2 fills the first '%' with targetFeet and the second with maxStrokes.
                             // Each formatString call replaces only the leftmost '%'.
-                            description = formatString(formatString(description, Integer.toString(golfers[x].bonus)),
-                                    Integer.toString(golfers[x].skill));
+                            description = formatString(formatString(description, Integer.toString(golfers[x].targetFeet)),
+                                    Integer.toString(golfers[x].maxStrokes));
                             break;
                         default:
                             break;
@@ -611,19 +611,19 @@ public final class GameScreen extends BaseCanvas implements Constants {
     }
 
     /**
-     * Vibration happens only if the JAD allows it and gameStarted is set.
+     * Vibration happens only if the JAD allows it and vibrationEnabled is set.
      */
     public static void vibrate(int duration) {
-        if (vibrateSupported && gameStarted) {
+        if (vibrateSupported && vibrationEnabled) {
             BaseCanvas.startVibration(duration);
         }
     }
 
     /**
-     * Only the theme loops. Nothing plays while themeEnabled is false.
+     * Only the theme loops. Nothing plays while soundEnabled is false.
      */
     public static void playTrack(int trackID) {
-        if (themeEnabled) {
+        if (soundEnabled) {
             switch (trackID) {
                 case 0:
                     BaseCanvas.playSound("theme", true);
@@ -677,24 +677,24 @@ public final class GameScreen extends BaseCanvas implements Constants {
             }
             // Math.max maps an unknown index (-1) to the first language code.
             language = languages[Math.max(languageIdx, 0)];
-            gameStarted = encS.readBoolean();
-            statDraws = encS.readByte();
+            vibrationEnabled = encS.readBoolean();
+            gameMode = encS.readByte();
             difficulty = encS.readByte();
-            statLosses = encS.readByte();
-            statStreak = encS.readByte();
-            statRank = encS.readByte();
-            statGoals = encS.readByte();
-            statAssists = encS.readByte();
-            statFouls = encS.readByte();
-            statSeason = encS.readByte();
+            courseIndex = encS.readByte();
+            holeSet = encS.readByte();
+            golferType = encS.readByte();
+            shirtColor = encS.readByte();
+            trousersColor = encS.readByte();
+            skinColor = encS.readByte();
+            challengeIndex = encS.readByte();
             statValues = new int[19];
             for (int x = 0; x < 19; x++) {
                 statValues[x] = encS.readShort();
             }
             for (int y = 0; y < golfers.length; y++) {
-                golfers[y].unlocked = encS.readBoolean();
+                golfers[y].completed = encS.readBoolean();
             }
-            if (hasCareer = encS.readBoolean()) {
+            if (hasSavedRound = encS.readBoolean()) {
                 holeState = new int[9];
                 for (int x = 0; x < 9; x++) {
                     holeState[x] = encS.readShort();
@@ -723,20 +723,20 @@ public final class GameScreen extends BaseCanvas implements Constants {
      * Reset game parameters to defaults.
      */
     public final void resetGame() {
-        gameStarted = true;
-        themeEnabled = false;
-        hasCareer = false;
-        statDraws = 0;
-        statLosses = 0;
+        vibrationEnabled = true;
+        soundEnabled = false;
+        hasSavedRound = false;
+        gameMode = 0;
+        courseIndex = 0;
         difficulty = 0;
-        statStreak = 0;
-        // statStreak is 0 here, so every hole is picked and a fresh player list is built.
-        setupPicks(statStreak, true);
-        statRank = 0;
-        statGoals = 0;
-        statAssists = 0;
-        statFouls = 0;
-        statSeason = 0;
+        holeSet = 0;
+        // holeSet is 0 here, so every hole is picked and a fresh player list is built.
+        setupHoles(holeSet, true);
+        golferType = 0;
+        shirtColor = 0;
+        trousersColor = 0;
+        skinColor = 0;
+        challengeIndex = 0;
         statValues = new int[19];
         for (int x = 0; x < 19; x++) {
             statValues[x] = 0;
@@ -747,7 +747,7 @@ public final class GameScreen extends BaseCanvas implements Constants {
         statValues[6] = -1024;
         holeState = new int[9];
         for (int v = 0; v < golfers.length; v++) {
-            golfers[v].unlocked = false;
+            golfers[v].completed = false;
         }
     }
 
@@ -762,26 +762,26 @@ public final class GameScreen extends BaseCanvas implements Constants {
             encS.writeBoolean(recordSaved);
             // languageIdx may be -1. It is written as the byte -1 and reads back as -1.
             encS.writeByte(languageIdx);
-            encS.writeBoolean(gameStarted);
-            encS.writeByte(statDraws);
+            encS.writeBoolean(vibrationEnabled);
+            encS.writeByte(gameMode);
             encS.writeByte(difficulty);
-            encS.writeByte(statLosses);
-            encS.writeByte(statStreak);
-            encS.writeByte(statRank);
-            encS.writeByte(statGoals);
-            encS.writeByte(statAssists);
-            encS.writeByte(statFouls);
-            encS.writeByte(statSeason);
+            encS.writeByte(courseIndex);
+            encS.writeByte(holeSet);
+            encS.writeByte(golferType);
+            encS.writeByte(shirtColor);
+            encS.writeByte(trousersColor);
+            encS.writeByte(skinColor);
+            encS.writeByte(challengeIndex);
             for (int x = 0; x < 19; x++) {
                 encS.writeShort(statValues[x]);
             }
             for (int y = 0; y < golfers.length; y++) {
-                encS.writeBoolean(golfers[y].unlocked);
+                encS.writeBoolean(golfers[y].completed);
             }
-            encS.writeBoolean(hasCareer);
-            // The career block is present only when hasCareer is set. loadGame reads it under the
+            encS.writeBoolean(hasSavedRound);
+            // The saved round block is present only when hasSavedRound is set. loadGame reads it under the
             // same flag.
-            if (hasCareer) {
+            if (hasSavedRound) {
                 for (int x = 0; x < 9; x++) {
                     encS.writeShort(holeState[x]);
                 }
@@ -834,7 +834,7 @@ public final class GameScreen extends BaseCanvas implements Constants {
      * Builds the list of holes to play (1 = front nine, 2 = back nine, else all)
      * and loads the pars of the current course.
      */
-    public final void setupPicks(int type, boolean fresh) {
+    public final void setupHoles(int type, boolean fresh) {
         holes = new Vector();
         for (int x = 1; x <= 18; x++) {
             boolean include = true;
@@ -861,7 +861,7 @@ public final class GameScreen extends BaseCanvas implements Constants {
         hole = ((Integer) holes.elementAt(holeIndex)).intValue();
         pars = new int[20];
         try {
-            InputStream in = getClass().getResourceAsStream("/" + courseCodes[statLosses] + ".bin");
+            InputStream in = getClass().getResourceAsStream("/" + courseCodes[courseIndex] + ".bin");
             DataInputStream reader = new DataInputStream(in);
             short holeCount = reader.readShort();
             int parSum = 0;
@@ -873,13 +873,13 @@ public final class GameScreen extends BaseCanvas implements Constants {
             in.close();
         } catch (Exception ex) {}
         // A fresh list always puts the human player, id -1, at index 0. The non-fresh branch
-        // relies on that position. Four opponents with ids 0 to 3 are added only when statDraws is
+        // relies on that position. Four opponents with ids 0 to 3 are added only when gameMode is
         // 0.
         if (fresh) {
             players = new Vector();
             currentResult = new PlayerScore(-1);
             players.addElement(currentResult);
-            if (statDraws == 0) {
+            if (gameMode == 0) {
                 for (int x = 0; x < 4; x++) {
                     players.addElement(new PlayerScore(x));
                 }
@@ -1018,12 +1018,12 @@ public final class GameScreen extends BaseCanvas implements Constants {
                                     typeCounts[type]++;
                                     golfers[x].type = type;
                                     golfers[x].number = typeCounts[type];
-                                    golfers[x].country = stream.readUnsignedByte();
-                                    golfers[x].age = stream.readUnsignedByte();
-                                    golfers[x].drive = stream.readShort();
-                                    golfers[x].control = stream.readShort();
-                                    golfers[x].skill = stream.readUnsignedByte();
-                                    golfers[x].bonus = stream.readUnsignedByte();
+                                    golfers[x].course = stream.readUnsignedByte();
+                                    golfers[x].hole = stream.readUnsignedByte();
+                                    golfers[x].teeX = stream.readShort();
+                                    golfers[x].teeY = stream.readShort();
+                                    golfers[x].maxStrokes = stream.readUnsignedByte();
+                                    golfers[x].targetFeet = stream.readUnsignedByte();
                                 }
                                 stream.close();
                                 loadGame();
@@ -1164,8 +1164,8 @@ public final class GameScreen extends BaseCanvas implements Constants {
                                 menu.showMenu(menu.confirmQuit);
                                 break;
                             }
-                            // statDraws 2 returns to the mode menu after a round.
-                            if (previousState == 9 && statDraws == 2) {
+                            // gameMode 2 returns to the mode menu after a round.
+                            if (previousState == 9 && gameMode == 2) {
                                 menu.returnTo(menu.levelSelect);
                             }
                             break;
@@ -1213,9 +1213,9 @@ public final class GameScreen extends BaseCanvas implements Constants {
                                     lastScore = player.score;
                                 }
                                 // Stats are updated only after the last picked hole, and the
-                                // career save is then cleared.
+                                // saved round is then cleared.
                                 if (holeIndex >= holes.size() - 1) {
-                                    hasCareer = false;
+                                    hasSavedRound = false;
                                     if (holes.size() == 18) {
                                         int rounds = statValues[1];
                                         int average = statValues[3];
@@ -1237,7 +1237,7 @@ public final class GameScreen extends BaseCanvas implements Constants {
                                             statValues[5] = currentResult.score;
                                         }
                                     }
-                                    if (statDraws == 0) {
+                                    if (gameMode == 0) {
                                         statValues[15]++;
                                         if (currentResult.rank == 1) {
                                             statValues[16]++;
@@ -1265,7 +1265,7 @@ public final class GameScreen extends BaseCanvas implements Constants {
                                 gameplay.savedState = -1;
                             } else if (previousState == 7) {
                                 gameplay = new GameplayScreen(this);
-                                gameplay.startHole(statLosses, hole, pars[hole - 1]);
+                                gameplay.startHole(courseIndex, hole, pars[hole - 1]);
                             } else {
                                 // State 8 restores the hole saved in holeState. Positions are
                                 // stored in whole units and shifted left by 8 into the fixed-point
@@ -1273,7 +1273,7 @@ public final class GameScreen extends BaseCanvas implements Constants {
                                 // and [8] the ball's heading.
                                 hole = ((Integer) holes.elementAt(holeIndex)).intValue();
                                 gameplay = new GameplayScreen(this);
-                                gameplay.startHole(statLosses, hole, pars[hole - 1]);
+                                gameplay.startHole(courseIndex, hole, pars[hole - 1]);
                                 if (state == 8) {
                                     // Resume a saved hole in progress
                                     gameplay.showIntro = false;

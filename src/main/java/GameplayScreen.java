@@ -231,7 +231,7 @@ public final class GameplayScreen implements Constants {
         hudLabel = "";
         subtitle = "";
         // The intro hint appears only on the first hole, and never in mode 2.
-        if (game.holeIndex == 0 && GameScreen.statDraws != 2) {
+        if (game.holeIndex == 0 && GameScreen.gameMode != 2) {
             showIntro = true;
         }
     }
@@ -394,13 +394,13 @@ public final class GameplayScreen implements Constants {
             }
             GameScreen.updateLoading();
             skyImage = Image.createImage("/" + GameScreen.courseCodes[course] + "_sky.png");
-            switch (GameScreen.statRank) {
+            switch (GameScreen.golferType) {
                 case 0:
                     golfer = new SkeletonAnimation("tw", 12);
                     break;
                 default:
-                    golfer = new SkeletonAnimation("male", GameScreen.statFouls, GameScreen.statGoals,
-                            GameScreen.statAssists);
+                    golfer = new SkeletonAnimation("male", GameScreen.skinColor, GameScreen.shirtColor,
+                            GameScreen.trousersColor);
                     break;
             }
             golfer.frameDelay = 40;
@@ -444,11 +444,11 @@ public final class GameplayScreen implements Constants {
             tileSheet = new SpritePack("tiles");
             // -1 means the ball is on the tee; otherwise lie is a terrain index 0..5.
             lie = -1;
-            if (GameScreen.statDraws == 2) {
+            if (GameScreen.gameMode == 2) {
                 holed = false;
-                holeInfo = game.golfers[GameScreen.statSeason];
-                tee = new Tween(toWorld(holeInfo.drive << 8), toWorld(holeInfo.control << 8));
-                maxStrokes = holeInfo.skill;
+                holeInfo = game.golfers[GameScreen.challengeIndex];
+                tee = new Tween(toWorld(holeInfo.teeX << 8), toWorld(holeInfo.teeY << 8));
+                maxStrokes = holeInfo.maxStrokes;
                 // Challenge type 0 starts from the tee lie. Other types start with the lie of the
                 // tee tile.
                 if (holeInfo.type == 0) {
@@ -466,7 +466,7 @@ public final class GameplayScreen implements Constants {
             // flyover (0). In mode 2 it runs the entry code of state 12 instead.
             state = -1;
             nextState = 0;
-            if (GameScreen.statDraws == 2) {
+            if (GameScreen.gameMode == 2) {
                 nextState = 12;
             }
             gameTime = 0L;
@@ -891,10 +891,10 @@ public final class GameplayScreen implements Constants {
                         // marked done and saved once.
                         if ((toTarget = (int) distance(ball, lastShot)) == 0) {
                             ball.visible = false;
-                            if (GameScreen.statDraws == 2) {
+                            if (GameScreen.gameMode == 2) {
                                 holed = true;
-                                if (!holeInfo.unlocked) {
-                                    holeInfo.unlocked = true;
+                                if (!holeInfo.completed) {
+                                    holeInfo.completed = true;
                                     game.save();
                                 }
                                 nextState = 8;
@@ -1013,7 +1013,7 @@ public final class GameplayScreen implements Constants {
                             // lastLie keeps the previous lie so state 12 can restore it after
                             // water or out of bounds.
                             lastLie = lie;
-                            if (GameScreen.statDraws == 2) {
+                            if (GameScreen.gameMode == 2) {
                                 // Challenge goals: type 0 must land on terrain 1, type 1 must stop
                                 // within 250 of the cup, and type 2 must stop within
                                 // targetDistance (in >> 8 units). Stopping within 250 always
@@ -1026,7 +1026,7 @@ public final class GameplayScreen implements Constants {
                                         holed = toCup < 250;
                                         break;
                                     case 2:
-                                        holed = (int) (distance(ball, holeCup) >> 8) <= holeInfo.bonus;
+                                        holed = (int) (distance(ball, holeCup) >> 8) <= holeInfo.targetFeet;
                                         break;
                                     default:
                                         break;
@@ -1035,8 +1035,8 @@ public final class GameplayScreen implements Constants {
                                     holed = true;
                                 }
                                 if (holed) {
-                                    if (!holeInfo.unlocked) {
-                                        holeInfo.unlocked = true;
+                                    if (!holeInfo.completed) {
+                                        holeInfo.completed = true;
                                         game.save();
                                     }
                                     nextState = 13;
@@ -1268,7 +1268,7 @@ public final class GameplayScreen implements Constants {
                     if (holed) {
                         result = strings[99];
                     } else if (outOfStrokes) {
-                        if (GameScreen.statDraws == 2) {
+                        if (GameScreen.gameMode == 2) {
                             result = strings[100];
                         } else {
                             result = strings[98];
@@ -1405,13 +1405,13 @@ public final class GameplayScreen implements Constants {
                 default:
                     break;
             }
-            // The state is committed before the resume save, so resumeData[1] holds the new state.
+            // The state is committed before the resume save, so GameScreen.holeState[1] holds the new state.
             state = nextState;
             nextState = -1;
             // Resume points are only the states that wait for a key: 0, 7, 8, 12 and 13.
             if (state == 0 || state == 12 || state == 7 || state == 13 || state == 8) {
-                GameScreen.hasCareer = true;
-                if (GameScreen.statDraws == 2) {
+                GameScreen.hasSavedRound = true;
+                if (GameScreen.gameMode == 2) {
                     GameScreen.holeState[0] = holeNumber - 1;
                 } else {
                     GameScreen.holeState[0] = game.holeIndex;
@@ -1442,9 +1442,9 @@ public final class GameplayScreen implements Constants {
                             player.strokes[holeNumber - 1] = Math.max(score, 1);
                         }
                     }
-                    if (GameScreen.statDraws == 2) {
+                    if (GameScreen.gameMode == 2) {
                         // A finished challenge cannot be resumed.
-                        GameScreen.hasCareer = false;
+                        GameScreen.hasSavedRound = false;
                     }
                 }
                 save = true;
@@ -1769,7 +1769,7 @@ public final class GameplayScreen implements Constants {
                     messageOffset = 0;
                     return;
                 }
-                if (GameScreen.statDraws == 2) {
+                if (GameScreen.gameMode == 2) {
                     game.nextState = 5;
                     return;
                 }
@@ -2628,10 +2628,10 @@ public final class GameplayScreen implements Constants {
         // The loading screen is shown. Music starts unless skipMusic was set; the flag is then
         // cleared, so it applies only once.
         GameScreen.showLoading(1);
-        if (!GameScreen.spareFlag) {
+        if (!GameScreen.skipMusic) {
             GameScreen.playTrack(1);
         } else {
-            GameScreen.spareFlag = false;
+            GameScreen.skipMusic = false;
         }
         repaintBar = true;
         String savedLabel = this.hudLabel;

@@ -7,12 +7,12 @@ public final class Golfer
 {
 	public int			type;				// Goal: 0 reach the green, 1 hole out, 2 stop near the pin
 	public int			number;				// Count within its type, for the name
-	public int			country;			// Course index
-	public int			age;				// Hole number, 1-18
-	public int			drive, control;		// Tee x and y in map pixels
-	public int			skill;				// Stroke limit
-	public int			bonus;				// Target distance in feet (type 2)
-	public boolean		unlocked;			// Completed
+	public int			course;				// Course index
+	public int			hole;				// Hole number, 1-18
+	public int			teeX, teeY;			// Tee x and y in map pixels
+	public int			maxStrokes;			// Stroke limit
+	public int			targetFeet;			// Target distance in feet (type 2)
+	public boolean		completed;
 	public String		name;
 	public String		description;
 }

@@ -140,9 +140,9 @@ public final class MenuScreen implements Constants {
         }
         this.mainMenu = new MenuPanel(8, new short[]{21, 22, 23, 29, 30, 48, 31, 35, 36, 8, 49, 54, 43}, 15, 9, 0);
         // A true focused flag hides a row: it leaves the layout count and up/down skip it. Row 0
-        // shows only with a career, row 3 only when there are challenges, row 11 only when
+        // shows only with a saved round, row 3 only when there are challenges, row 11 only when
         // storeMode is not 0, and row 9 never shows.
-        this.mainMenu.focused[0] = !GameScreen.hasCareer;
+        this.mainMenu.focused[0] = !GameScreen.hasSavedRound;
         this.mainMenu.focused[3] = this.game.golfers.length == 0;
         this.mainMenu.focused[6] = false;
         this.mainMenu.focused[11] = GameScreen.storeMode == 0;
@@ -150,7 +150,7 @@ public final class MenuScreen implements Constants {
         GameScreen.updateLoading();
         short[] sharedIds = {44, 45, 46, 47, 59};
         this.optionsMenu = new MenuPanel(35, sharedIds, 12, 9, 0);
-        // Row 2 is hidden when autoLocale is false, row 4 when subscriptionEnabled is false.
+        // Row 2 is hidden when autoLocale is false, row 4 when subscription is false.
         this.optionsMenu.focused[2] = !this.game.autoLocale;
         this.optionsMenu.focused[4] = !GameScreen.subscription;
         this.settingsMenu = new MenuPanel(35, sharedIds, 12, 9, 0);
@@ -158,47 +158,47 @@ public final class MenuScreen implements Constants {
         // The in-game copy always hides rows 3 and 4.
         this.settingsMenu.focused[3] = true;
         this.settingsMenu.focused[4] = true;
-        // Value labels for the option rows: texts 160-161, 103-105, 106-108, and team names from
-        // text 128 on, one per team code. handleAction reads the chosen indices back into
-        // statRank, statLosses, statWins and statStreak.
-        String[] lengthTexts = new String[2];
+        // Value labels for the option rows: texts 160-161, 103-105, 106-108, and course names from
+        // text 128 on, one per course code. handleAction reads the chosen indices back into
+        // golferType, courseIndex, difficulty and holeSet.
+        String[] golferTexts = new String[2];
         for (int i = 0; i < 2; i++) {
-            lengthTexts[i] = GameScreen.texts[i + 160];
+            golferTexts[i] = GameScreen.texts[i + 160];
         }
-        String[] sizeTexts = new String[3];
+        String[] difficultyTexts = new String[3];
         for (int i = 0; i < 3; i++) {
-            sizeTexts[i] = GameScreen.texts[i + 103];
+            difficultyTexts[i] = GameScreen.texts[i + 103];
         }
-        String[] speedTexts = new String[3];
+        String[] holeSetTexts = new String[3];
         for (int i = 0; i < 3; i++) {
-            speedTexts[i] = GameScreen.texts[i + 106];
+            holeSetTexts[i] = GameScreen.texts[i + 106];
         }
-        String[] teamNames = new String[GameScreen.courseCodes.length];
-        for (int i = 0; i < teamNames.length; i++) {
-            teamNames[i] = GameScreen.texts[i + 128];
+        String[] courseNames = new String[GameScreen.courseCodes.length];
+        for (int i = 0; i < courseNames.length; i++) {
+            courseNames[i] = GameScreen.texts[i + 128];
         }
         // modeMenu and difficultyMenu share the first three value lists; only modeMenu has a
         // fourth row.
         this.modeMenu = new MenuPanel(30, new short[]{24, 25, 26, 27}, 12, 18, 5);
-        this.modeMenu.values[0] = lengthTexts;
-        this.modeMenu.values[1] = teamNames;
-        this.modeMenu.values[2] = sizeTexts;
-        this.modeMenu.values[3] = speedTexts;
+        this.modeMenu.values[0] = golferTexts;
+        this.modeMenu.values[1] = courseNames;
+        this.modeMenu.values[2] = difficultyTexts;
+        this.modeMenu.values[3] = holeSetTexts;
         this.difficultyMenu = new MenuPanel(23, new short[]{24, 25, 26}, 12, 18, 5);
-        this.difficultyMenu.values[0] = lengthTexts;
-        this.difficultyMenu.values[1] = teamNames;
-        this.difficultyMenu.values[2] = sizeTexts;
+        this.difficultyMenu.values[0] = golferTexts;
+        this.difficultyMenu.values[1] = courseNames;
+        this.difficultyMenu.values[2] = difficultyTexts;
         // These start at 0; showMenu loads the saved appearance values each time the panel opens.
         this.appearanceMenu = new MenuPanel(31, new short[]{32, 33, 34}, 12, 167, 6);
         this.appearanceMenu.selected[0] = 0;
         this.appearanceMenu.selected[1] = 0;
         this.appearanceMenu.selected[2] = 0;
-        String[] characterNames = new String[this.game.golfers.length];
-        for (int i = 0; i < characterNames.length; i++) {
-            characterNames[i] = this.game.golfers[i].name;
+        String[] challengeNames = new String[this.game.golfers.length];
+        for (int i = 0; i < challengeNames.length; i++) {
+            challengeNames[i] = this.game.golfers[i].name;
         }
-        // One row per character; showMenu sets each checkbox from unlocked.
-        this.levelSelect = new MenuPanel(29, characterNames, 12, 9, 0);
+        // One row per challenge; showMenu sets each checkbox from completed.
+        this.levelSelect = new MenuPanel(29, challengeNames, 12, 9, 0);
         this.itemDetail = new MenuPanel(8, 8, 12, 18);
         this.statsMenu = new MenuPanel(36, new short[]{37, 39, 26, 38, 40, 41}, 12, 9, 0);
         this.gameMenu = new MenuPanel(50, new short[]{51, 35, 36, 42}, 12, 9, 0);
@@ -247,29 +247,29 @@ public final class MenuScreen implements Constants {
         this.titleImage = null;
         System.gc();
         if (menu.equals(this.optionsMenu)) {
-            this.optionsMenu.selected[0] = GameScreen.themeEnabled ? 1 : 0;
-            // The second checkbox is synced only when vibrateEnabled; otherwise it keeps its last
+            this.optionsMenu.selected[0] = GameScreen.soundEnabled ? 1 : 0;
+            // The second checkbox is synced only when vibrateSupported; otherwise it keeps its last
             // value.
             if (GameScreen.vibrateSupported) {
-                this.optionsMenu.selected[1] = GameScreen.gameStarted ? 1 : 0;
+                this.optionsMenu.selected[1] = GameScreen.vibrationEnabled ? 1 : 0;
             }
         } else if (menu.equals(this.settingsMenu)) {
-            this.settingsMenu.selected[0] = GameScreen.themeEnabled ? 1 : 0;
+            this.settingsMenu.selected[0] = GameScreen.soundEnabled ? 1 : 0;
             if (GameScreen.vibrateSupported) {
-                this.settingsMenu.selected[1] = GameScreen.gameStarted ? 1 : 0;
+                this.settingsMenu.selected[1] = GameScreen.vibrationEnabled ? 1 : 0;
             }
         } else if (menu.equals(this.levelSelect)) {
             for (int i = 0; i < this.game.golfers.length; i++) {
-                menu.selected[i] = this.game.golfers[i].unlocked ? 1 : 0;
+                menu.selected[i] = this.game.golfers[i].completed ? 1 : 0;
             }
         } else if (menu.equals(this.mainMenu)) {
-            menu.focused[0] = !GameScreen.hasCareer;
+            menu.focused[0] = !GameScreen.hasSavedRound;
         }
         // Colour rows always start from the saved appearance values.
         if (menu.style == 6) {
-            menu.selected[0] = GameScreen.statFouls;
-            menu.selected[1] = GameScreen.statGoals;
-            menu.selected[2] = GameScreen.statAssists;
+            menu.selected[0] = GameScreen.skinColor;
+            menu.selected[1] = GameScreen.shirtColor;
+            menu.selected[2] = GameScreen.trousersColor;
         }
         // The title is stored back wrapped to the screen width less 4. padding becomes its height
         // plus 4 and is the header space above the list.
@@ -394,11 +394,11 @@ public final class MenuScreen implements Constants {
                 }
                 menu.height = maxValue + 4;
             } else if (menu.style == 6) {
-                this.avatar = new SkeletonAnimation("male", GameScreen.statFouls, GameScreen.statGoals,
-                        GameScreen.statAssists);
-                menu.selected[0] = GameScreen.statFouls;
-                menu.selected[1] = GameScreen.statGoals;
-                menu.selected[2] = GameScreen.statAssists;
+                this.avatar = new SkeletonAnimation("male", GameScreen.skinColor, GameScreen.shirtColor,
+                        GameScreen.trousersColor);
+                menu.selected[0] = GameScreen.skinColor;
+                menu.selected[1] = GameScreen.shirtColor;
+                menu.selected[2] = GameScreen.trousersColor;
                 // Colour-row value column: 8-pixel swatch, two arrows and 4 pixels, kept in
                 // menu.height.
                 menu.height = 8 + (this.arrowSprites.width << 1) + 4;
@@ -901,8 +901,8 @@ public final class MenuScreen implements Constants {
             graphics.fillRoundRect(boxX, boxY - 1, boxW, this.scoreRowHeight + 2, 8, 8);
             graphics.setColor(5592405);
             graphics.fillRoundRect(boxX + 1, boxY, boxW - 2, this.scoreRowHeight, 8, 8);
-            // The heading is the team name picked into statLosses, from texts 128 on.
-            this.textRenderer.drawString(graphics, GameScreen.texts[128 + GameScreen.statLosses],
+            // The heading is the course name picked into courseIndex, from texts 128 on.
+            this.textRenderer.drawString(graphics, GameScreen.texts[128 + GameScreen.courseIndex],
                     boxX + (boxW >> 1), boxY + (this.scoreRowHeight >> 1), 3);
             int rowY = boxY + this.scoreRowHeight + 2 + 1;
             graphics.setColor(0);
@@ -933,21 +933,21 @@ public final class MenuScreen implements Constants {
                     if (row == 0) {
                         text = GameScreen.texts[col + 143];
                     } else {
-                        // Data rows read resultList from rankScroll on, one row per entry.
+                        // Data rows read players from rankScroll on, one row per entry.
                         entry = (PlayerScore) this.game.players.elementAt(row + this.rankScroll - 1);
                         switch (col) {
                             case 0 -> {
                                 // Slot n gives texts[146+n], except that slot 0 gives texts[162]
-                                // when statRank is not 0. A negative slot gives
-                                // texts[162+statRank].
+                                // when golferType is not 0. A negative slot gives
+                                // texts[162+golferType].
                                 if (entry.slot >= 0) {
-                                    if (GameScreen.statRank != 0 && entry.slot == 0) {
+                                    if (GameScreen.golferType != 0 && entry.slot == 0) {
                                         text = GameScreen.texts[162];
                                     } else {
                                         text = GameScreen.texts[146 + entry.slot];
                                     }
                                 } else {
-                                    text = GameScreen.texts[162 + GameScreen.statRank];
+                                    text = GameScreen.texts[162 + GameScreen.golferType];
                                 }
                             }
                             case 1 -> text = Integer.toString(entry.rank);
@@ -1000,13 +1000,13 @@ public final class MenuScreen implements Constants {
                     default -> {
                         if ((entry = (PlayerScore) this.game.players.elementAt(bRow + this.rankScroll - 2))
                                 .slot >= 0) {
-                            if (GameScreen.statRank != 0 && entry.slot == 0) {
+                            if (GameScreen.golferType != 0 && entry.slot == 0) {
                                 text = GameScreen.texts[162];
                             } else {
                                 text = GameScreen.texts[146 + entry.slot];
                             }
                         } else {
-                            text = GameScreen.texts[162 + GameScreen.statRank];
+                            text = GameScreen.texts[162 + GameScreen.golferType];
                         }
                     }
                 }
@@ -1015,7 +1015,7 @@ public final class MenuScreen implements Constants {
                 for (int k = 0; k < this.visibleColumns && this.columnScroll + k < this.game.holes.size(); k++) {
                     int idx = this.columnScroll + k;
                     String val = "";
-                    // pickList values are 1-based team ids: value - 1 indexes teamGameCounts and
+                    // holes values are 1-based hole numbers: value - 1 indexes pars and
                     // each entry's stats. Zero stats draw blank.
                     int value = (Integer) this.game.holes.elementAt(idx);
                     if (bRow == 0) {
@@ -1151,7 +1151,7 @@ public final class MenuScreen implements Constants {
                         }
                     } else if (key == 5 || key == 54) {
                         // Clamped so the last pick column stays at the right edge. rankScroll
-                        // stops two rows before the end of resultList.
+                        // stops two rows before the end of players.
                         int limit = Math.max(this.game.holes.size() - this.visibleColumns, 0);
                         if (++this.columnScroll >= limit) {
                             this.columnScroll = limit;
@@ -1189,14 +1189,14 @@ public final class MenuScreen implements Constants {
                 return;
             }
             if (action == 0) {
-                // With statDraws 2, levelSelect is shown first, so it is on the stack under the
+                // With gameMode 2, levelSelect is shown first, so it is on the stack under the
                 // next screen.
-                if (GameScreen.statDraws == 2) {
+                if (GameScreen.gameMode == 2) {
                     showMenu(this.levelSelect);
                 }
-                this.game.setupPicks(GameScreen.statStreak, false);
-                // teamRatings[1] of 13 or 8 selects next screen 7, otherwise 8. Both start at pick
-                // teamRatings[0].
+                this.game.setupHoles(GameScreen.holeSet, false);
+                // holeState[1] of 13 or 8 selects next screen 7, otherwise 8. Both start at hole
+                // index holeState[0].
                 if (GameScreen.holeState[1] != 13 && GameScreen.holeState[1] != 8) {
                     this.game.holeIndex = GameScreen.holeState[0];
                     this.game.nextState = 8;
@@ -1205,36 +1205,36 @@ public final class MenuScreen implements Constants {
                     this.game.holeIndex = GameScreen.holeState[0];
                 }
             } else if (action == 1) {
-                // With a career, items 1-4 first ask in pauseMenu. pendingAction records what to
+                // With a saved round, items 1-4 first ask in pauseMenu. pendingAction records what to
                 // do on confirm: 3 new game, 0 difficultyMenu, 2 levelSelect, 1 modeMenu.
-                if (GameScreen.hasCareer) {
+                if (GameScreen.hasSavedRound) {
                     this.pendingAction = 3;
                     showMenu(this.pauseMenu);
                 } else {
-                    // Without a career, item 1 starts a game at once from pick 0.
-                    GameScreen.statDraws = 1;
-                    GameScreen.statStreak = 0;
-                    GameScreen.statRank = 0;
+                    // Without a saved round, item 1 starts a game at once from pick 0.
+                    GameScreen.gameMode = 1;
+                    GameScreen.holeSet = 0;
+                    GameScreen.golferType = 0;
                     this.game.holeIndex = 0;
-                    this.game.setupPicks(0, true);
+                    this.game.setupHoles(0, true);
                     this.game.nextState = 9;
                 }
             } else if (action == 2) {
-                if (GameScreen.hasCareer) {
+                if (GameScreen.hasSavedRound) {
                     this.pendingAction = 0;
                     showMenu(this.pauseMenu);
                 } else {
                     showMenu(this.difficultyMenu);
                 }
             } else if (action == 3) {
-                if (GameScreen.hasCareer) {
+                if (GameScreen.hasSavedRound) {
                     this.pendingAction = 2;
                     showMenu(this.pauseMenu);
                 } else {
                     showMenu(this.levelSelect);
                 }
             } else if (action == 4) {
-                if (GameScreen.hasCareer) {
+                if (GameScreen.hasSavedRound) {
                     this.pendingAction = 1;
                     showMenu(this.pauseMenu);
                 } else {
@@ -1286,10 +1286,10 @@ public final class MenuScreen implements Constants {
                             showMenu(this.levelSelect);
                             break;
                         case 3:
-                            GameScreen.statDraws = 1;
-                            GameScreen.statRank = 0;
+                            GameScreen.gameMode = 1;
+                            GameScreen.golferType = 0;
                             this.game.holeIndex = 0;
-                            this.game.setupPicks(GameScreen.statStreak, true);
+                            this.game.setupHoles(GameScreen.holeSet, true);
                             this.game.nextState = 9;
                             return;
                     }
@@ -1303,67 +1303,67 @@ public final class MenuScreen implements Constants {
             }
             if (menu.equals(this.modeMenu) || menu.equals(this.difficultyMenu)) {
                 int i1 = 0;
-                // Confirm or any row starts play: row 0 goes to statRank, row 1 (team) to
-                // statLosses, row 2 to statWins. difficultyMenu sets statDraws 0 and no streak;
-                // modeMenu sets statDraws 1 with row 3 as statStreak.
+                // Confirm or any row starts play: row 0 goes to golferType, row 1 (course) to
+                // courseIndex, row 2 to difficulty. difficultyMenu sets gameMode 0 and all holes;
+                // modeMenu sets gameMode 1 with row 3 as holeSet.
                 if (action == -2 || action >= 0) {
-                    GameScreen.statRank = menu.selected[0];
+                    GameScreen.golferType = menu.selected[0];
                     GameScreen.difficulty = menu.selected[2];
-                    GameScreen.statLosses = menu.selected[1];
+                    GameScreen.courseIndex = menu.selected[1];
                     if (menu.equals(this.difficultyMenu)) {
-                        GameScreen.statDraws = 0;
-                        GameScreen.statStreak = 0;
+                        GameScreen.gameMode = 0;
+                        GameScreen.holeSet = 0;
                     } else {
-                        GameScreen.statDraws = 1;
-                        GameScreen.statStreak = menu.selected[3];
+                        GameScreen.gameMode = 1;
+                        GameScreen.holeSet = menu.selected[3];
                     }
-                    this.game.setupPicks(GameScreen.statStreak, true);
+                    this.game.setupHoles(GameScreen.holeSet, true);
                     this.game.nextState = 9;
                     return;
                 }
             } else if (menu.equals(this.levelSelect)) {
                 if (action >= 0) {
-                    GameScreen.statSeason = action;
+                    GameScreen.challengeIndex = action;
                     this.itemDetail.title = this.game.golfers[action].name;
                     this.itemDetail.items[0] = this.game.golfers[action].description;
                     showMenu(this.itemDetail);
                 }
             } else if (menu.equals(this.itemDetail)) {
-                // Confirm plays the chosen character's team as a one-pick list with statDraws 2.
+                // Confirm plays the chosen challenge's course as a one-hole list with gameMode 2.
                 if (action == -2 || action == -4) {
-                    Golfer info = this.game.golfers[GameScreen.statSeason];
-                    GameScreen.statLosses = info.country;
-                    GameScreen.statDraws = 2;
+                    Golfer info = this.game.golfers[GameScreen.challengeIndex];
+                    GameScreen.courseIndex = info.course;
+                    GameScreen.gameMode = 2;
                     // The pars of the challenge's course; a saved challenge is found again in
                     // the full list of holes.
-                    GameScreen.statStreak = 0;
-                    this.game.setupPicks(0, true);
+                    GameScreen.holeSet = 0;
+                    this.game.setupHoles(0, true);
                     this.game.holes.removeAllElements();
-                    this.game.holes.addElement(new Integer(info.age));
+                    this.game.holes.addElement(new Integer(info.hole));
                     GameScreen.difficulty = 0;
                     this.game.holeIndex = 0;
-                    this.game.hole = info.age;
+                    this.game.hole = info.hole;
                     this.game.nextState = 9;
                     return;
                 }
             } else if (menu.equals(this.appearanceMenu)) {
                 // Commits the three colour choices, saves them and rebuilds the avatar.
                 if (action >= 0 || action == -4) {
-                    GameScreen.statFouls = menu.selected[0];
-                    GameScreen.statGoals = menu.selected[1];
-                    GameScreen.statAssists = menu.selected[2];
+                    GameScreen.skinColor = menu.selected[0];
+                    GameScreen.shirtColor = menu.selected[1];
+                    GameScreen.trousersColor = menu.selected[2];
                     this.game.save();
-                    this.avatar = new SkeletonAnimation("male", GameScreen.statFouls, GameScreen.statGoals,
-                            GameScreen.statAssists);
+                    this.avatar = new SkeletonAnimation("male", GameScreen.skinColor, GameScreen.shirtColor,
+                            GameScreen.trousersColor);
                 }
             } else if (menu.equals(this.gameMenu)) {
                 if (action == 0 || action == -1) {
-                    // In screenState 6, resume returns to play, and gameplay states 3, 9 and 10
-                    // also set pendingOption. Elsewhere it goes back.
+                    // In state 6, resume returns to play, and gameplay states 3, 9 and 10
+                    // also set skipMusic. Elsewhere it goes back.
                     if (this.game.state == 6) {
                         if (this.game.gameplay.state == 3 || this.game.gameplay.state == 9
                                 || this.game.gameplay.state == 10) {
-                            GameScreen.spareFlag = true;
+                            GameScreen.skipMusic = true;
                         }
                         this.game.nextState = 9;
                         return;
@@ -1400,7 +1400,7 @@ public final class MenuScreen implements Constants {
                     }
                     if (action == -2 || action == -4) {
                         // Confirm moves to the next pick while any remain. After the last it
-                        // unwinds to the main menu without playTrack(0). With statDraws 0 it then
+                        // unwinds to the main menu without playTrack(0). With gameMode 0 it then
                         // shows texts[150] for outcome 1, else texts[151].
                         if (++this.game.holeIndex < this.game.holes.size()) {
                             this.game.hole = (Integer) this.game.holes.elementAt(this.game.holeIndex);
@@ -1413,7 +1413,7 @@ public final class MenuScreen implements Constants {
                         this.suppressNavigation = true;
                         returnTo(this.mainMenu);
                         this.suppressNavigation = false;
-                        if (GameScreen.statDraws == 0) {
+                        if (GameScreen.gameMode == 0) {
                             if (this.game.currentResult.rank == 1) {
                                 this.messageBox.items[0] = GameScreen.texts[150];
                             } else {
@@ -1464,17 +1464,17 @@ public final class MenuScreen implements Constants {
                         if (action == 0) {
                             // Turning the theme on plays track 1. Either way input is blocked
                             // another 200 ms.
-                            GameScreen.themeEnabled = !GameScreen.themeEnabled;
-                            menu.selected[0] = GameScreen.themeEnabled ? 1 : 0;
-                            if (GameScreen.themeEnabled) {
+                            GameScreen.soundEnabled = !GameScreen.soundEnabled;
+                            menu.selected[0] = GameScreen.soundEnabled ? 1 : 0;
+                            if (GameScreen.soundEnabled) {
                                 GameScreen.playTrack(1);
                             } else {
                                 Display.refresh();
                             }
                             GameScreen.keyLockTime = System.currentTimeMillis() + 200L;
                         } else if (action == 1) {
-                            GameScreen.gameStarted = !GameScreen.gameStarted;
-                            menu.selected[1] = GameScreen.gameStarted ? 1 : 0;
+                            GameScreen.vibrationEnabled = !GameScreen.vibrationEnabled;
+                            menu.selected[1] = GameScreen.vibrationEnabled ? 1 : 0;
                             // Waits 400 ms after the toggle, then saves.
                             GameScreen.sleepFor(400);
                             this.game.save();
@@ -1494,13 +1494,13 @@ public final class MenuScreen implements Constants {
                     // to the main menu, pushing this panel.
                     if (menu.equals(this.confirmQuit)) {
                         if (action == -1) {
-                            GameScreen.themeEnabled = false;
+                            GameScreen.soundEnabled = false;
                             this.optionsMenu.selected[0] = 0;
                             showMenu(this.mainMenu);
                             return;
                         }
                         if (action == -2 || action == -4) {
-                            GameScreen.themeEnabled = true;
+                            GameScreen.soundEnabled = true;
                             this.optionsMenu.selected[0] = 1;
                             showMenu(this.mainMenu);
                         }
@@ -1555,7 +1555,7 @@ public final class MenuScreen implements Constants {
                                 return;
                             }
                             if (action >= 0) {
-                                // At startup the choice also sets autoLanguage and moves to screen
+                                // At startup the choice also sets chosenLanguage and moves to screen
                                 // 1. Later it reloads texts, rebuilds all menus and continues to
                                 // confirmQuit.
                                 if (this.game.previousState == 0) {
@@ -1578,8 +1578,8 @@ public final class MenuScreen implements Constants {
                         } else if (menu.equals(this.regionConfirm) && action >= 0) {
                             // buildMenus replaces every panel, so the stack is cleared and the
                             // path rebuilt from the new panels. The path is the main menu, then
-                            // levelSelect for statDraws 2 outside state 5, then the game or score
-                            // screens by screenState, ending on a settings panel.
+                            // levelSelect for gameMode 2 outside state 5, then the game or score
+                            // screens by state, ending on a settings panel.
                             GameScreen.showLoading(2);
                             GameScreen.languageIdx = action;
                             GameScreen.language = GameData.languages[Math.max(action, 0)];
@@ -1591,7 +1591,7 @@ public final class MenuScreen implements Constants {
                             this.suppressNavigation = true;
                             showMenu(this.mainMenu);
                             this.suppressNavigation = false;
-                            if (GameScreen.statDraws == 2 && this.game.state != 5) {
+                            if (GameScreen.gameMode == 2 && this.game.state != 5) {
                                 showMenu(this.levelSelect);
                             }
                             if (this.game.state == 6) {

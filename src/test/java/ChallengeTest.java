@@ -14,27 +14,27 @@ public class ChallengeTest {
         Golfer first = game.golfers[0];
         assertEquals(0, first.type);
         // The last round was played on another course.
-        GameScreen.statLosses = 2;
-        game.setupPicks(0, true);
+        GameScreen.courseIndex = 2;
+        game.setupHoles(0, true);
         Host.choose(3);
         assertSame(menu.levelSelect, menu.currentMenu);
         assertEquals(0, menu.levelSelect.selected[0]);
         Host.press(Host.FIRE);
         assertEquals(first.name, menu.currentMenu.title);
-        assertTrue(menu.currentMenu.items[0].startsWith(GameScreen.texts[128 + first.country]));
+        assertTrue(menu.currentMenu.items[0].startsWith(GameScreen.texts[128 + first.course]));
 
         // Lost: a weak shot stops short of the green, and the one stroke allowed is gone.
         Host.press(Host.FIRE);
         Host.waitForHole("the challenge hole");
-        assertEquals(first.age, game.hole);
-        assertEquals(first.country, GameScreen.statLosses);
+        assertEquals(first.hole, game.hole);
+        assertEquals(first.course, GameScreen.courseIndex);
         DataInputStream course = new DataInputStream(getClass().getResourceAsStream("/bay.bin"));
         course.readShort();
         for (int hole = 0; hole < 18; hole++) {
             assertEquals(course.readUnsignedByte(), game.pars[hole]);
         }
         assertEquals(GameScreen.texts[100], shoot(game.gameplay, -50));
-        assertFalse(first.unlocked);
+        assertFalse(first.completed);
 
         // Won: a shot at the proposed power lands on the green.
         Host.press(Host.FIRE);
@@ -42,12 +42,12 @@ public class ChallengeTest {
         Host.waitForHole("the challenge hole");
         // Short of the proposed power, as the ball rolls on after landing.
         assertEquals(GameScreen.texts[99], shoot(game.gameplay, -8));
-        assertTrue(first.unlocked);
+        assertTrue(first.completed);
         assertEquals(1, menu.levelSelect.selected[0]);
-        assertFalse("a finished challenge is not kept", GameScreen.hasCareer);
+        assertFalse("a finished challenge is not kept", GameScreen.hasSavedRound);
 
         Host.restart();
-        assertTrue(Host.game.golfers[0].unlocked);
+        assertTrue(Host.game.golfers[0].completed);
     }
 
     /** Plays the one shot the challenge allows, in calm air, and returns to the list. */

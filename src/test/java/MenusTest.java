@@ -38,9 +38,9 @@ public class MenusTest {
         Host.press(Host.LEFT);
         Host.press(Host.LEFT);
         Host.press(Host.FIRE);
-        assertEquals(2, GameScreen.statFouls);
-        assertEquals(4, GameScreen.statGoals);
-        assertEquals(0, GameScreen.statAssists);
+        assertEquals(2, GameScreen.skinColor);
+        assertEquals(4, GameScreen.shirtColor);
+        assertEquals(0, GameScreen.trousersColor);
         int[] skin = GameScreen.loadPalettes(11);
         int[] shirt = GameScreen.loadPalettes(7);
         SkeletonAnimation golfer = (SkeletonAnimation) Host.get(menu, "avatar");

@@ -14,10 +14,10 @@ public class OptionsTest {
         assertFalse("the subscription row shows", options.focused[4]);
 
         Host.choose(0);
-        assertTrue(GameScreen.themeEnabled);
+        assertTrue(GameScreen.soundEnabled);
         assertEquals(1, options.selected[0]);
         Host.choose(0);
-        assertFalse(GameScreen.themeEnabled);
+        assertFalse(GameScreen.soundEnabled);
 
         // Italian: the texts and every menu are built again.
         Host.choose(2);
@@ -33,18 +33,18 @@ public class OptionsTest {
 
         // Reset asks first, then clears the statistics and the challenge marks.
         GameScreen.statValues[0] = 7;
-        game.golfers[0].unlocked = true;
+        game.golfers[0].completed = true;
         Host.choose(3);
         Host.press(Host.SOFT_LEFT);
         assertEquals(7, GameScreen.statValues[0]);
         Host.choose(3);
         Host.press(Host.SOFT_RIGHT);
         assertEquals(0, GameScreen.statValues[0]);
-        assertFalse(game.golfers[0].unlocked);
+        assertFalse(game.golfers[0].completed);
         assertSame(options, menu.currentMenu);
 
         Host.choose(1);
-        assertFalse(GameScreen.gameStarted);
+        assertFalse(GameScreen.vibrationEnabled);
         assertEquals(0, options.selected[1]);
 
         Host.choose(4);
@@ -53,7 +53,7 @@ public class OptionsTest {
         Host.restart();
         assertEquals(2, GameScreen.languageIdx);
         assertEquals(quickPlay, GameScreen.texts[22]);
-        assertFalse(GameScreen.gameStarted);
+        assertFalse(GameScreen.vibrationEnabled);
         assertEquals(0, GameScreen.statValues[0]);
     }
 }

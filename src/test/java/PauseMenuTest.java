@@ -67,7 +67,7 @@ public class PauseMenuTest {
         Host.press(Host.SOFT_RIGHT);
         Host.waitUntil("the main menu", () -> menu.currentMenu == menu.mainMenu, 5000);
         assertNull(game.gameplay);
-        assertTrue(GameScreen.hasCareer);
+        assertTrue(GameScreen.hasSavedRound);
         assertFalse(menu.mainMenu.focused[0]);
     }
 }

@@ -20,7 +20,7 @@ public class QuickPlayTest {
         assertEquals(you.strokes[0] - game.pars[0], you.score);
         assertEquals(1, GameScreen.statValues[0]);
         assertTrue("putts counted", GameScreen.statValues[18] > 0);
-        assertTrue("the round is kept to continue", GameScreen.hasCareer);
+        assertTrue("the round is kept to continue", GameScreen.hasSavedRound);
         // The pause menu is one key away, and Resume comes back to the scorecard.
         Host.press(Host.SOFT_LEFT);
         assertSame(menu.gameMenu, menu.currentMenu);
@@ -40,7 +40,7 @@ public class QuickPlayTest {
         assertEquals(you.score, GameScreen.statValues[2]);
         assertEquals(you.score, GameScreen.statValues[3]);
         assertEquals(0, GameScreen.statValues[15]);
-        assertFalse("a finished round is not kept", GameScreen.hasCareer);
+        assertFalse("a finished round is not kept", GameScreen.hasSavedRound);
         Host.press(Host.FIRE);
         Host.waitUntil("the main menu", () -> menu.currentMenu == menu.mainMenu, 5000);
         assertEquals(5, game.state);

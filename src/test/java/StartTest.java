@@ -9,7 +9,7 @@ public class StartTest {
         MenuScreen menu = Host.startToMainMenu();
         assertEquals("English", GameScreen.texts[2]);
         assertEquals(5, Host.game.state);
-        assertFalse(GameScreen.themeEnabled);
+        assertFalse(GameScreen.soundEnabled);
         // Rows: the saved round is hidden without one, quick play shows.
         assertTrue(menu.mainMenu.focused[0]);
         assertFalse(menu.mainMenu.focused[1]);

@@ -16,8 +16,8 @@ public class TournamentTest {
         Host.press(Host.LEFT);      // hard
         Host.press(Host.FIRE);
         Host.waitForHole("the first hole");
-        assertEquals(1, GameScreen.statRank);
-        assertEquals(1, GameScreen.statLosses);
+        assertEquals(1, GameScreen.golferType);
+        assertEquals(1, GameScreen.courseIndex);
         assertEquals(2, GameScreen.difficulty);
         assertEquals(5, game.players.size());
         assertEquals(1, Host.get(game.gameplay, "course"));
