@@ -1161,12 +1161,12 @@ public final class GameScreen extends BaseCanvas implements Constants {
                         case 5:
                             menu.loadImages();
                             if (previousState == 3) {
-                                menu.showMenu(menu.confirmQuit);
+                                menu.showMenu(menu.soundPrompt);
                                 break;
                             }
                             // gameMode 2 returns to the mode menu after a round.
                             if (previousState == 9 && gameMode == 2) {
-                                menu.returnTo(menu.levelSelect);
+                                menu.returnTo(menu.challengeMenu);
                             }
                             break;
                         case 6:
@@ -1348,7 +1348,7 @@ public final class GameScreen extends BaseCanvas implements Constants {
                             } catch (Exception ex) {}
                             menu = new MenuScreen(this);
                             menu.buildMenus(false);
-                            menu.showMenu(menu.regionSelect);
+                            menu.showMenu(menu.languageMenu);
                             nextState = 5;
                             break;
                         }

@@ -21,7 +21,7 @@ public final class MenuScreen implements Constants {
     private int canvasHeight;
     private int rowHeight;
     private int padding;
-    private int languageIndex;
+    private int productIndex;
     private int scrollOffset;
     private int visibleRows;
     private int totalRows;
@@ -34,36 +34,36 @@ public final class MenuScreen implements Constants {
     private int visibleColumns;
     private int columnScroll;
     private int rankScroll;
-    private int helpTextHeight;
+    private int descriptionHeight;
     private int pendingAction;
     private int focusIndex;
     private int[][] colorTable;
-    private String languageLabel;
-    private String pendingText;
+    private String productDescription;
+    private String pendingUrl;
     private BitmapFont textRenderer;
     private BitmapFont bodyText;
     private BitmapFont scoreText;
     public MenuPanel mainMenu;
     public MenuPanel gameMenu;
     public MenuPanel scoreScreen;
-    public MenuPanel confirmQuit;
+    public MenuPanel soundPrompt;
     private MenuPanel optionsMenu;
     private MenuPanel settingsMenu;
-    public MenuPanel regionSelect;
-    private MenuPanel regionConfirm;
-    private MenuPanel statsMenu;
+    public MenuPanel languageMenu;
+    private MenuPanel optionsLanguageMenu;
     private MenuPanel helpMenu;
-    private MenuPanel aboutMenu;
-    private MenuPanel exitMenu;
+    private MenuPanel statisticsMenu;
+    private MenuPanel exitConfirm;
+    private MenuPanel quitRoundConfirm;
     private MenuPanel resetMenu;
-    private MenuPanel saveSlotMenu;
-    private MenuPanel textEntry;
-    private MenuPanel difficultyMenu;
-    private MenuPanel modeMenu;
-    public MenuPanel levelSelect;
-    private MenuPanel itemDetail;
+    private MenuPanel moreGamesMenu;
+    private MenuPanel browserConfirm;
+    private MenuPanel tournamentMenu;
+    private MenuPanel strokePlayMenu;
+    public MenuPanel challengeMenu;
+    private MenuPanel challengeDetail;
     private MenuPanel appearanceMenu;
-    private MenuPanel pauseMenu;
+    private MenuPanel overwriteConfirm;
     private MenuPanel messageBox;
     public Image moreGamesImage;
     public Image backgroundImage;
@@ -133,8 +133,8 @@ public final class MenuScreen implements Constants {
      * true, as after a region change in handleAction.
      */
     public final void buildMenus(boolean full) {
-        this.regionSelect = new MenuPanel(8, new short[]{2, 3, 4, 5, 6}, -1, -1, 0);
-        this.regionConfirm = new MenuPanel(46, new short[]{2, 3, 4, 5, 6}, 12, 16, 0);
+        this.languageMenu = new MenuPanel(8, new short[]{2, 3, 4, 5, 6}, -1, -1, 0);
+        this.optionsLanguageMenu = new MenuPanel(46, new short[]{2, 3, 4, 5, 6}, 12, 16, 0);
         if (!full) {
             return;
         }
@@ -177,17 +177,17 @@ public final class MenuScreen implements Constants {
         for (int i = 0; i < courseNames.length; i++) {
             courseNames[i] = GameScreen.texts[i + 128];
         }
-        // modeMenu and difficultyMenu share the first three value lists; only modeMenu has a
-        // fourth row.
-        this.modeMenu = new MenuPanel(30, new short[]{24, 25, 26, 27}, 12, 18, 5);
-        this.modeMenu.values[0] = golferTexts;
-        this.modeMenu.values[1] = courseNames;
-        this.modeMenu.values[2] = difficultyTexts;
-        this.modeMenu.values[3] = holeSetTexts;
-        this.difficultyMenu = new MenuPanel(23, new short[]{24, 25, 26}, 12, 18, 5);
-        this.difficultyMenu.values[0] = golferTexts;
-        this.difficultyMenu.values[1] = courseNames;
-        this.difficultyMenu.values[2] = difficultyTexts;
+        // strokePlayMenu and tournamentMenu share the first three value lists; only strokePlayMenu
+        // has a fourth row.
+        this.strokePlayMenu = new MenuPanel(30, new short[]{24, 25, 26, 27}, 12, 18, 5);
+        this.strokePlayMenu.values[0] = golferTexts;
+        this.strokePlayMenu.values[1] = courseNames;
+        this.strokePlayMenu.values[2] = difficultyTexts;
+        this.strokePlayMenu.values[3] = holeSetTexts;
+        this.tournamentMenu = new MenuPanel(23, new short[]{24, 25, 26}, 12, 18, 5);
+        this.tournamentMenu.values[0] = golferTexts;
+        this.tournamentMenu.values[1] = courseNames;
+        this.tournamentMenu.values[2] = difficultyTexts;
         // These start at 0; showMenu loads the saved appearance values each time the panel opens.
         this.appearanceMenu = new MenuPanel(31, new short[]{32, 33, 34}, 12, 167, 6);
         this.appearanceMenu.selected[0] = 0;
@@ -198,24 +198,24 @@ public final class MenuScreen implements Constants {
             challengeNames[i] = this.game.golfers[i].name;
         }
         // One row per challenge; showMenu sets each checkbox from completed.
-        this.levelSelect = new MenuPanel(29, challengeNames, 12, 9, 0);
-        this.itemDetail = new MenuPanel(8, 8, 12, 18);
-        this.statsMenu = new MenuPanel(36, new short[]{37, 39, 26, 38, 40, 41}, 12, 9, 0);
+        this.challengeMenu = new MenuPanel(29, challengeNames, 12, 9, 0);
+        this.challengeDetail = new MenuPanel(8, 8, 12, 18);
+        this.helpMenu = new MenuPanel(36, new short[]{37, 39, 26, 38, 40, 41}, 12, 9, 0);
         this.gameMenu = new MenuPanel(50, new short[]{51, 35, 36, 42}, 12, 9, 0);
-        this.saveSlotMenu = new MenuPanel(54, new short[]{55, 56}, 12, 9, 4);
+        this.moreGamesMenu = new MenuPanel(54, new short[]{55, 56}, 12, 9, 4);
         GameScreen.updateLoading();
         // Style 2 makes showMenu replace item 0 with the generated 17-cell statistics report.
-        this.helpMenu = new MenuPanel(48, 8, 12, -1);
-        this.helpMenu.style = 2;
+        this.statisticsMenu = new MenuPanel(48, 8, 12, -1);
+        this.statisticsMenu.style = 2;
         // Style 3 is the score table.
         this.scoreScreen = new MenuPanel(8, 8, 13, 11);
         this.scoreScreen.style = 3;
-        this.textEntry = new MenuPanel(54, 61, 17, 16);
-        this.confirmQuit = new MenuPanel(44, 75, 17, 16);
-        this.aboutMenu = new MenuPanel(43, 71, 17, 16);
-        this.exitMenu = new MenuPanel(42, 72, 17, 16);
+        this.browserConfirm = new MenuPanel(54, 61, 17, 16);
+        this.soundPrompt = new MenuPanel(44, 75, 17, 16);
+        this.exitConfirm = new MenuPanel(43, 71, 17, 16);
+        this.quitRoundConfirm = new MenuPanel(42, 72, 17, 16);
         this.resetMenu = new MenuPanel(47, 73, 17, 16);
-        this.pauseMenu = new MenuPanel(8, 168, 17, 16);
+        this.overwriteConfirm = new MenuPanel(8, 168, 17, 16);
         this.messageBox = new MenuPanel(8, 8, 8, 11);
         GameScreen.updateLoading();
     }
@@ -258,7 +258,7 @@ public final class MenuScreen implements Constants {
             if (GameScreen.vibrateSupported) {
                 this.settingsMenu.selected[1] = GameScreen.vibrationEnabled ? 1 : 0;
             }
-        } else if (menu.equals(this.levelSelect)) {
+        } else if (menu.equals(this.challengeMenu)) {
             for (int i = 0; i < this.game.golfers.length; i++) {
                 menu.selected[i] = this.game.golfers[i].completed ? 1 : 0;
             }
@@ -429,18 +429,18 @@ public final class MenuScreen implements Constants {
                 menu.rowX[k] = x;
             }
             int contentH = 0;
-            // loadLanguage writes to currentMenu, which is already menu here. It must run before
+            // loadProduct writes to currentMenu, which is already menu here. It must run before
             // contentH, which uses moreGamesImage's height and the tallest of texts 62-64 wrapped.
             if (menu.style == 4) {
-                loadLanguage(this.languageIndex);
-                this.helpTextHeight = 0;
+                loadProduct(this.productIndex);
+                this.descriptionHeight = 0;
                 for (int m = 0; m < 3; m++) {
-                    char[] chars2 = this.textRenderer.wrapText(GameScreen.texts[m + 62],
+                    char[] wrapped = this.textRenderer.wrapText(GameScreen.texts[m + 62],
                             this.screenWidth - (this.arrowSprites.width << 1) - 4);
-                    this.helpTextHeight = Math.max(this.textRenderer.measureHeight(chars2), this.helpTextHeight);
+                    this.descriptionHeight = Math.max(this.textRenderer.measureHeight(wrapped), this.descriptionHeight);
                 }
                 contentH = this.moreGamesImage.getHeight() + menu.padding + 8 + (this.padding << 1)
-                        + this.helpTextHeight;
+                        + this.descriptionHeight;
                 menu.marginX = 0;
                 for (int m = 0; m < menu.focused.length; m++) {
                     menu.marginX++;
@@ -483,10 +483,10 @@ public final class MenuScreen implements Constants {
             if (this.focusIndex >= menu.focused.length) {
                 this.focusIndex = 0;
             }
-            // Reloads product 0, which resets languageIndex, focusIndex, marginX and gap to that
+            // Reloads product 0, which resets productIndex, focusIndex, marginX and gap to that
             // product's values.
             if (menu.style == 4) {
-                loadLanguage(0);
+                loadProduct(0);
             }
         }
         if (menu.equals(this.mainMenu) && !this.suppressNavigation) {
@@ -549,20 +549,20 @@ public final class MenuScreen implements Constants {
      * item 1 and the wrapped label. productUris holds two entries per product, at index*2 and
      * index*2+1.
      */
-    private void loadLanguage(int index) {
-        int langIndex = 0;
-        this.languageIndex = index;
+    private void loadProduct(int index) {
+        int productVariant = 0;
+        this.productIndex = index;
         String code;
         if ((code = GameScreen.productIds[index].toLowerCase()).compareTo("tet") == 0) {
-            langIndex = 0;
+            productVariant = 0;
         } else if (code.compareTo("mon") == 0) {
-            langIndex = 1;
+            productVariant = 1;
         } else if (code.compareTo("nfs") == 0) {
-            langIndex = 2;
+            productVariant = 2;
         }
-        this.currentMenu.items[1] = GameScreen.texts[langIndex + 56];
-        this.languageLabel = GameScreen.texts[langIndex + 62];
-        this.languageLabel = new String(this.textRenderer.wrapText(this.languageLabel,
+        this.currentMenu.items[1] = GameScreen.texts[productVariant + 56];
+        this.productDescription = GameScreen.texts[productVariant + 62];
+        this.productDescription = new String(this.textRenderer.wrapText(this.productDescription,
                 this.screenWidth - (this.arrowSprites.width << 1) - 4));
         this.focusIndex = 0;
         this.currentMenu.focused[0] = false;
@@ -627,10 +627,10 @@ public final class MenuScreen implements Constants {
                 // The product image is centred in the space between the heading and the list, with
                 // the wrapped label under it. Arrows appear only when there is more than one
                 // product.
-                int spare = this.currentMenu.marginTop - 8 - this.bodyText.ascent - this.helpTextHeight;
+                int spare = this.currentMenu.marginTop - 8 - this.bodyText.ascent - this.descriptionHeight;
                 int imgY = this.bodyText.ascent + 2 + (spare >> 1);
                 graphics.drawImage(this.moreGamesImage, this.screenWidth >> 1, imgY, 3);
-                this.textRenderer.drawString(graphics, this.languageLabel, this.screenWidth >> 1,
+                this.textRenderer.drawString(graphics, this.productDescription, this.screenWidth >> 1,
                         imgY + (this.moreGamesImage.getHeight() >> 1) + 2, 17);
                 if (GameScreen.productIds.length > 1) {
                     this.arrowSprites.draw(graphics, 2, imgY, 0, 0, 6);
@@ -1111,19 +1111,19 @@ public final class MenuScreen implements Constants {
                     int changed = 0;
                     if (key != 2 && key != 52) {
                         if (key == 5 || key == 54) {
-                            if (++this.languageIndex >= GameScreen.productIds.length) {
-                                this.languageIndex = 0;
+                            if (++this.productIndex >= GameScreen.productIds.length) {
+                                this.productIndex = 0;
                             }
                             changed = 1;
                         }
                     } else {
-                        if (--this.languageIndex < 0) {
-                            this.languageIndex = GameScreen.productIds.length - 1;
+                        if (--this.productIndex < 0) {
+                            this.productIndex = GameScreen.productIds.length - 1;
                         }
                         changed = 1;
                     }
                     if (changed != 0) {
-                        loadLanguage(this.languageIndex);
+                        loadProduct(this.productIndex);
                     }
                 }
             }
@@ -1183,16 +1183,16 @@ public final class MenuScreen implements Constants {
         // the action on the focused row if the panel has a right soft key.
         if (menu.equals(this.mainMenu)) {
             int i1 = 0;
-            // Item 12 and the left soft key open aboutMenu, whose confirm clears running.
+            // Item 12 and the left soft key open exitConfirm, whose confirm clears running.
             if (action == -1 || action == 12) {
-                showMenu(this.aboutMenu);
+                showMenu(this.exitConfirm);
                 return;
             }
             if (action == 0) {
-                // With gameMode 2, levelSelect is shown first, so it is on the stack under the
+                // With gameMode 2, challengeMenu is shown first, so it is on the stack under the
                 // next screen.
                 if (GameScreen.gameMode == 2) {
-                    showMenu(this.levelSelect);
+                    showMenu(this.challengeMenu);
                 }
                 this.game.setupHoles(GameScreen.holeSet, false);
                 // holeState[1] of 13 or 8 selects next screen 7, otherwise 8. Both start at hole
@@ -1205,11 +1205,11 @@ public final class MenuScreen implements Constants {
                     this.game.holeIndex = GameScreen.holeState[0];
                 }
             } else if (action == 1) {
-                // With a saved round, items 1-4 first ask in pauseMenu. pendingAction records what to
-                // do on confirm: 3 new game, 0 difficultyMenu, 2 levelSelect, 1 modeMenu.
+                // With a saved round, items 1-4 first ask in overwriteConfirm. pendingAction records
+                // what to do on confirm: 3 new game, 0 tournamentMenu, 2 challengeMenu, 1 strokePlayMenu.
                 if (GameScreen.hasSavedRound) {
                     this.pendingAction = 3;
-                    showMenu(this.pauseMenu);
+                    showMenu(this.overwriteConfirm);
                 } else {
                     // Without a saved round, item 1 starts a game at once from pick 0.
                     GameScreen.gameMode = 1;
@@ -1222,42 +1222,42 @@ public final class MenuScreen implements Constants {
             } else if (action == 2) {
                 if (GameScreen.hasSavedRound) {
                     this.pendingAction = 0;
-                    showMenu(this.pauseMenu);
+                    showMenu(this.overwriteConfirm);
                 } else {
-                    showMenu(this.difficultyMenu);
+                    showMenu(this.tournamentMenu);
                 }
             } else if (action == 3) {
                 if (GameScreen.hasSavedRound) {
                     this.pendingAction = 2;
-                    showMenu(this.pauseMenu);
+                    showMenu(this.overwriteConfirm);
                 } else {
-                    showMenu(this.levelSelect);
+                    showMenu(this.challengeMenu);
                 }
             } else if (action == 4) {
                 if (GameScreen.hasSavedRound) {
                     this.pendingAction = 1;
-                    showMenu(this.pauseMenu);
+                    showMenu(this.overwriteConfirm);
                 } else {
-                    showMenu(this.modeMenu);
+                    showMenu(this.strokePlayMenu);
                 }
             } else if (action == 5) {
-                showMenu(this.helpMenu);
+                showMenu(this.statisticsMenu);
             } else if (action == 6) {
                 showMenu(this.appearanceMenu);
             } else if (action == 7) {
                 showMenu(this.optionsMenu);
             } else if (action == 8) {
-                showMenu(this.statsMenu);
+                showMenu(this.helpMenu);
             } else if (action != 10) {
                 if (action != 9) {
                     if (action == 11) {
                         // The slot menu always opens on product 0. In storeMode 2 with no products
                         // a message screen replaces it.
-                        this.languageIndex = 0;
+                        this.productIndex = 0;
                         if (GameScreen.productCount == 0 && GameScreen.storeMode == 2) {
                             showMenu(new MenuPanel(54, 76, 12, -1));
                         } else {
-                            showMenu(this.saveSlotMenu);
+                            showMenu(this.moreGamesMenu);
                         }
                     }
                 }
@@ -1268,7 +1268,7 @@ public final class MenuScreen implements Constants {
                 GameScreen.hideLoading();
             }
         } else {
-            if (menu.equals(this.pauseMenu)) {
+            if (menu.equals(this.overwriteConfirm)) {
                 // Confirm first goes back to the main menu without playTrack(0), then runs the
                 // pending action.
                 if (action == -2 || action == -4) {
@@ -1277,13 +1277,13 @@ public final class MenuScreen implements Constants {
                     this.suppressNavigation = false;
                     switch (this.pendingAction) {
                         case 0:
-                            showMenu(this.difficultyMenu);
+                            showMenu(this.tournamentMenu);
                             return;
                         case 1:
-                            showMenu(this.modeMenu);
+                            showMenu(this.strokePlayMenu);
                             return;
                         case 2:
-                            showMenu(this.levelSelect);
+                            showMenu(this.challengeMenu);
                             break;
                         case 3:
                             GameScreen.gameMode = 1;
@@ -1301,16 +1301,16 @@ public final class MenuScreen implements Constants {
                 }
                 return;
             }
-            if (menu.equals(this.modeMenu) || menu.equals(this.difficultyMenu)) {
+            if (menu.equals(this.strokePlayMenu) || menu.equals(this.tournamentMenu)) {
                 int i1 = 0;
                 // Confirm or any row starts play: row 0 goes to golferType, row 1 (course) to
-                // courseIndex, row 2 to difficulty. difficultyMenu sets gameMode 0 and all holes;
-                // modeMenu sets gameMode 1 with row 3 as holeSet.
+                // courseIndex, row 2 to difficulty. tournamentMenu sets gameMode 0 and all holes;
+                // strokePlayMenu sets gameMode 1 with row 3 as holeSet.
                 if (action == -2 || action >= 0) {
                     GameScreen.golferType = menu.selected[0];
                     GameScreen.difficulty = menu.selected[2];
                     GameScreen.courseIndex = menu.selected[1];
-                    if (menu.equals(this.difficultyMenu)) {
+                    if (menu.equals(this.tournamentMenu)) {
                         GameScreen.gameMode = 0;
                         GameScreen.holeSet = 0;
                     } else {
@@ -1321,14 +1321,14 @@ public final class MenuScreen implements Constants {
                     this.game.nextState = 9;
                     return;
                 }
-            } else if (menu.equals(this.levelSelect)) {
+            } else if (menu.equals(this.challengeMenu)) {
                 if (action >= 0) {
                     GameScreen.challengeIndex = action;
-                    this.itemDetail.title = this.game.golfers[action].name;
-                    this.itemDetail.items[0] = this.game.golfers[action].description;
-                    showMenu(this.itemDetail);
+                    this.challengeDetail.title = this.game.golfers[action].name;
+                    this.challengeDetail.items[0] = this.game.golfers[action].description;
+                    showMenu(this.challengeDetail);
                 }
-            } else if (menu.equals(this.itemDetail)) {
+            } else if (menu.equals(this.challengeDetail)) {
                 // Confirm plays the chosen challenge's course as a one-hole list with gameMode 2.
                 if (action == -2 || action == -4) {
                     Golfer info = this.game.golfers[GameScreen.challengeIndex];
@@ -1374,12 +1374,12 @@ public final class MenuScreen implements Constants {
                 if (action == 1) {
                     showMenu(this.settingsMenu);
                 } else if (action == 2) {
-                    showMenu(this.statsMenu);
+                    showMenu(this.helpMenu);
                 } else if (action == 3) {
-                    showMenu(this.exitMenu);
+                    showMenu(this.quitRoundConfirm);
                 }
             } else {
-                if (menu.equals(this.exitMenu)) {
+                if (menu.equals(this.quitRoundConfirm)) {
                     if (action == -1) {
                         goBack();
                         return;
@@ -1433,7 +1433,7 @@ public final class MenuScreen implements Constants {
                     }
                     return;
                 }
-                if (menu.equals(this.aboutMenu)) {
+                if (menu.equals(this.exitConfirm)) {
                     if (action == -1) {
                         goBack();
                         return;
@@ -1479,7 +1479,7 @@ public final class MenuScreen implements Constants {
                             GameScreen.sleepFor(400);
                             this.game.save();
                         } else if (action == 2) {
-                            showMenu(this.regionConfirm);
+                            showMenu(this.optionsLanguageMenu);
                         } else if (action == 3) {
                             showMenu(this.resetMenu);
                             this.game.save();
@@ -1492,7 +1492,7 @@ public final class MenuScreen implements Constants {
                 } else {
                     // The left soft key turns the theme off and confirm turns it on. Both continue
                     // to the main menu, pushing this panel.
-                    if (menu.equals(this.confirmQuit)) {
+                    if (menu.equals(this.soundPrompt)) {
                         if (action == -1) {
                             GameScreen.soundEnabled = false;
                             this.optionsMenu.selected[0] = 0;
@@ -1506,7 +1506,7 @@ public final class MenuScreen implements Constants {
                         }
                         return;
                     }
-                    if (menu.equals(this.statsMenu)) {
+                    if (menu.equals(this.helpMenu)) {
                         if (action >= 0) {
                             GameScreen.showLoading(0);
                             GameScreen.updateLoading();
@@ -1520,36 +1520,36 @@ public final class MenuScreen implements Constants {
                             }
                             GameScreen.hideLoading();
                         }
-                    } else if (menu.equals(this.saveSlotMenu)) {
-                        // Acts only if loadLanguage left some row visible.
+                    } else if (menu.equals(this.moreGamesMenu)) {
+                        // Acts only if loadProduct left some row visible.
                         if (menu.marginX > 0) {
                             if (action == 0) {
-                                this.pendingText = GameScreen.productUris[this.languageIndex << 1];
-                                showMenu(this.textEntry);
+                                this.pendingUrl = GameScreen.productUris[this.productIndex << 1];
+                                showMenu(this.browserConfirm);
                             } else if (action == 1) {
                                 // && binds tighter than ||: storeMode 1 always shows the message,
                                 // storeMode 3 only when the second URI is missing.
                                 if (GameScreen.storeMode == 1 || GameScreen.storeMode == 3
-                                        && GameScreen.productUris[(this.languageIndex << 1) + 1] == null) {
+                                        && GameScreen.productUris[(this.productIndex << 1) + 1] == null) {
                                     showMenu(new MenuPanel(54, 76, 12, -1));
                                 } else {
-                                    this.pendingText = GameScreen.productUris[(this.languageIndex << 1) + 1];
-                                    showMenu(this.textEntry);
+                                    this.pendingUrl = GameScreen.productUris[(this.productIndex << 1) + 1];
+                                    showMenu(this.browserConfirm);
                                 }
                             }
                         }
                     } else {
-                        if (menu.equals(this.textEntry)) {
+                        if (menu.equals(this.browserConfirm)) {
                             if (action == -1) {
                                 goBack();
                                 return;
                             }
                             if (action == -2 || action == -4) {
-                                Display.openUrl(this.pendingText);
+                                Display.openUrl(this.pendingUrl);
                             }
                             return;
                         }
-                        if (menu.equals(this.regionSelect)) {
+                        if (menu.equals(this.languageMenu)) {
                             // Soft keys do nothing on this panel.
                             if (action == -1 || action == -2) {
                                 return;
@@ -1557,7 +1557,7 @@ public final class MenuScreen implements Constants {
                             if (action >= 0) {
                                 // At startup the choice also sets chosenLanguage and moves to screen
                                 // 1. Later it reloads texts, rebuilds all menus and continues to
-                                // confirmQuit.
+                                // soundPrompt.
                                 if (this.game.previousState == 0) {
                                     GameScreen.languageIdx = action;
                                     GameScreen.chosenLanguage = GameScreen.language = GameData.languages[Math
@@ -1571,14 +1571,14 @@ public final class MenuScreen implements Constants {
                                     this.game.loadStrings(GameScreen.language, true);
                                     MenuScreen screen = this;
                                     screen.buildMenus(true);
-                                    showMenu(this.confirmQuit);
+                                    showMenu(this.soundPrompt);
                                     GameScreen.hideLoading();
                                 }
                             }
-                        } else if (menu.equals(this.regionConfirm) && action >= 0) {
+                        } else if (menu.equals(this.optionsLanguageMenu) && action >= 0) {
                             // buildMenus replaces every panel, so the stack is cleared and the
                             // path rebuilt from the new panels. The path is the main menu, then
-                            // levelSelect for gameMode 2 outside state 5, then the game or score
+                            // challengeMenu for gameMode 2 outside state 5, then the game or score
                             // screens by state, ending on a settings panel.
                             GameScreen.showLoading(2);
                             GameScreen.languageIdx = action;
@@ -1592,7 +1592,7 @@ public final class MenuScreen implements Constants {
                             showMenu(this.mainMenu);
                             this.suppressNavigation = false;
                             if (GameScreen.gameMode == 2 && this.game.state != 5) {
-                                showMenu(this.levelSelect);
+                                showMenu(this.challengeMenu);
                             }
                             if (this.game.state == 6) {
                                 showMenu(this.gameMenu);

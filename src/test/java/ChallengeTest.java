@@ -17,8 +17,8 @@ public class ChallengeTest {
         GameScreen.courseIndex = 2;
         game.setupHoles(0, true);
         Host.choose(3);
-        assertSame(menu.levelSelect, menu.currentMenu);
-        assertEquals(0, menu.levelSelect.selected[0]);
+        assertSame(menu.challengeMenu, menu.currentMenu);
+        assertEquals(0, menu.challengeMenu.selected[0]);
         Host.press(Host.FIRE);
         assertEquals(first.name, menu.currentMenu.title);
         assertTrue(menu.currentMenu.items[0].startsWith(GameScreen.texts[128 + first.course]));
@@ -43,7 +43,7 @@ public class ChallengeTest {
         // Short of the proposed power, as the ball rolls on after landing.
         assertEquals(GameScreen.texts[99], shoot(game.gameplay, -8));
         assertTrue(first.completed);
-        assertEquals(1, menu.levelSelect.selected[0]);
+        assertEquals(1, menu.challengeMenu.selected[0]);
         assertFalse("a finished challenge is not kept", GameScreen.hasSavedRound);
 
         Host.restart();
@@ -63,7 +63,7 @@ public class ChallengeTest {
         Host.press(Host.FIRE);
         Host.press(Host.FIRE);
         MenuScreen menu = Host.menu();
-        Host.waitUntil("the challenge list", () -> Host.game.state == 5 && menu.currentMenu == menu.levelSelect, 10000);
+        Host.waitUntil("the challenge list", () -> Host.game.state == 5 && menu.currentMenu == menu.challengeMenu, 10000);
         return message;
     }
 }

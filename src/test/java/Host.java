@@ -49,7 +49,7 @@ final class Host {
     }
 
     private static void waitForSoundPrompt() throws InterruptedException {
-        waitUntil("the sound prompt", () -> game.state == 5 && menu().currentMenu == menu().confirmQuit, 20000);
+        waitUntil("the sound prompt", () -> game.state == 5 && menu().currentMenu == menu().soundPrompt, 20000);
     }
 
     /** Closes the game as the phone does and starts it again, up to the sound prompt. */
@@ -76,7 +76,7 @@ final class Host {
     /** The first start: picks the first language, then answers the sound prompt with the left key. */
     static MenuScreen startToMainMenu(String... properties) throws Exception {
         start(properties);
-        waitUntil("the language menu", () -> menu() != null && menu().currentMenu == menu().regionSelect, 10000);
+        waitUntil("the language menu", () -> menu() != null && menu().currentMenu == menu().languageMenu, 10000);
         press(FIRE);
         waitForSoundPrompt();
         press(SOFT_LEFT);
