@@ -13,7 +13,7 @@ public final class MenuScreen implements Constants {
     public MenuPanel currentMenu;
     /**
      * Panels left by showMenu, newest on top; goBack returns to the top one. Each panel keeps its
-     * last focus in its rowHeight field.
+     * last focus in its savedFocus field.
      */
     private Stack menuStack = new Stack();
     private int screenWidth;
@@ -139,25 +139,25 @@ public final class MenuScreen implements Constants {
             return;
         }
         this.mainMenu = new MenuPanel(8, new short[]{21, 22, 23, 29, 30, 48, 31, 35, 36, 8, 49, 54, 43}, 15, 9, 0);
-        // A true focused flag hides a row: it leaves the layout count and up/down skip it. Row 0
+        // A true hidden flag hides a row: it leaves the layout count and up/down skip it. Row 0
         // shows only with a saved round, row 3 only when there are challenges, row 11 only when
         // storeMode is not 0, and row 9 never shows.
-        this.mainMenu.focused[0] = !GameScreen.hasSavedRound;
-        this.mainMenu.focused[3] = this.game.golfers.length == 0;
-        this.mainMenu.focused[6] = false;
-        this.mainMenu.focused[11] = GameScreen.storeMode == 0;
-        this.mainMenu.focused[9] = true;
+        this.mainMenu.hidden[0] = !GameScreen.hasSavedRound;
+        this.mainMenu.hidden[3] = this.game.golfers.length == 0;
+        this.mainMenu.hidden[6] = false;
+        this.mainMenu.hidden[11] = GameScreen.storeMode == 0;
+        this.mainMenu.hidden[9] = true;
         GameScreen.updateLoading();
         short[] sharedIds = {44, 45, 46, 47, 59};
         this.optionsMenu = new MenuPanel(35, sharedIds, 12, 9, 0);
         // Row 2 is hidden when autoLocale is false, row 4 when subscription is false.
-        this.optionsMenu.focused[2] = !this.game.autoLocale;
-        this.optionsMenu.focused[4] = !GameScreen.subscription;
+        this.optionsMenu.hidden[2] = !this.game.autoLocale;
+        this.optionsMenu.hidden[4] = !GameScreen.subscription;
         this.settingsMenu = new MenuPanel(35, sharedIds, 12, 9, 0);
-        this.settingsMenu.focused[2] = !this.game.autoLocale;
+        this.settingsMenu.hidden[2] = !this.game.autoLocale;
         // The in-game copy always hides rows 3 and 4.
-        this.settingsMenu.focused[3] = true;
-        this.settingsMenu.focused[4] = true;
+        this.settingsMenu.hidden[3] = true;
+        this.settingsMenu.hidden[4] = true;
         // Value labels for the option rows: texts 160-161, 103-105, 106-108, and course names from
         // text 128 on, one per course code. handleAction reads the chosen indices back into
         // golferType, courseIndex, difficulty and holeSet.
@@ -237,7 +237,7 @@ public final class MenuScreen implements Constants {
      */
     public final void showMenu(MenuPanel menu) {
         if (this.currentMenu != null) {
-            this.currentMenu.rowHeight = this.focusIndex;
+            this.currentMenu.savedFocus = this.focusIndex;
             this.menuStack.push(this.currentMenu);
         }
         GameScreen.keyLockTime = System.currentTimeMillis() + 200L;
@@ -263,7 +263,7 @@ public final class MenuScreen implements Constants {
                 menu.selected[i] = this.game.golfers[i].completed ? 1 : 0;
             }
         } else if (menu.equals(this.mainMenu)) {
-            menu.focused[0] = !GameScreen.hasSavedRound;
+            menu.hidden[0] = !GameScreen.hasSavedRound;
         }
         // Colour rows always start from the saved appearance values.
         if (menu.style == 6) {
@@ -271,12 +271,12 @@ public final class MenuScreen implements Constants {
             menu.selected[1] = GameScreen.shirtColor;
             menu.selected[2] = GameScreen.trousersColor;
         }
-        // The title is stored back wrapped to the screen width less 4. padding becomes its height
+        // The title is stored back wrapped to the screen width less 4. titleHeight becomes its height
         // plus 4 and is the header space above the list.
         if (menu.title != null) {
             char[] chars = this.bodyText.wrapText(menu.title, this.screenWidth - 4);
             menu.title = new String(chars);
-            menu.padding = this.bodyText.measureHeight(chars) + 4;
+            menu.titleHeight = this.bodyText.measureHeight(chars) + 4;
         }
         if (menu.style != 0 && menu.style != 4 && menu.style != 5 && menu.style != 6) {
             if (menu.style == 1 || menu.style == 2) {
@@ -376,14 +376,14 @@ public final class MenuScreen implements Constants {
             if (menu.style == 5) {
                 // Option rows with a single value are disabled and hidden from navigation, but
                 // paint still draws them as read-only text. The value column width (widest value
-                // plus both arrows, plus 4) is kept in menu.height.
+                // plus both arrows, plus 4) is kept in menu.valueWidth.
                 for (int idx = 0; idx < menu.items.length; idx++) {
                     if (menu.values[idx].length > 1) {
                         menu.enabled[idx] = true;
                     } else {
                         menu.enabled[idx] = false;
                     }
-                    menu.focused[idx] = !menu.enabled[idx];
+                    menu.hidden[idx] = !menu.enabled[idx];
                     for (int k = 0; k < menu.values[idx].length; k++) {
                         int w;
                         if ((w = this.textRenderer.measureLine(menu.values[idx][k])
@@ -392,7 +392,7 @@ public final class MenuScreen implements Constants {
                         }
                     }
                 }
-                menu.height = maxValue + 4;
+                menu.valueWidth = maxValue + 4;
             } else if (menu.style == 6) {
                 this.avatar = new SkeletonAnimation("male", GameScreen.skinColor, GameScreen.shirtColor,
                         GameScreen.trousersColor);
@@ -400,30 +400,30 @@ public final class MenuScreen implements Constants {
                 menu.selected[1] = GameScreen.shirtColor;
                 menu.selected[2] = GameScreen.trousersColor;
                 // Colour-row value column: 8-pixel swatch, two arrows and 4 pixels, kept in
-                // menu.height.
-                menu.height = 8 + (this.arrowSprites.width << 1) + 4;
+                // menu.valueWidth.
+                menu.valueWidth = 8 + (this.arrowSprites.width << 1) + 4;
             }
-            // marginX counts rows that take layout space; hidden rows still count in styles 4 and
-            // 5. gap becomes the widest row: label plus value column, or plus 12 for a checkbox
-            // row (selected >= 0).
-            menu.marginX = 0;
+            // rowCount counts rows that take layout space; hidden rows still count in styles 4 and
+            // 5. maxRowWidth becomes the widest row: label plus value column, or plus 12 for a
+            // checkbox row (selected >= 0).
+            menu.rowCount = 0;
             for (int idx = 0; idx < menu.items.length; idx++) {
-                if (!menu.focused[idx]) {
-                    menu.marginX++;
+                if (!menu.hidden[idx]) {
+                    menu.rowCount++;
                     int labelW = this.textRenderer.measureLine(menu.items[idx]);
                     if (menu.style == 5) {
                         labelW += maxValue + 4;
                     } else if (menu.style == 6) {
-                        labelW += menu.height + 4;
+                        labelW += menu.valueWidth + 4;
                     } else if (menu.selected[idx] >= 0) {
                         labelW += 12;
                     }
                     maxLabel = Math.max(labelW, maxLabel);
                 } else if (menu.style == 5 || menu.style == 4) {
-                    menu.marginX++;
+                    menu.rowCount++;
                 }
             }
-            menu.gap = maxLabel;
+            menu.maxRowWidth = maxLabel;
             int x = (this.screenWidth >> 1) - (maxLabel >> 1);
             for (int k = 0; k < menu.rowX.length; k++) {
                 menu.rowX[k] = x;
@@ -439,11 +439,11 @@ public final class MenuScreen implements Constants {
                             this.screenWidth - (this.arrowSprites.width << 1) - 4);
                     this.descriptionHeight = Math.max(this.textRenderer.measureHeight(wrapped), this.descriptionHeight);
                 }
-                contentH = this.moreGamesImage.getHeight() + menu.padding + 8 + (this.padding << 1)
+                contentH = this.moreGamesImage.getHeight() + menu.titleHeight + 8 + (this.padding << 1)
                         + this.descriptionHeight;
-                menu.marginX = 0;
-                for (int m = 0; m < menu.focused.length; m++) {
-                    menu.marginX++;
+                menu.rowCount = 0;
+                for (int m = 0; m < menu.hidden.length; m++) {
+                    menu.rowCount++;
                 }
             } else if (menu.equals(this.mainMenu)) {
                 // Without title.png the header is 4 pixels.
@@ -454,13 +454,13 @@ public final class MenuScreen implements Constants {
                     contentH = 4;
                 }
             } else if (menu.title.length() > 0) {
-                contentH = menu.padding;
+                contentH = menu.titleHeight;
             }
             // Option rows wider than the screen less 8 take two lines, hence the doubling. If the
             // rows do not fit, the 4-pixel margin is dropped and the list is capped at
             // visibleRows; paint scrolls the rest.
             this.visibleRows = (this.screenHeight - contentH - 4) / this.rowHeight;
-            int rows = menu.marginX;
+            int rows = menu.rowCount;
             if (menu.style == 5 && maxLabel > this.screenWidth - 8) {
                 rows <<= 1;
             }
@@ -472,18 +472,18 @@ public final class MenuScreen implements Constants {
             }
             // Centres the row block below the header. Rows are drawn centred on their y, hence the
             // added half row: height 200, header 40, 5 rows of 14 gives 40 + 80 - 35 + 7 = 92.
-            menu.marginTop = contentH + (space >> 1) - ((0 + rows * this.rowHeight) >> 1)
+            menu.firstRowY = contentH + (space >> 1) - ((0 + rows * this.rowHeight) >> 1)
                     + (this.rowHeight >> 1);
             // Focus starts on the first row that is neither hidden nor disabled, or 0 if there is
             // none.
-            while (this.focusIndex < menu.focused.length
-                    && (menu.focused[this.focusIndex] || !menu.enabled[this.focusIndex])) {
+            while (this.focusIndex < menu.hidden.length
+                    && (menu.hidden[this.focusIndex] || !menu.enabled[this.focusIndex])) {
                 this.focusIndex++;
             }
-            if (this.focusIndex >= menu.focused.length) {
+            if (this.focusIndex >= menu.hidden.length) {
                 this.focusIndex = 0;
             }
-            // Reloads product 0, which resets productIndex, focusIndex, marginX and gap to that
+            // Reloads product 0, which resets productIndex, focusIndex, rowCount and maxRowWidth to that
             // product's values.
             if (menu.style == 4) {
                 loadProduct(0);
@@ -506,13 +506,13 @@ public final class MenuScreen implements Constants {
             showMenu((MenuPanel) this.menuStack.pop());
             this.menuStack.pop();
             if (this.currentMenu != null) {
-                this.focusIndex = this.currentMenu.rowHeight;
+                this.focusIndex = this.currentMenu.savedFocus;
             }
-            while (this.focusIndex < this.currentMenu.focused.length
-                    && (this.currentMenu.focused[this.focusIndex] || !this.currentMenu.enabled[this.focusIndex])) {
+            while (this.focusIndex < this.currentMenu.hidden.length
+                    && (this.currentMenu.hidden[this.focusIndex] || !this.currentMenu.enabled[this.focusIndex])) {
                 this.focusIndex++;
             }
-            if (this.focusIndex >= this.currentMenu.focused.length) {
+            if (this.focusIndex >= this.currentMenu.hidden.length) {
                 this.focusIndex = 0;
             }
         }
@@ -527,19 +527,19 @@ public final class MenuScreen implements Constants {
             if (this.menuStack.size() > 0) {
                 this.currentMenu = (MenuPanel) this.menuStack.pop();
                 if (this.currentMenu != null) {
-                    this.focusIndex = this.currentMenu.rowHeight;
+                    this.focusIndex = this.currentMenu.savedFocus;
                 }
             }
         }
-        menu.rowHeight = this.focusIndex;
+        menu.savedFocus = this.focusIndex;
         showMenu(menu);
         this.menuStack.pop();
-        this.focusIndex = menu.rowHeight;
-        while (this.focusIndex < menu.focused.length
-                && (menu.focused[this.focusIndex] || !menu.enabled[this.focusIndex])) {
+        this.focusIndex = menu.savedFocus;
+        while (this.focusIndex < menu.hidden.length
+                && (menu.hidden[this.focusIndex] || !menu.enabled[this.focusIndex])) {
             this.focusIndex++;
         }
-        if (this.focusIndex >= menu.focused.length) {
+        if (this.focusIndex >= menu.hidden.length) {
             this.focusIndex = 0;
         }
     }
@@ -565,29 +565,29 @@ public final class MenuScreen implements Constants {
         this.productDescription = new String(this.textRenderer.wrapText(this.productDescription,
                 this.screenWidth - (this.arrowSprites.width << 1) - 4));
         this.focusIndex = 0;
-        this.currentMenu.focused[0] = false;
+        this.currentMenu.hidden[0] = false;
         // A missing first URI hides row 0 and moves focus to row 1.
         if (GameScreen.productUris == null || GameScreen.productUris[index << 1] == null) {
-            this.currentMenu.focused[0] = true;
+            this.currentMenu.hidden[0] = true;
             this.focusIndex = 1;
         }
-        this.currentMenu.focused[1] = false;
+        this.currentMenu.hidden[1] = false;
         // In storeMode 2 a missing second URI hides row 1.
         if (GameScreen.storeMode == 2 && GameScreen.productUris[(index << 1) + 1] == null) {
-            this.currentMenu.focused[1] = true;
+            this.currentMenu.hidden[1] = true;
         } else if (GameScreen.storeMode == 2) {
         }
-        this.currentMenu.marginX = 0;
-        this.currentMenu.gap = 0;
+        this.currentMenu.rowCount = 0;
+        this.currentMenu.maxRowWidth = 0;
         // The right soft key shows only if some row stays visible.
         this.currentMenu.softKeyRight = -1;
         for (int k = 0; k < this.currentMenu.items.length; k++) {
-            if (!this.currentMenu.focused[k]) {
+            if (!this.currentMenu.hidden[k]) {
                 this.currentMenu.softKeyRight = 9;
-                this.currentMenu.marginX++;
+                this.currentMenu.rowCount++;
                 int w;
-                if ((w = this.textRenderer.measureLine(this.currentMenu.items[k]) + 4) > this.currentMenu.gap) {
-                    this.currentMenu.gap = w;
+                if ((w = this.textRenderer.measureLine(this.currentMenu.items[k]) + 4) > this.currentMenu.maxRowWidth) {
+                    this.currentMenu.maxRowWidth = w;
                 }
             }
         }
@@ -627,7 +627,7 @@ public final class MenuScreen implements Constants {
                 // The product image is centred in the space between the heading and the list, with
                 // the wrapped label under it. Arrows appear only when there is more than one
                 // product.
-                int spare = this.currentMenu.marginTop - 8 - this.bodyText.ascent - this.descriptionHeight;
+                int spare = this.currentMenu.firstRowY - 8 - this.bodyText.ascent - this.descriptionHeight;
                 int imgY = this.bodyText.ascent + 2 + (spare >> 1);
                 graphics.drawImage(this.moreGamesImage, this.screenWidth >> 1, imgY, 3);
                 this.textRenderer.drawString(graphics, this.productDescription, this.screenWidth >> 1,
@@ -637,12 +637,12 @@ public final class MenuScreen implements Constants {
                     this.arrowSprites.draw(graphics, this.screenWidth - 2, imgY, 0, 1, 10);
                 }
             }
-            int itemY = this.currentMenu.marginTop;
+            int itemY = this.currentMenu.firstRowY;
             int count;
-            if ((count = this.currentMenu.marginX) > 0) {
+            if ((count = this.currentMenu.rowCount) > 0) {
                 // Rows are at least 3/5 of the screen wide, e.g. 144 on a 240-pixel screen.
                 // itemTop and listH frame the scrollbar.
-                int itemW = Math.max(this.currentMenu.gap + 8, this.screenWidth * 3 / 5);
+                int itemW = Math.max(this.currentMenu.maxRowWidth + 8, this.screenWidth * 3 / 5);
                 int itemX = (this.screenWidth >> 1) - (itemW >> 1);
                 int itemTop = itemY - (this.rowHeight >> 1) - 2 - this.padding;
                 int listH = Math.min(this.visibleRows, count) * this.rowHeight + 4 + (this.padding << 1);
@@ -653,17 +653,17 @@ public final class MenuScreen implements Constants {
                 if (this.currentMenu.style == 6) {
                     // The avatar sits left of the rows, and the row block shifts right by half its
                     // frame width.
-                    int swatchW = (this.avatar.frameWidth >> 1) + this.currentMenu.gap + 8;
-                    itemW = this.currentMenu.gap + 8;
+                    int swatchW = (this.avatar.frameWidth >> 1) + this.currentMenu.maxRowWidth + 8;
+                    itemW = this.currentMenu.maxRowWidth + 8;
                     itemX = (this.screenWidth >> 1) - (swatchW >> 1) + (this.avatar.frameWidth >> 1) + 2;
                     this.avatar.paint(graphics, itemX - 8, this.screenHeight >> 1, 3);
                 }
                 // Drawing starts past leading hidden rows, except in style 5, which draws them. If
                 // the search reaches the last row it falls back to 0.
                 int firstEnabled = 0;
-                while (this.currentMenu.focused[firstEnabled] && this.currentMenu.style != 5) {
+                while (this.currentMenu.hidden[firstEnabled] && this.currentMenu.style != 5) {
                     firstEnabled++;
-                    if (firstEnabled >= this.currentMenu.focused.length - 1) {
+                    if (firstEnabled >= this.currentMenu.hidden.length - 1) {
                         firstEnabled = 0;
                         break;
                     }
@@ -673,7 +673,7 @@ public final class MenuScreen implements Constants {
                 // drawn.
                 int seen = 0;
                 for (int k = 0; k < this.focusIndex; k++) {
-                    if (!this.currentMenu.focused[k]) {
+                    if (!this.currentMenu.hidden[k]) {
                         seen++;
                     }
                 }
@@ -688,7 +688,7 @@ public final class MenuScreen implements Constants {
                 // Runs over raw indices. Each hidden row skipped extends endRow, so the same
                 // number of visible rows is drawn; the last row is never skipped this way.
                 for (int idx = startRow + firstEnabled; idx < endRow + firstEnabled; idx++) {
-                    if (this.currentMenu.focused[idx] && idx < this.currentMenu.focused.length - 1
+                    if (this.currentMenu.hidden[idx] && idx < this.currentMenu.hidden.length - 1
                             && this.currentMenu.style != 5) {
                         endRow++;
                     } else {
@@ -732,9 +732,9 @@ public final class MenuScreen implements Constants {
                         // Restores the clip saved above so later drawing is not limited to this
                         // row.
                         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-                        if (idx == this.focusIndex && !this.currentMenu.focused[idx]) {
+                        if (idx == this.focusIndex && !this.currentMenu.hidden[idx]) {
                             // Two-line option rows shift the bar down by rowHeight - 2.
-                            if (this.currentMenu.gap > this.screenWidth - 8 && this.currentMenu.style == 5) {
+                            if (this.currentMenu.maxRowWidth > this.screenWidth - 8 && this.currentMenu.style == 5) {
                                 GameScreen.drawGradient(graphics, itemX + this.padding,
                                         itemY - (this.rowHeight >> 1) + this.rowHeight - 2, innerW - 1, this.rowHeight,
                                         4764456, 1987854);
@@ -742,8 +742,8 @@ public final class MenuScreen implements Constants {
                                 GameScreen.drawGradient(graphics, itemX + this.padding,
                                         itemY - (this.rowHeight >> 1), innerW - 1, this.rowHeight, 4764456, 1987854);
                             }
-                        } else if (!this.currentMenu.focused[idx]) {
-                            if (this.currentMenu.gap > this.screenWidth - 8 && this.currentMenu.style == 5) {
+                        } else if (!this.currentMenu.hidden[idx]) {
+                            if (this.currentMenu.maxRowWidth > this.screenWidth - 8 && this.currentMenu.style == 5) {
                                 GameScreen.drawGradient(graphics, itemX + this.padding,
                                         itemY - (this.rowHeight >> 1) + this.rowHeight - 2, innerW - 1, this.rowHeight,
                                         1386770, 398597);
@@ -753,20 +753,20 @@ public final class MenuScreen implements Constants {
                             }
                         }
                         if (this.currentMenu.style == 5) {
-                            int arrowL = labelX + this.currentMenu.gap - this.currentMenu.height;
-                            int arrowR = labelX + this.currentMenu.gap;
+                            int arrowL = labelX + this.currentMenu.maxRowWidth - this.currentMenu.valueWidth;
+                            int arrowR = labelX + this.currentMenu.maxRowWidth;
                             // Too-wide option rows draw label and value centred on two lines,
                             // moving itemY down one ascent, with the arrows around the value.
-                            if (this.currentMenu.gap > this.screenWidth - 8) {
+                            if (this.currentMenu.maxRowWidth > this.screenWidth - 8) {
                                 this.textRenderer.drawString(graphics, this.currentMenu.items[idx],
                                         itemX + (itemW >> 1), itemY, 3);
                                 itemY += this.textRenderer.ascent;
                                 this.textRenderer.drawString(graphics,
                                         this.currentMenu.values[idx][this.currentMenu.selected[idx]],
                                         itemX + (itemW >> 1), itemY, 3);
-                                arrowL = itemX + (itemW >> 1) - (this.currentMenu.height >> 1);
-                                arrowR = itemX + (itemW >> 1) + (this.currentMenu.height >> 1);
-                            } else if (this.currentMenu.focused[idx]) {
+                                arrowL = itemX + (itemW >> 1) - (this.currentMenu.valueWidth >> 1);
+                                arrowR = itemX + (itemW >> 1) + (this.currentMenu.valueWidth >> 1);
+                            } else if (this.currentMenu.hidden[idx]) {
                                 int startX = (this.screenWidth
                                         - this.textRenderer.measureLine(this.currentMenu.items[idx])
                                         - this.textRenderer.measureLine(":")
@@ -786,7 +786,7 @@ public final class MenuScreen implements Constants {
                                 this.textRenderer.drawString(graphics, this.currentMenu.items[idx], labelX, itemY, 6);
                                 this.textRenderer.drawString(graphics,
                                         this.currentMenu.values[idx][this.currentMenu.selected[idx]],
-                                        labelX + this.currentMenu.gap - (this.currentMenu.height >> 1), itemY, 3);
+                                        labelX + this.currentMenu.maxRowWidth - (this.currentMenu.valueWidth >> 1), itemY, 3);
                             }
                             // Arrows only for rows with more than one value.
                             if (this.currentMenu.enabled[idx]) {
@@ -795,7 +795,7 @@ public final class MenuScreen implements Constants {
                             }
                         } else if (this.currentMenu.style == 6) {
                             this.textRenderer.drawString(graphics, this.currentMenu.items[idx], itemX + 2, itemY, 6);
-                            int swatchX = itemX + this.currentMenu.gap - (this.currentMenu.height >> 1) - 4;
+                            int swatchX = itemX + this.currentMenu.maxRowWidth - (this.currentMenu.valueWidth >> 1) - 4;
                             // The swatch colour comes from colorTable by row and current
                             // selection.
                             graphics.setColor(this.colorTable[idx][this.currentMenu.selected[idx]]);
@@ -804,12 +804,12 @@ public final class MenuScreen implements Constants {
                             graphics.drawRect(swatchX, itemY - 4, 8, 8);
                             this.arrowSprites.draw(graphics, swatchX - 2, itemY, 0, 0, 10);
                             this.arrowSprites.draw(graphics, swatchX + 8 + 2, itemY, 0, 1, 6);
-                        } else if (!this.currentMenu.focused[idx]) {
+                        } else if (!this.currentMenu.hidden[idx]) {
                             this.textRenderer.drawString(graphics, this.currentMenu.items[idx], valueX, itemY, align);
                         }
                         if (this.currentMenu.style != 5 && this.currentMenu.style != 6
                                 && this.currentMenu.selected[idx] >= 0) {
-                            int checkX = valueX + (this.currentMenu.gap - 8 - 2);
+                            int checkX = valueX + (this.currentMenu.maxRowWidth - 8 - 2);
                             graphics.setColor(16777215);
                             graphics.drawRect(checkX, itemY - 4, 8, 8);
                             // A value of 1 or more fills the box.
@@ -1035,16 +1035,16 @@ public final class MenuScreen implements Constants {
                 rowY += this.scoreRowHeight;
             }
         }
-        // Earlier branches narrow the clip, so it is reset before the soft-key labels. width holds
-        // the left soft-key text id and softKeyRight the right one; -1 means none.
+        // Earlier branches narrow the clip, so it is reset before the soft-key labels. softKeyLeft
+        // holds the left soft-key text id and softKeyRight the right one; -1 means none.
         graphics.setClip(0, 0, this.screenWidth, this.canvasHeight);
-        int leftIcon = this.currentMenu.width;
-        int rightIcon = this.currentMenu.softKeyRight;
-        if (leftIcon != -1) {
-            this.textRenderer.drawString(graphics, GameScreen.texts[leftIcon], 2, this.canvasHeight, 36);
+        int leftKeyText = this.currentMenu.softKeyLeft;
+        int rightKeyText = this.currentMenu.softKeyRight;
+        if (leftKeyText != -1) {
+            this.textRenderer.drawString(graphics, GameScreen.texts[leftKeyText], 2, this.canvasHeight, 36);
         }
-        if (rightIcon != -1) {
-            this.textRenderer.drawString(graphics, GameScreen.texts[rightIcon], this.screenWidth - 2,
+        if (rightKeyText != -1) {
+            this.textRenderer.drawString(graphics, GameScreen.texts[rightKeyText], this.screenWidth - 2,
                     this.canvasHeight, 40);
         }
     }
@@ -1068,7 +1068,7 @@ public final class MenuScreen implements Constants {
                     // Disabled rows are not skipped here.
                     if ((key == 1 || key == 50) && this.currentMenu.items.length > 1) {
                         int index;
-                        for (index = this.focusIndex - 1; index >= 0 && this.currentMenu.focused[index]; index--) {
+                        for (index = this.focusIndex - 1; index >= 0 && this.currentMenu.hidden[index]; index--) {
                         }
                         if (index >= 0) {
                             this.focusIndex = index;
@@ -1076,7 +1076,7 @@ public final class MenuScreen implements Constants {
                     } else if ((key == 6 || key == 56) && this.currentMenu.items.length > 1) {
                         int index;
                         for (index = this.focusIndex + 1; index < this.currentMenu.items.length
-                                && this.currentMenu.focused[index]; index++) {
+                                && this.currentMenu.hidden[index]; index++) {
                         }
                         if (index < this.currentMenu.items.length) {
                             this.focusIndex = index;
@@ -1173,7 +1173,7 @@ public final class MenuScreen implements Constants {
         // Saves focus on the panel after every key, as showMenu does when leaving it; currentMenu
         // may have changed in handleAction.
         if (this.currentMenu != null) {
-            this.currentMenu.rowHeight = this.focusIndex;
+            this.currentMenu.savedFocus = this.focusIndex;
         }
     }
 
@@ -1522,7 +1522,7 @@ public final class MenuScreen implements Constants {
                         }
                     } else if (menu.equals(this.moreGamesMenu)) {
                         // Acts only if loadProduct left some row visible.
-                        if (menu.marginX > 0) {
+                        if (menu.rowCount > 0) {
                             if (action == 0) {
                                 this.pendingUrl = GameScreen.productUris[this.productIndex << 1];
                                 showMenu(this.browserConfirm);

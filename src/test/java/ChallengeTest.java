@@ -10,7 +10,7 @@ public class ChallengeTest {
     public void aChallengeIsWonAndLostAndItsMarkIsKept() throws Exception {
         MenuScreen menu = Host.startToMainMenu();
         GameScreen game = Host.game;
-        assertFalse(menu.mainMenu.focused[3]);
+        assertFalse(menu.mainMenu.hidden[3]);
         Golfer first = game.golfers[0];
         assertEquals(0, first.type);
         // The last round was played on another course.

@@ -66,7 +66,7 @@ final class Host {
     /** Moves the focus to a row of the menu shown and selects it with 5. */
     static void choose(int row) throws InterruptedException {
         waitUntil("input", Host::ready, 15000);
-        assertFalse("row " + row + " is hidden", menu().currentMenu.focused[row]);
+        assertFalse("row " + row + " is hidden", menu().currentMenu.hidden[row]);
         while ((Integer) get(menu(), "focusIndex") != row) {
             press((Integer) get(menu(), "focusIndex") < row ? DOWN : UP);
         }

@@ -11,7 +11,7 @@ public class OptionsTest {
         Host.choose(7);
         MenuPanel options = menu.currentMenu;
         assertEquals(GameScreen.texts[44], options.items[0]);
-        assertFalse("the subscription row shows", options.focused[4]);
+        assertFalse("the subscription row shows", options.hidden[4]);
 
         Host.choose(0);
         assertTrue(GameScreen.soundEnabled);

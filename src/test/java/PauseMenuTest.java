@@ -52,7 +52,7 @@ public class PauseMenuTest {
         Host.waitUntil("the pause menu", () -> game.state == 6 && menu.currentMenu == menu.gameMenu, 10000);
         Host.choose(1);
         assertEquals(GameScreen.texts[44], menu.currentMenu.items[0]);
-        assertTrue("no reset in play", menu.currentMenu.focused[3]);
+        assertTrue("no reset in play", menu.currentMenu.hidden[3]);
         Host.press(Host.SOFT_LEFT);
         Host.choose(2);
         assertEquals(GameScreen.texts[37], menu.currentMenu.items[0]);
@@ -68,6 +68,6 @@ public class PauseMenuTest {
         Host.waitUntil("the main menu", () -> menu.currentMenu == menu.mainMenu, 5000);
         assertNull(game.gameplay);
         assertTrue(GameScreen.hasSavedRound);
-        assertFalse(menu.mainMenu.focused[0]);
+        assertFalse(menu.mainMenu.hidden[0]);
     }
 }

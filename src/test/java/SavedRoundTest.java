@@ -20,7 +20,7 @@ public class SavedRoundTest {
         Host.playUntil(() -> hole.strokes == 1 && hole.state == 12);
         int x = hole.ball.x >> 8, y = hole.ball.y >> 8, lie = hole.lie;
         quitRound(menu);
-        assertFalse("Continue Round shows", menu.mainMenu.focused[0]);
+        assertFalse("Continue Round shows", menu.mainMenu.hidden[0]);
 
         // Continued at once: the ball where it lay, the stroke counted, the next shot to aim.
         Host.choose(0);
@@ -44,7 +44,7 @@ public class SavedRoundTest {
         MenuScreen restarted = Host.restart();
         Host.press(Host.SOFT_LEFT);
         Host.waitUntil("the main menu", () -> restarted.currentMenu == restarted.mainMenu, 5000);
-        assertFalse(restarted.mainMenu.focused[0]);
+        assertFalse(restarted.mainMenu.hidden[0]);
         Host.choose(0);
         GameScreen after = Host.game;
         Host.waitUntil("the putt again", () -> after.state == 9 && after.gameplay != null

@@ -11,8 +11,8 @@ public class StartTest {
         assertEquals(5, Host.game.state);
         assertFalse(GameScreen.soundEnabled);
         // Rows: the saved round is hidden without one, quick play shows.
-        assertTrue(menu.mainMenu.focused[0]);
-        assertFalse(menu.mainMenu.focused[1]);
+        assertTrue(menu.mainMenu.hidden[0]);
+        assertFalse(menu.mainMenu.hidden[1]);
         assertEquals(GameScreen.texts[22], menu.mainMenu.items[1]);
     }
 }

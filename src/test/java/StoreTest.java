@@ -15,19 +15,19 @@ public class StoreTest {
         MenuScreen menu = Host.startToMainMenu("MG_Impl: wap", "MG_PRODUCTS: tet,mon,xyz",
                 "MG_BUYURI_TET: http://localhost/buy", "MG_CATURI_TET: http://localhost/more",
                 "MG_CATURI_MON: http://localhost/board");
-        assertFalse(menu.mainMenu.focused[11]);
+        assertFalse(menu.mainMenu.hidden[11]);
         assertArrayEquals(new String[] {"TET", "MON"}, GameScreen.productIds);
         Host.choose(11);
         MenuPanel page = menu.currentMenu;
         assertEquals(4, page.style);
         assertNotNull(menu.moreGamesImage);
         assertEquals(GameScreen.texts[56], page.items[1]);
-        assertFalse(page.focused[0]);
+        assertFalse(page.hidden[0]);
 
         // The second product has no buy link: its row is hidden.
         Host.press(Host.RIGHT);
         assertEquals(GameScreen.texts[57], page.items[1]);
-        assertTrue(page.focused[0]);
+        assertTrue(page.hidden[0]);
         Host.press(Host.FIRE);
         assertEquals(Host.words(GameScreen.texts[61]), Host.words(menu.currentMenu.items[0]));
         Host.press(Host.SOFT_LEFT);
