@@ -1290,7 +1290,7 @@ public final class GameScreen extends BaseCanvas implements Constants {
                                     // state's entry code, which rebuilds the view.
                                     if (holeState[1] == 7) {
                                         gameplay.nextState = 4;
-                                        gameplay.lastShot = new Tween(holeState[4] << 8, holeState[5] << 8);
+                                        gameplay.puttCup = new Tween(holeState[4] << 8, holeState[5] << 8);
                                     } else {
                                         gameplay.nextState = 12;
                                     }

@@ -47,7 +47,7 @@ public final class GameplayScreen implements Constants {
     private long powerDistance;
     private long targetDistance;
     private long nextBirdTime;
-    private long holeTimer;
+    private long holdTimer;
     public int state;
     /**
      * -1 means no change is pending. Any other value makes update run that state's entry code.
@@ -65,7 +65,7 @@ public final class GameplayScreen implements Constants {
      */
     public int lie;
     private int lastLie;
-    private int holeIndex;
+    private int clubIndex;
     public int strokes;
     private int maxStrokes;
     private int targetPower;
@@ -114,9 +114,9 @@ public final class GameplayScreen implements Constants {
     private String flavorText;
     private String messageText;
     private Tween aimTarget;
-    private Tween ballVelocity;
+    private Tween greenSlope;
     private Tween origin;
-    private Tween swingBall;
+    private Tween flyoverCamera;
     private Tween windVector;
     private Tween cursorPos;
     private Tween swingMeter;
@@ -126,10 +126,10 @@ public final class GameplayScreen implements Constants {
     /**
      * The cup in putting coordinates, where the ball starts at the origin.
      */
-    public Tween lastShot;
+    public Tween puttCup;
     public Tween ball;
     private Tween previewBall;
-    private Golfer holeInfo;
+    private Golfer challenge;
     private Vector path;
     private Vector trees;
     private Vector birds;
@@ -137,13 +137,13 @@ public final class GameplayScreen implements Constants {
     public boolean showIntro;
     private boolean ballNear;
     private boolean rebuilding;
-    private boolean holed;
-    private Curve[] holes;
+    private boolean challengeWon;
+    private Curve[] clubs;
     public long lastFrameTime;
     private long nextRedrawTime;
     private long nextInputTime;
     private long gameTime;
-    private long nextAiTime;
+    private long puttJudgeTime;
     private boolean dirty;
     private boolean repaintAll;
     private boolean repaintBar;
@@ -165,21 +165,21 @@ public final class GameplayScreen implements Constants {
         windVector = new Tween(0, 0);
         // There is one entry per club, 14 in all, named from strings[114..127]. Club 13 is the
         // club selected for putting.
-        holes = new Curve[14];
+        clubs = new Curve[14];
         clubNameWidth = 0;
         for (int club = 0; club < 14; club++) {
-            holes[club] = new Curve(strings[club + 114]);
+            clubs[club] = new Curve(strings[club + 114]);
             // Icon row is 0 for clubs 0..2, 2 for club 13, and 1 for the rest.
             if (club >= 0 && club <= 2) {
-                holes[club].iconIndex = 0;
+                clubs[club].iconIndex = 0;
             } else if (club == 13) {
-                holes[club].iconIndex = 2;
+                clubs[club].iconIndex = 2;
             } else {
-                holes[club].iconIndex = 1;
+                clubs[club].iconIndex = 1;
             }
-            holes[club].power = GameData.clubSpecs[club][0];
-            holes[club].loft = GameData.clubSpecs[club][1];
-            holes[club].distances = new int[10];
+            clubs[club].power = GameData.clubSpecs[club][0];
+            clubs[club].loft = GameData.clubSpecs[club][1];
+            clubs[club].distances = new int[10];
             // simulate a shot at every tenth of full power to find the carry distance
             for (int step = 0; step < 10; step++) {
                 // Percent runs 10, 20, ..., 100.
@@ -202,12 +202,12 @@ public final class GameplayScreen implements Constants {
                     // The range is at least 1 so later comparisons never see a zero range.
                     range = Math.max((int) distance(probe, origin), 1);
                 }
-                holes[club].distances[step] = range;
+                clubs[club].distances[step] = range;
             }
             // maxDistance is the full-power carry. Club choice and the HUD both use it.
-            holes[club].maxDistance = holes[club].distances[9];
+            clubs[club].maxDistance = clubs[club].distances[9];
             int width;
-            if ((width = textRenderer.measureWidth(holes[club].name) + 4) > clubNameWidth) {
+            if ((width = textRenderer.measureWidth(clubs[club].name) + 4) > clubNameWidth) {
                 clubNameWidth = width;
             }
         }
@@ -304,10 +304,10 @@ public final class GameplayScreen implements Constants {
             short count = data.readShort();
             trees = new Vector();
             path = new Vector();
-            ballVelocity = new Tween(0, 0);
+            greenSlope = new Tween(0, 0);
             // This is the green's slope strength: 12, 24 or 36 for difficulty 0, 1 or 2. It is
             // never zero, which matters because drawGreenView divides by it.
-            ballVelocity.speed = 12 * (GameScreen.difficulty + 1);
+            greenSlope.speed = 12 * (GameScreen.difficulty + 1);
             for (int index = 0; index < count; index++) {
                 short pointX = data.readShort();
                 short pointY = data.readShort();
@@ -315,7 +315,7 @@ public final class GameplayScreen implements Constants {
                 // Record 0 is the cup, and its kind byte gives the slope direction of the green.
                 if (index == 0) {
                     holeCup = new Tween(toWorld(pointX << 8), toWorld(pointY << 8));
-                    ballVelocity.angle = kind;
+                    greenSlope.angle = kind;
                 } else if (index >= 1 && index <= 3 && index - 1 == GameScreen.difficulty) {
                     tee = new Tween(toWorld(pointX << 8), toWorld(pointY << 8));
                 } else if (index >= 4) {
@@ -445,13 +445,13 @@ public final class GameplayScreen implements Constants {
             // -1 means the ball is on the tee; otherwise lie is a terrain index 0..5.
             lie = -1;
             if (GameScreen.gameMode == 2) {
-                holed = false;
-                holeInfo = game.golfers[GameScreen.challengeIndex];
-                tee = new Tween(toWorld(holeInfo.teeX << 8), toWorld(holeInfo.teeY << 8));
-                maxStrokes = holeInfo.maxStrokes;
+                challengeWon = false;
+                challenge = game.golfers[GameScreen.challengeIndex];
+                tee = new Tween(toWorld(challenge.teeX << 8), toWorld(challenge.teeY << 8));
+                maxStrokes = challenge.maxStrokes;
                 // Challenge type 0 starts from the tee lie. Other types start with the lie of the
                 // tee tile.
-                if (holeInfo.type == 0) {
+                if (challenge.type == 0) {
                     lie = -1;
                 } else {
                     lie = terrainAt(toPixels(tee.x >> 8), toPixels(tee.y >> 8));
@@ -487,7 +487,7 @@ public final class GameplayScreen implements Constants {
             // way down.
             scrollX = (toPixels(tee.x) >> 8) - (screenWidth >> 1);
             scrollY = (toPixels(tee.y) >> 8) - screenHeight * 3 / 4;
-            swingBall = new Tween(scrollX, scrollY);
+            flyoverCamera = new Tween(scrollX, scrollY);
             // The old scroll position is set a full screen away. The first redrawMap then sees a
             // change and, for a non-negative scroll, finds no overlap and draws every tile.
             lastScrollX = -screenWidth;
@@ -696,13 +696,13 @@ public final class GameplayScreen implements Constants {
      */
     private boolean selectClub(int club) {
         if (club >= 0 && club < 14) {
-            this.holeIndex = club;
+            this.clubIndex = club;
             repaintAll = true;
             if (club == 13) {
                 golfer.setGroup(3);
             } else {
-                powerDistance = Math.min(powerDistance, holes[club].maxDistance);
-                targetPower = holes[club].powerFor(powerDistance);
+                powerDistance = Math.min(powerDistance, clubs[club].maxDistance);
+                targetPower = clubs[club].powerFor(powerDistance);
                 golfer.setGroup(0);
             }
             return true;
@@ -741,37 +741,37 @@ public final class GameplayScreen implements Constants {
         // code of nextState.
         if (nextState == -1) {
             switch (state) {
-                // In the flyover, swingBall steers toward the current waypoint by at most 3 angle
+                // In the flyover, flyoverCamera steers toward the current waypoint by at most 3 angle
                 // units per tick.
                 case 0:
                     if (tick) {
-                        int heading = angleBetween(swingBall, aimTarget);
+                        int heading = angleBetween(flyoverCamera, aimTarget);
                         int turn;
-                        if (Math.abs(turn = swingBall.angle - heading) <= 3) {
-                            swingBall.angle = heading;
+                        if (Math.abs(turn = flyoverCamera.angle - heading) <= 3) {
+                            flyoverCamera.angle = heading;
                         } else if (turn > 0) {
-                            swingBall.angle -= 3;
+                            flyoverCamera.angle -= 3;
                         } else {
-                            swingBall.angle += 3;
+                            flyoverCamera.angle += 3;
                         }
-                        int remaining = (int) distance(swingBall, aimTarget);
+                        int remaining = (int) distance(flyoverCamera, aimTarget);
                         // The camera accelerates by 160, up to 4000, while it faces within 32
                         // units (an eighth of a turn) of the target and is at least 26000 away.
                         // Otherwise it slows down, never below 1.
                         if (Math.abs(turn) <= 32 && remaining >= 26000) {
-                            swingBall.speed = Math.min(swingBall.speed + 160, 4000);
+                            flyoverCamera.speed = Math.min(flyoverCamera.speed + 160, 4000);
                         } else {
-                            swingBall.speed = Math.max(swingBall.speed - 160, 1);
+                            flyoverCamera.speed = Math.max(flyoverCamera.speed - 160, 1);
                         }
-                        swingBall.x += cos(swingBall.angle) * swingBall.speed >> 8;
-                        swingBall.y += sin(swingBall.angle) * swingBall.speed >> 8;
-                        centerOn(swingBall);
+                        flyoverCamera.x += cos(flyoverCamera.angle) * flyoverCamera.speed >> 8;
+                        flyoverCamera.y += sin(flyoverCamera.angle) * flyoverCamera.speed >> 8;
+                        centerOn(flyoverCamera);
                         // At the last waypoint, which is the cup, the camera snaps onto it within
                         // 4000 and free-look state 1 follows.
                         if (pathIndex >= path.size() - 1) {
                             if (remaining < 4000) {
-                                swingBall.x = holeCup.x;
-                                swingBall.y = holeCup.y;
+                                flyoverCamera.x = holeCup.x;
+                                flyoverCamera.y = holeCup.y;
                                 nextState = 1;
                             }
                             break;
@@ -783,7 +783,7 @@ public final class GameplayScreen implements Constants {
                     }
                     break;
                 case 1:
-                    centerOn(swingBall);
+                    centerOn(flyoverCamera);
                     break;
                 case 2:
                     // The aim cursor sits powerDistance from the tee along aimIndex, kept inside
@@ -814,20 +814,20 @@ public final class GameplayScreen implements Constants {
                         swingMeter.x = Math.min(swingMeter.x + swingMeter.vx, 100 << 8);
                         swingMeter.vx = Math.min(swingMeter.vx + 320, 1024);
                         int level;
-                        // holeTimer records when the meter first hit 100; releasing in state 9
+                        // holdTimer records when the meter first hit 100; releasing in state 9
                         // compares against it.
-                        if ((level = swingMeter.x >> 8) >= 100 && holeTimer < 0L) {
-                            holeTimer = gameTime;
+                        if ((level = swingMeter.x >> 8) >= 100 && holdTimer < 0L) {
+                            holdTimer = gameTime;
                         }
                         // The backswing follows the meter. Clubs 0..9 use all frames, clubs 10..12
                         // use frames 0..3, and club 13 changes no frame.
-                        if (this.holeIndex <= 9) {
+                        if (this.clubIndex <= 9) {
                             shotPower = level * 100 / 100;
                             golfer.frameIndex = (golfer.frameCount - 1) * Math.min(level, 100) / 100;
                             break;
                         }
                         shotPower = level * 100 / 100;
-                        if (this.holeIndex >= 10 && this.holeIndex <= 12) {
+                        if (this.clubIndex >= 10 && this.clubIndex <= 12) {
                             golfer.frameIndex = 3 * Math.min(level, 100) / 100;
                         }
                     }
@@ -850,34 +850,34 @@ public final class GameplayScreen implements Constants {
                             // target. This stops once its length reaches 920 x (difficulty + 1) /
                             // 3, which is 613 at difficulty 1.
                             if (ball.active) {
-                                ballVelocity.x += ballVelocity.vx;
-                                ballVelocity.y += ballVelocity.vy;
+                                greenSlope.x += greenSlope.vx;
+                                greenSlope.y += greenSlope.vy;
                                 int drift;
-                                if ((drift = (int) distance(origin, new Tween(ballVelocity.x, ballVelocity.y)))
+                                if ((drift = (int) distance(origin, new Tween(greenSlope.x, greenSlope.y)))
                                         < 920 * (GameScreen.difficulty + 1) / 3) {
-                                    ball.targetX += ballVelocity.x;
+                                    ball.targetX += greenSlope.x;
                                     if (ball.targetY < ball.y) {
-                                        ball.targetY += ballVelocity.y;
+                                        ball.targetY += greenSlope.y;
                                     }
                                 }
                             }
                             if (!ball.moving) {
-                                nextAiTime = gameTime + 500L;
+                                puttJudgeTime = gameTime + 500L;
                             }
                             int toTarget;
                             // Within 12000 of the cup the close-up view is used. Within 1500, a
                             // putt still moving at 800 or more skids past sideways with twice the
                             // steps, while a slower one drops in over 3 steps. Clearing active
                             // makes this a one-time decision.
-                            if ((toTarget = (int) distance(ball, lastShot)) < 12000) {
+                            if ((toTarget = (int) distance(ball, puttCup)) < 12000) {
                                 ballNear = true;
                                 if (toTarget < 1500 && ball.active) {
                                     if (travelled >= 800) {
                                         int deflect = cos(64) * toTarget >> 8;
-                                        ball.targetX += ball.x > lastShot.x ? deflect : -deflect;
+                                        ball.targetX += ball.x > puttCup.x ? deflect : -deflect;
                                         ball.steps <<= 1;
                                     } else {
-                                        ball.moveTo(lastShot.x, lastShot.y, 3);
+                                        ball.moveTo(puttCup.x, puttCup.y, 3);
                                     }
                                     ball.active = false;
                                 }
@@ -889,12 +889,12 @@ public final class GameplayScreen implements Constants {
                         int toTarget;
                         // Distance 0 means the ball is in the cup. In mode 2 the challenge is
                         // marked done and saved once.
-                        if ((toTarget = (int) distance(ball, lastShot)) == 0) {
+                        if ((toTarget = (int) distance(ball, puttCup)) == 0) {
                             ball.visible = false;
                             if (GameScreen.gameMode == 2) {
-                                holed = true;
-                                if (!holeInfo.completed) {
-                                    holeInfo.completed = true;
+                                challengeWon = true;
+                                if (!challenge.completed) {
+                                    challenge.completed = true;
                                     game.save();
                                 }
                                 nextState = 8;
@@ -903,13 +903,13 @@ public final class GameplayScreen implements Constants {
                         }
                         // 500 ms after the ball stops, the putt is counted and the next state is
                         // chosen.
-                        if (gameTime > nextAiTime) {
+                        if (gameTime > puttJudgeTime) {
                             strokes++;
                             GameScreen.statValues[18]++;
-                            angleBetween(ball, lastShot);
+                            angleBetween(ball, puttCup);
                             // The stored heading is turned by the cup's direction minus 64
                             // (straight ahead) for the next putt.
-                            ball.angle += angleBetween(ball, lastShot) - 64;
+                            ball.angle += angleBetween(ball, puttCup) - 64;
                             // Within 1500 counts as holed, and the longest holed putt is updated.
                             if (toTarget < 1500) {
                                 GameScreen.statValues[10]++;
@@ -1016,27 +1016,27 @@ public final class GameplayScreen implements Constants {
                             if (GameScreen.gameMode == 2) {
                                 // Challenge goals: type 0 must land on terrain 1, type 1 must stop
                                 // within 250 of the cup, and type 2 must stop within
-                                // targetDistance (in >> 8 units). Stopping within 250 always
+                                // targetFeet (in >> 8 units). Stopping within 250 always
                                 // counts.
-                                switch (holeInfo.type) {
+                                switch (challenge.type) {
                                     case 0:
-                                        holed = landed == 1;
+                                        challengeWon = landed == 1;
                                         break;
                                     case 1:
-                                        holed = toCup < 250;
+                                        challengeWon = toCup < 250;
                                         break;
                                     case 2:
-                                        holed = (int) (distance(ball, holeCup) >> 8) <= holeInfo.targetFeet;
+                                        challengeWon = (int) (distance(ball, holeCup) >> 8) <= challenge.targetFeet;
                                         break;
                                     default:
                                         break;
                                 }
                                 if (toCup <= 250) {
-                                    holed = true;
+                                    challengeWon = true;
                                 }
-                                if (holed) {
-                                    if (!holeInfo.completed) {
-                                        holeInfo.completed = true;
+                                if (challengeWon) {
+                                    if (!challenge.completed) {
+                                        challenge.completed = true;
                                         game.save();
                                     }
                                     nextState = 13;
@@ -1057,7 +1057,7 @@ public final class GameplayScreen implements Constants {
                                 // landing on terrain 0 is counted too.
                                 if (lie == -1) {
                                     int driveLength = (int) (distance(tee, ball) >> 8) / 3;
-                                    if (this.holeIndex <= 2) {
+                                    if (this.clubIndex <= 2) {
                                         record = true;
                                         GameScreen.statValues[17]++;
                                         if (driveLength > GameScreen.statValues[7]) {
@@ -1143,12 +1143,12 @@ public final class GameplayScreen implements Constants {
                     if (nextState == 0) {
                         pathIndex = 0;
                         aimTarget = (Tween) path.elementAt(pathIndex);
-                        swingBall.x = tee.x;
-                        swingBall.y = tee.y;
-                        swingBall.angle = angleBetween(swingBall, aimTarget);
-                        swingBall.speed = 0;
+                        flyoverCamera.x = tee.x;
+                        flyoverCamera.y = tee.y;
+                        flyoverCamera.angle = angleBetween(flyoverCamera, aimTarget);
+                        flyoverCamera.speed = 0;
                     }
-                    centerOn(swingBall);
+                    centerOn(flyoverCamera);
                     break;
                 case 2:
                     targetDistance = distance(tee, holeCup);
@@ -1186,21 +1186,21 @@ public final class GameplayScreen implements Constants {
                     // In putting coordinates the ball is at the origin and the cup straight ahead
                     // at (0, d), angle 64. State 12 stores d magnified 12 times, so puttLength =
                     // (d >> 8) / 12 is the real length.
-                    int puttDistance = (int) distance(ball, lastShot);
-                    lastShot = new Tween(0, puttDistance);
+                    int puttDistance = (int) distance(ball, puttCup);
+                    puttCup = new Tween(0, puttDistance);
                     ball.x = 0;
                     ball.y = 0;
                     ball.visible = true;
                     puttLength = (puttDistance >> 8) / 12;
                     // Club 13 has no simulated range, so its maximum is set to the current putt.
-                    holes[13].maxDistance = puttDistance >> 8;
+                    clubs[13].maxDistance = puttDistance >> 8;
                     powerDistance = puttDistance;
-                    aimIndex = angleBetween(ball, lastShot);
+                    aimIndex = angleBetween(ball, puttCup);
                     baseAim = aimIndex;
                     ballNear = false;
                     // Resume slots 2..5 hold the ball and cup in putting coordinates.
-                    GameScreen.holeState[4] = lastShot.x >> 8;
-                    GameScreen.holeState[5] = lastShot.y >> 8;
+                    GameScreen.holeState[4] = puttCup.x >> 8;
+                    GameScreen.holeState[5] = puttCup.y >> 8;
                     GameScreen.holeState[2] = ball.x >> 8;
                     GameScreen.holeState[3] = ball.y >> 8;
                     save = true;
@@ -1219,15 +1219,15 @@ public final class GameplayScreen implements Constants {
                     shotPower = 0;
                     swingMeter.vx = 0;
                     // -1 means the meter has not reached 100 yet.
-                    holeTimer = -1L;
-                    if (this.holeIndex != 13) {
+                    holdTimer = -1L;
+                    if (this.clubIndex != 13) {
                         golfer.setGroup(1);
                         golfer.frameIndex = 0;
                     }
                     break;
                 case 7: {
                     subtitle = strings[11];
-                    targetDistance = distance(ball, lastShot);
+                    targetDistance = distance(ball, puttCup);
                     // There are three unit levels: small, small / 12 and small / 36. Below one
                     // large unit, fewer than 3 medium units are shown in small units and more in
                     // medium units; a small value of 30 gives medium 2 and is shown as 30.
@@ -1261,11 +1261,11 @@ public final class GameplayScreen implements Constants {
                     if (GameScreen.languageIdx == 1) {
                         space = " ";
                     }
-                    // Result precedence is holed (challenge), then out of strokes, then a single
+                    // Result precedence is a won challenge, then out of strokes, then a single
                     // stroke, then the score against par.
                     int overPar = strokes - par;
                     String result;
-                    if (holed) {
+                    if (challengeWon) {
                         result = strings[99];
                     } else if (outOfStrokes) {
                         if (GameScreen.gameMode == 2) {
@@ -1323,7 +1323,7 @@ public final class GameplayScreen implements Constants {
                     // The preview ball flies straight ahead (64) at full power with the current
                     // lie, so its accuracy loss is random.
                     previewBall = new Tween(0, 0);
-                    launch(previewBall, 64, this.holeIndex, 100, lie);
+                    launch(previewBall, 64, this.clubIndex, 100, lie);
                     trail.removeAllElements();
                     break;
                 case 11:
@@ -1336,7 +1336,7 @@ public final class GameplayScreen implements Constants {
                         cursorPos.x = 0;
                         cursorPos.y = 0;
                         spinPhase = 0;
-                        launch(ball, aimIndex, this.holeIndex, shotPower, lie);
+                        launch(ball, aimIndex, this.clubIndex, shotPower, lie);
                     }
                     centerOn(ball);
                     break;
@@ -1346,7 +1346,7 @@ public final class GameplayScreen implements Constants {
                     int club;
                     // This picks the first club, counting up from 0, whose carry does not exceed
                     // the distance to the cup.
-                    for (club = 0; club < 14 && holes[club].maxDistance > targetDistance; club++) {
+                    for (club = 0; club < 14 && clubs[club].maxDistance > targetDistance; club++) {
                     }
                     // Club 0 is allowed only from the tee or terrain 5, and club 13 is never
                     // chosen here.
@@ -1359,12 +1359,12 @@ public final class GameplayScreen implements Constants {
                     selectClub(club);
                     aimTarget = (Tween) path.elementAt(path.size() - 1);
                     // aim at the first waypoint that is in range and nearer to the cup
-                    if (holes[0].maxDistance < targetDistance) {
+                    if (clubs[0].maxDistance < targetDistance) {
                         for (int index = 0; index < path.size(); index++) {
                             Tween point = (Tween) path.elementAt(index);
                             long fromBall = distance(ball, point);
                             long toCup;
-                            if ((toCup = distance(point, holeCup)) < targetDistance && holes[0].maxDistance >= fromBall) {
+                            if ((toCup = distance(point, holeCup)) < targetDistance && clubs[0].maxDistance >= fromBall) {
                                 aimTarget = point;
                                 break;
                             }
@@ -1422,8 +1422,8 @@ public final class GameplayScreen implements Constants {
                 GameScreen.holeState[8] = ball.angle;
                 // The cup position is saved only in state 7, where it is in putting coordinates.
                 if (state == 7) {
-                    GameScreen.holeState[4] = lastShot.x >> 8;
-                    GameScreen.holeState[5] = lastShot.y >> 8;
+                    GameScreen.holeState[4] = puttCup.x >> 8;
+                    GameScreen.holeState[5] = puttCup.y >> 8;
                 }
                 GameScreen.holeState[2] = ball.x >> 8;
                 GameScreen.holeState[3] = ball.y >> 8;
@@ -1527,21 +1527,21 @@ public final class GameplayScreen implements Constants {
                 // the map.
                 if (gameTime > nextInputTime) {
                     if ((keys & 8) != 0 || (keys & 0x800) != 0) {
-                        swingBall.x = Math.max(swingBall.x - 4000, 0);
+                        flyoverCamera.x = Math.max(flyoverCamera.x - 4000, 0);
                         nextInputTime = gameTime + 40L;
                     }
                     if ((keys & 0x10) != 0 || (keys & 0x2000) != 0) {
-                        swingBall.x = Math.min(swingBall.x + 4000, mapWidth);
+                        flyoverCamera.x = Math.min(flyoverCamera.x + 4000, mapWidth);
                         nextInputTime = gameTime + 40L;
                     }
                     if ((keys & 2) != 0 || (keys & 0x200) != 0) {
-                        swingBall.y = Math.max(swingBall.y - 4000, 0);
+                        flyoverCamera.y = Math.max(flyoverCamera.y - 4000, 0);
                         nextInputTime = gameTime + 40L;
                     }
                     if ((keys & 4) == 0 && (keys & 0x8000) == 0) {
                         break;
                     }
-                    swingBall.y = Math.min(swingBall.y + 4000, mapHeight);
+                    flyoverCamera.y = Math.min(flyoverCamera.y + 4000, mapHeight);
                     nextInputTime = gameTime + 40L;
                     return;
                 }
@@ -1570,14 +1570,14 @@ public final class GameplayScreen implements Constants {
                         }
                         if (changed) {
                             int club;
-                            for (club = 12; club > 0 && powerDistance > holes[club].maxDistance; club--) {
+                            for (club = 12; club > 0 && powerDistance > clubs[club].maxDistance; club--) {
                             }
                             // Club 0 is allowed only from the tee.
                             if (club == 0 && lie != -1) {
                                 club = 1;
                             }
                             selectClub(club);
-                            powerDistance = Math.min(powerDistance, holes[club].maxDistance);
+                            powerDistance = Math.min(powerDistance, clubs[club].maxDistance);
                         }
                     }
                     if ((keys & 8) != 0 || (keys & 0x800) != 0) {
@@ -1613,15 +1613,15 @@ public final class GameplayScreen implements Constants {
                 // UP or key 2 moves to a lower-numbered club, reaching club 0 only from the tee.
                 // DOWN or key 8 moves up to at most 12. Both reset the distance to the lesser of
                 // the club's carry and targetDistance.
-                if ((keyCode == 1 || keyCode == 50) && (holeIndex > 1 || lie == -1)) {
-                    selectClub(holeIndex - 1);
-                    powerDistance = Math.min(holes[holeIndex].maxDistance, targetDistance);
-                    targetPower = holes[holeIndex].powerFor(powerDistance);
+                if ((keyCode == 1 || keyCode == 50) && (clubIndex > 1 || lie == -1)) {
+                    selectClub(clubIndex - 1);
+                    powerDistance = Math.min(clubs[clubIndex].maxDistance, targetDistance);
+                    targetPower = clubs[clubIndex].powerFor(powerDistance);
                 }
-                if ((keyCode == 6 || keyCode == 56) && holeIndex < 12) {
-                    selectClub(holeIndex + 1);
-                    powerDistance = Math.min(holes[holeIndex].maxDistance, targetDistance);
-                    targetPower = holes[holeIndex].powerFor(powerDistance);
+                if ((keyCode == 6 || keyCode == 56) && clubIndex < 12) {
+                    selectClub(clubIndex + 1);
+                    powerDistance = Math.min(clubs[clubIndex].maxDistance, targetDistance);
+                    targetPower = clubs[clubIndex].powerFor(powerDistance);
                 }
                 int turn = 0;
                 if (gameTime > nextInputTime) {
@@ -1635,16 +1635,16 @@ public final class GameplayScreen implements Constants {
                     }
                     int offset;
                     // Aim stays within 14 of baseAim, the edge of the perspective view. Pushing
-                    // past it for 500 ms, with holeTimer reused as the timer, opens the overhead
+                    // past it for 500 ms, with holdTimer reused as the timer, opens the overhead
                     // view; returning from it rebuilds the strips around the new aim.
                     if (Math.abs(offset = aimIndex + turn - baseAim) <= 14) {
-                        holeTimer = -1L;
+                        holdTimer = -1L;
                         aimIndex += turn;
                         camTarget.x = tee.x + (int) (cos(aimIndex) * powerDistance >> 8);
                         camTarget.y = tee.y + (int) (sin(aimIndex) * powerDistance >> 8);
-                    } else if (holeTimer < 0L) {
-                        holeTimer = gameTime + 500L;
-                    } else if (holeTimer > 0L && gameTime > holeTimer) {
+                    } else if (holdTimer < 0L) {
+                        holdTimer = gameTime + 500L;
+                    } else if (holdTimer > 0L && gameTime > holdTimer) {
                         nextState = 2;
                     }
                     // aimOffset runs 0..28 and pans the strips; 14 is centred.
@@ -1678,7 +1678,7 @@ public final class GameplayScreen implements Constants {
                     if ((keys & 2) != 0 || (keys & 0x200) != 0) {
                         // Putt distance runs from 1500 up to the larger of the real putt and 260
                         // << 8, in steps of 250.
-                        int puttDistance = (int) distance(origin, lastShot);
+                        int puttDistance = (int) distance(origin, puttCup);
                         int maxDistance = Math.max(puttDistance, 260 << 8);
                         powerDistance += 250L;
                         if (powerDistance > maxDistance) {
@@ -1731,11 +1731,11 @@ public final class GameplayScreen implements Constants {
                         ball.moving = true;
                         // Slope drift points along the stored heading plus the green's slope
                         // angle, at the green's slope strength.
-                        int slopeAngle = (ball.angle + ballVelocity.angle) % 256;
-                        ballVelocity.x = 0;
-                        ballVelocity.y = 0;
-                        ballVelocity.vx = cos(slopeAngle) * ballVelocity.speed >> 8;
-                        ballVelocity.vy = sin(slopeAngle) * ballVelocity.speed >> 8;
+                        int slopeAngle = (ball.angle + greenSlope.angle) % 256;
+                        greenSlope.x = 0;
+                        greenSlope.y = 0;
+                        greenSlope.vx = cos(slopeAngle) * greenSlope.speed >> 8;
+                        greenSlope.vy = sin(slopeAngle) * greenSlope.speed >> 8;
                         ball.active = true;
                         ball.visible = true;
                         nextInputTime = gameTime;
@@ -1788,7 +1788,7 @@ public final class GameplayScreen implements Constants {
                         if (swingMeter.x >> 8 >= 100) {
                             shotPower = 100;
                             // holding the meter at full too long weakens the shot
-                            if (gameTime - holeTimer > 300L) {
+                            if (gameTime - holdTimer > 300L) {
                                 shotPower = 70;
                             } else {
                                 GameScreen.vibrate(400);
@@ -1873,14 +1873,14 @@ public final class GameplayScreen implements Constants {
                     int heading = angleBetween(ball, holeCup);
                     ball = new Tween(0, 0);
                     ball.angle = heading;
-                    lastShot = new Tween(0, puttDistance * 12);
+                    puttCup = new Tween(0, puttDistance * 12);
                     return;
                 }
                 // This is the same club choice as entering state 12, except that only the tee
                 // allows club 0.
                 long remaining = distance(ball, holeCup);
                 int club;
-                for (club = 0; club < 14 && holes[club].maxDistance > remaining; club++) {
+                for (club = 0; club < 14 && clubs[club].maxDistance > remaining; club++) {
                 }
                 if (club == 0 && lie != -1) {
                     club = 1;
@@ -1921,8 +1921,8 @@ public final class GameplayScreen implements Constants {
         // Launch speed is club power x effective / 100. The loft splits it into vertical and
         // horizontal parts, and the aim angle splits the horizontal part again. Table values carry
         // 8 fraction bits, hence each >> 8.
-        int speed = holes[club].power * effective / 100;
-        int loft = holes[club].loft;
+        int speed = clubs[club].power * effective / 100;
+        int loft = clubs[club].loft;
         int horizontal = cos(loft);
         int vertical = sin(loft);
         int dirX = cos(angle);
@@ -2231,13 +2231,13 @@ public final class GameplayScreen implements Constants {
                     textRenderer.drawString(graphics, strings[109] + Integer.toString(holeNumber), 2, 2, 20);
                     textRenderer.drawString(graphics, strings[137] + " " + Integer.toString(par), holeLabelWidth + 4, 2,
                             20);
-                    textRenderer.drawString(graphics, holes[holeIndex].name, clubSheet.width, screenHeight, 36);
-                    if (holeIndex == 13) {
+                    textRenderer.drawString(graphics, clubs[clubIndex].name, clubSheet.width, screenHeight, 36);
+                    if (clubIndex == 13) {
                         int smallUnits;
                         int mediumUnits;
                         // Club 13 shows the putt in the largest unit that is at least 1, with the
                         // same thresholds as the state 7 message.
-                        int value = (mediumUnits = (smallUnits = holes[holeIndex].maxDistance) / 12) / 3;
+                        int value = (mediumUnits = (smallUnits = clubs[clubIndex].maxDistance) / 12) / 3;
                         String unit = strings[111];
                         if (value < 1) {
                             if (mediumUnits < 3) {
@@ -2252,12 +2252,12 @@ public final class GameplayScreen implements Constants {
                                 clubNameWidth + clubSheet.width + 2 + (distanceWidth >> 1), screenHeight, 33);
                     } else {
                         // Other clubs show carry / 3 in whole units.
-                        int value = holes[holeIndex].maxDistance / 3 >> 8;
+                        int value = clubs[clubIndex].maxDistance / 3 >> 8;
                         textRenderer.drawString(graphics, Integer.toString(value) + strings[111],
                                 clubNameWidth + clubSheet.width + 2 + (distanceWidth >> 1), screenHeight, 33);
                     }
                 }
-                clubSheet.draw(graphics, 2, screenHeight, 0, holes[holeIndex].iconIndex, 36);
+                clubSheet.draw(graphics, 2, screenHeight, 0, clubs[clubIndex].iconIndex, 36);
                 if (repaintAll && (state == 3 || state == 9 || state == 2)) {
                     // Row lie + 1 is used so the tee (-1) maps to row 0. Lies beyond the sheet
                     // fall back to a terrain-coloured box.
@@ -2480,8 +2480,8 @@ public final class GameplayScreen implements Constants {
             graphics.fillArc(cupX - 7, cupY - 7, 15, 15, 0, 360);
             graphics.setColor(1319190);
             graphics.fillArc(cupX - 7, cupY - 7, 14, 14, 0, 360);
-            int ballX = cupX + (((lastShot.x >> 8) - (ball.x >> 8)) << 1);
-            int ballY = cupY + (((lastShot.y >> 8) - (ball.y >> 8)) << 1);
+            int ballX = cupX + (((puttCup.x >> 8) - (ball.x >> 8)) << 1);
+            int ballY = cupY + (((puttCup.y >> 8) - (ball.y >> 8)) << 1);
             ballSheet.draw(graphics, ballX, ballY, 0, ballSheet.framesPerGroup - 1, 3);
             return;
         }
@@ -2498,7 +2498,7 @@ public final class GameplayScreen implements Constants {
         // These are the pixels available for the green, in << 8 units. Distances are scaled so
         // that range fills them.
         int depth = (screenHeight - horizonY - barHeight - 4 - 4) << 8;
-        int puttDistance = (int) distance(origin, lastShot);
+        int puttDistance = (int) distance(origin, puttCup);
         // range is never below 260 << 8, so short putts keep the same scale.
         int range = Math.max(puttDistance, 260 << 8);
         // Grid size is 4 plus one per 260 << 8 of range, at most 10, so range 600 << 8 gives 6.
@@ -2511,12 +2511,12 @@ public final class GameplayScreen implements Constants {
             int gridHeight = screenHeight - horizonY - barHeight - 8;
             int bottom = screenHeight - barHeight - 2;
             int rowStep = gridHeight / rows;
-            int slopeAngle = ball.angle + ballVelocity.angle + 128;
-            int slopeX = cos(slopeAngle) * ballVelocity.speed >> 8;
-            int slopeY = sin(slopeAngle) * ballVelocity.speed >> 8;
+            int slopeAngle = ball.angle + greenSlope.angle + 128;
+            int slopeX = cos(slopeAngle) * greenSlope.speed >> 8;
+            int slopeY = sin(slopeAngle) * greenSlope.speed >> 8;
             // The dot cycle time is 20000 ms at difficulty 0, 13334 at 1 and 6667 at 2. A stronger
             // slope component shortens it, never below 4000, and a negative component reverses the
-            // dots. ballVelocity.speed is at least 12, so the divisions below are defined.
+            // dots. greenSlope.speed is at least 12, so the divisions below are defined.
             int span = 20000 - 20000 * GameScreen.difficulty / 3;
             for (int row = 0; row <= rows; row++) {
                 int width = farWidth + (nearWidth - farWidth) * (rows - row) / rows;
@@ -2528,7 +2528,7 @@ public final class GameplayScreen implements Constants {
                 graphics.setColor(16777215);
                 for (int column = 0; column < columns; column++) {
                     int period;
-                    int step = (period = Math.max(span - Math.abs(slopeX) * span / ballVelocity.speed, 4000)) / columns;
+                    int step = (period = Math.max(span - Math.abs(slopeX) * span / greenSlope.speed, 4000)) / columns;
                     int lineWidth = right - left;
                     int position = step * column + (int) (gameTime % step);
                     if (slopeX < 0) {
@@ -2548,7 +2548,7 @@ public final class GameplayScreen implements Constants {
                 graphics.setColor(16777215);
                 for (int row = 0; row < rows; row++) {
                     int period;
-                    int step = (period = Math.max(span - Math.abs(slopeY) * span / ballVelocity.speed, 4000)) / rows;
+                    int step = (period = Math.max(span - Math.abs(slopeY) * span / greenSlope.speed, 4000)) / rows;
                     int lineDx = bottomX - topX;
                     int lineDy = bottomEdge - top;
                     int position = step * row + (int) (gameTime % step);
@@ -2563,8 +2563,8 @@ public final class GameplayScreen implements Constants {
         }
         // Cup and ball are placed by scaling their distance by depth / range. The cup shrinks from
         // 8 to 6 pixels wide with distance.
-        int cupReach = (int) (distance(origin, lastShot) * depth / range);
-        int cupAngle = angleBetween(origin, lastShot);
+        int cupReach = (int) (distance(origin, puttCup) * depth / range);
+        int cupAngle = angleBetween(origin, puttCup);
         int cupX = centerX - ((cos(cupAngle) * cupReach >> 8) >> 8);
         int cupY = baseY - ((sin(cupAngle) * cupReach >> 8) >> 8);
         int cupW;

@@ -39,7 +39,7 @@ public class SavedRoundTest {
         Host.swing(40);
         Host.playUntil(() -> again.state == 7);
         int strokes = again.strokes;
-        int left = (int) Math.hypot((again.ball.x - again.lastShot.x) >> 8, (again.ball.y - again.lastShot.y) >> 8) / 12;
+        int left = (int) Math.hypot((again.ball.x - again.puttCup.x) >> 8, (again.ball.y - again.puttCup.y) >> 8) / 12;
         quitRound(menu);
         MenuScreen restarted = Host.restart();
         Host.press(Host.SOFT_LEFT);
