@@ -93,19 +93,19 @@ public class Animation
 		lastTime = -1;
 	}
 
-	public final void advance(long l)
+	public final void advance(long now)
 	{
 		// A lastTime of zero or below means not started yet, so the first call only records the
 		// clock.
 		if(lastTime <= 0L)
-			lastTime = l;
+			lastTime = now;
 		if ( looping )
 		{
-			if( l > lastTime + frameDelay )
+			if( now > lastTime + frameDelay )
 			{
-				// The next step is due only once l exceeds lastTime + frameDelay, so each new step
+				// The next step is due only once now exceeds lastTime + frameDelay, so each new step
 				// waits about two delays.
-				lastTime = l + frameDelay;
+				lastTime = now + frameDelay;
 				if( ++frameIndex > lastFrame )
 				{
 					frameIndex = lastFrame;

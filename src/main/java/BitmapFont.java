@@ -119,19 +119,19 @@ final class BitmapFont extends SpritePack {
         if (aText.equals(cachedText) && cachedWrapWidth == limit) {
             return cachedChars;
         }
-        int width = 0, wordWidth, n = aText.length(), y0;
+        int width = 0, wordWidth, n = aText.length(), wordEnd;
         char[] chars = aText.toCharArray();
         for (int i = 0; i < n; i++) {
             if (chars[i] == ' ') {
                 // measure the next word
                 wordWidth = 0;
-                y0 = i + 1;
+                wordEnd = i + 1;
                 // The word is measured only until the line would overflow, which is enough to
                 // decide the break.
-                while (y0 < n && chars[y0] != ' ' && chars[y0] != '|' && width + wordWidth <= limit) {
-                    int id = indexOfChar(chars[y0]);
+                while (wordEnd < n && chars[wordEnd] != ' ' && chars[wordEnd] != '|' && width + wordWidth <= limit) {
+                    int id = indexOfChar(chars[wordEnd]);
                     wordWidth += widths[0][id < 0 ? 0 : id] + letterSpacing;
-                    y0++;
+                    wordEnd++;
                 }
                 // Example: with limit 100, width 80 and a next word of 20 plus a space of 4, the
                 // total is 104, so this space becomes a line break.
@@ -194,13 +194,13 @@ final class BitmapFont extends SpritePack {
 
     final int measureHeight(char[] aChars) {
         // One line is counted even with no '|', so empty text still measures one line height.
-        int n = aChars.length, numOfLines = lineHeight;
+        int n = aChars.length, height = lineHeight;
         for (int i = 0; i < n; i++) {
             if (aChars[i] == '|') {
-                numOfLines += lineHeight;
+                height += lineHeight;
             }
         }
-        return numOfLines;
+        return height;
     }
 
     private int indexOfChar(char ch) {

@@ -13,25 +13,25 @@ public final class Curve
 	}
 
 	/**
-	 * Maps l onto 0..100 with equal shares per threshold, linear inside a segment; with 4
-	 * distances {10,20,30,40}, l=15 gives 25+12=37.
+	 * Maps distance onto 0..100 with equal shares per threshold, linear inside a segment; with 4
+	 * distances {10,20,30,40}, distance=15 gives 25+12=37.
 	 */
-	public final int powerFor(long l)
+	public final int powerFor(long distance)
 	{
 		// Integer share, so lengths not dividing 100 never reach 100; an empty array throws by
 		// division by zero.
-		int len = 100 / distances.length, last = 0, result = 0;
+		int share = 100 / distances.length, last = 0, result = 0;
 
 		for(int i = 0; i < distances.length; i++)
-			if(distances[i] >= l)
+			if(distances[i] >= distance)
 			{
-				result += (int)((l - last) * len / (distances[i] - last));
+				result += (int)((distance - last) * share / (distances[i] - last));
 				break;
 			}
 			else
 			{
 				last = distances[i];
-				result += len;
+				result += share;
 			}
 
 		return result;

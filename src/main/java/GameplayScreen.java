@@ -724,7 +724,7 @@ public final class GameplayScreen implements Constants {
         // added to gameTime, and everything is repainted.
         if (this.lastFrameTime > 0L) {
             int elapsed = (int) (now - this.lastFrameTime);
-            gameTime += (long) elapsed;
+            gameTime += elapsed;
         } else {
             dirty = true;
             repaintAll = true;
@@ -852,8 +852,7 @@ public final class GameplayScreen implements Constants {
                             if (ball.active) {
                                 greenSlope.x += greenSlope.vx;
                                 greenSlope.y += greenSlope.vy;
-                                int drift;
-                                if ((drift = (int) distance(origin, new Tween(greenSlope.x, greenSlope.y)))
+                                if (distance(origin, new Tween(greenSlope.x, greenSlope.y))
                                         < 920 * (GameScreen.difficulty + 1) / 3) {
                                     ball.targetX += greenSlope.x;
                                     if (ball.targetY < ball.y) {
@@ -1363,8 +1362,7 @@ public final class GameplayScreen implements Constants {
                         for (int index = 0; index < path.size(); index++) {
                             Tween point = (Tween) path.elementAt(index);
                             long fromBall = distance(ball, point);
-                            long toCup;
-                            if ((toCup = distance(point, holeCup)) < targetDistance && clubs[0].maxDistance >= fromBall) {
+                            if (distance(point, holeCup) < targetDistance && clubs[0].maxDistance >= fromBall) {
                                 aimTarget = point;
                                 break;
                             }
@@ -1721,10 +1719,8 @@ public final class GameplayScreen implements Constants {
                         // The planned distance is scaled by that percentage, at least 2048, so
                         // 10000 at 120 gives 12000.
                         powerDistance = Math.max(powerDistance * shotPower / 100L, 2048L);
-                        int stepX = (int) (cos(aimIndex) * powerDistance >> 8);
-                        int stepY = (int) (sin(aimIndex) * powerDistance >> 8);
-                        ball.targetX = stepX;
-                        ball.targetY = stepY;
+                        ball.targetX = (int) (cos(aimIndex) * powerDistance >> 8);
+                        ball.targetY = (int) (sin(aimIndex) * powerDistance >> 8);
                         ball.step = 0;
                         // The putt moves to its target over 25 steps.
                         ball.steps = 25;
@@ -1840,8 +1836,7 @@ public final class GameplayScreen implements Constants {
                 // strength is capped at 100 << 8.
                 if (cursorPos.active) {
                     cursorPos.angle = angleBetween(new Tween(0, 0), new Tween(cursorPos.x, cursorPos.y));
-                    int amount = (int) distance(new Tween(0, 0), new Tween(cursorPos.x, cursorPos.y));
-                    cursorPos.speed = Math.min(amount, 100 << 8);
+                    cursorPos.speed = Math.min((int) distance(new Tween(0, 0), new Tween(cursorPos.x, cursorPos.y)), 100 << 8);
                 }
                 break;
             case 12: {
@@ -2539,18 +2534,17 @@ public final class GameplayScreen implements Constants {
                 }
             }
             int top = bottom - rowStep * rows;
-            int bottomEdge = bottom;
             for (int column = 0; column <= columns; column++) {
                 int topX = (screenWidth >> 1) - (farWidth >> 1) + farWidth * column / columns;
                 int bottomX = (screenWidth >> 1) - (nearWidth >> 1) + nearWidth * column / columns;
                 graphics.setColor(9103422);
-                graphics.drawLine(topX, top, bottomX, bottomEdge);
+                graphics.drawLine(topX, top, bottomX, bottom);
                 graphics.setColor(16777215);
                 for (int row = 0; row < rows; row++) {
                     int period;
                     int step = (period = Math.max(span - Math.abs(slopeY) * span / greenSlope.speed, 4000)) / rows;
                     int lineDx = bottomX - topX;
-                    int lineDy = bottomEdge - top;
+                    int lineDy = bottom - top;
                     int position = step * row + (int) (gameTime % step);
                     if (slopeY < 0) {
                         position = step * row + step - (int) (gameTime % step);
@@ -2737,7 +2731,7 @@ public final class GameplayScreen implements Constants {
         // The loop walks the strips with growing step sizes until the covered distance passes the
         // point, then interpolates inside that strip; screen.y is the result.
         for (strip = 0; strip < 40; strip++) {
-            covered += (long) stepSize;
+            covered += stepSize;
             stepSize += growth * strip / 40;
             screen.y -= hillImages[strip].getHeight();
             if (covered >= pointDistance) {

@@ -465,7 +465,6 @@ public final class MenuScreen implements Constants {
                 rows <<= 1;
             }
             int space = this.screenHeight - contentH;
-            int offset = 0;
             if (rows > this.visibleRows) {
                 this.visibleRows = (this.screenHeight - contentH) / this.rowHeight;
                 rows = this.visibleRows;
@@ -614,13 +613,11 @@ public final class MenuScreen implements Constants {
                 || this.currentMenu.style == 6) {
             if (this.currentMenu.equals(this.mainMenu)) {
                 int centerX = this.screenWidth >> 1;
-                int unused = 0;
                 if (this.titleImage != null) {
                     graphics.drawImage(this.titleImage, centerX, 0, 17);
                 }
             } else if (this.currentMenu.title.length() > 0 && !this.currentMenu.title.equals(GameScreen.texts[8])) {
                 int centerX = this.screenWidth >> 1;
-                int unused = 0;
                 this.bodyText.drawString(graphics, this.currentMenu.title, centerX, 2, 1);
             }
             if (this.currentMenu.style == 4) {
@@ -713,7 +710,6 @@ public final class MenuScreen implements Constants {
                             sprite = GameScreen.highlightStrip;
                         }
                         int spriteH = sprite.frameHeight;
-                        int sliceW = innerW;
                         int sliceX = itemX + this.padding;
                         // left cap, repeated middle slices, right cap
                         graphics.setClip(itemX + this.padding, itemY - (spriteH >> 1), innerW, spriteH);
@@ -723,12 +719,12 @@ public final class MenuScreen implements Constants {
                         sprite.frameIndex = 1;
                         // Middle slices stop one frame short of the right edge, where frame 2 is
                         // anchored by its right side.
-                        while (px < itemX + this.padding + sliceW - sprite.frameWidth) {
+                        while (px < itemX + this.padding + innerW - sprite.frameWidth) {
                             sprite.paint(graphics, px, itemY, 6);
                             px += sprite.frameWidth;
                         }
                         sprite.frameIndex = 2;
-                        sprite.paint(graphics, itemX + this.padding + sliceW, itemY, 10);
+                        sprite.paint(graphics, itemX + this.padding + innerW, itemY, 10);
                         // Restores the clip saved above so later drawing is not limited to this
                         // row.
                         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -823,55 +819,48 @@ public final class MenuScreen implements Constants {
                 // Thumb position and size follow the window: track 100, 10 rows, 4 visible and
                 // start 4 give a thumb at 40, 40 high.
                 if (count > this.visibleRows) {
-                    int barTop = itemTop;
-                    int unusedC = 0;
                     int scrollX = itemX + itemW + 2;
-                    int trackH = listH;
                     int thumbY = (listH) * startRow / count;
-                    int thumbH = Math.max(trackH * this.visibleRows / count, 1);
+                    int thumbH = Math.max(listH * this.visibleRows / count, 1);
                     graphics.setColor(0);
-                    graphics.fillRect(scrollX, barTop, 3, trackH);
+                    graphics.fillRect(scrollX, itemTop, 3, listH);
                     graphics.setColor(16777215);
-                    graphics.fillRect(scrollX, barTop + thumbY, 3, thumbH + 1);
+                    graphics.fillRect(scrollX, itemTop + thumbY, 3, thumbH + 1);
                     graphics.setColor(16777215);
-                    graphics.drawRect(scrollX, barTop, 3, trackH - 1);
+                    graphics.drawRect(scrollX, itemTop, 3, listH - 1);
                 }
             }
         } else if (this.currentMenu.style == 1 || this.currentMenu.style == 2) {
             if (this.currentMenu.title.length() > 0 && !this.currentMenu.title.equals(GameScreen.texts[8])) {
                 int centerX = this.screenWidth >> 1;
-                int unused = 0;
                 this.bodyText.drawString(graphics, this.currentMenu.title, centerX, 2, 1);
             }
             int headerH = 2 + this.bodyText.ascent;
             int boxH = this.screenHeight - headerH - 4;
-            int unusedA = 0;
             int boxY = headerH + 2;
             int boxW = this.screenWidth - 4;
-            int boxHeight = boxH;
             graphics.setColor(16777215);
-            graphics.fillRect(2, boxY, boxW, boxHeight);
+            graphics.fillRect(2, boxY, boxW, boxH);
             graphics.setColor(0);
-            graphics.fillRect(3, boxY + 1, boxW - 2, boxHeight - 2);
-            graphics.setClip(2, boxY, boxW, boxHeight);
+            graphics.fillRect(3, boxY + 1, boxW - 2, boxH - 2);
+            graphics.setClip(2, boxY, boxW, boxH);
             // Text that fits is drawn at mid-height, left-aligned for style 2 and centred
             // otherwise.
             if (this.maxScroll < 0) {
                 if (this.currentMenu.style == 2) {
                     this.textRenderer.drawString(graphics, this.currentMenu.items[0], 4,
-                            boxY + (boxHeight >> 1), 6);
+                            boxY + (boxH >> 1), 6);
                 } else {
                     this.textRenderer.drawString(graphics, this.currentMenu.items[0], this.screenWidth >> 1,
-                            boxY + (boxHeight >> 1), 3);
+                            boxY + (boxH >> 1), 3);
                 }
             } else {
                 int textY = boxY + this.padding + 2;
-                int unusedB = 0;
                 int barX = 2 + this.padding + boxW - (this.padding << 1) - 4 - 3;
                 int barH;
                 // Thumb from scrollOffset over totalRows. The clip shows visibleRows lines and the
                 // text moves up one line per scroll step.
-                int thumbY = (barH = boxHeight - (this.padding << 1) - 4) * this.scrollOffset / this.totalRows;
+                int thumbY = (barH = boxH - (this.padding << 1) - 4) * this.scrollOffset / this.totalRows;
                 int thumbH = Math.max(barH * this.visibleRows / this.totalRows, 1);
                 graphics.setColor(0);
                 graphics.fillRect(barX, textY, 3, barH);
@@ -889,7 +878,6 @@ public final class MenuScreen implements Constants {
                         boxY + this.padding + 2 - (this.textRenderer.ascent + 1) * this.scrollOffset, 24);
             }
         } else if (this.currentMenu.style == 3) {
-            int zero = 0;
             // At most two result rows show at once; rankScroll moves through the rest.
             int shown = Math.min(this.game.players.size(), 2);
             int rows = 3 + (shown << 1);
@@ -969,8 +957,6 @@ public final class MenuScreen implements Constants {
             // result.
             int bottomRows = shown + 2;
             for (int bRow = 0; bRow < bottomRows; bRow++) {
-                Object placeholder = null;
-                int bx = boxX;
                 if (bRow == 0) {
                     graphics.setColor(9934743);
                     graphics.fillRect(boxX + 1, rowY, boxW - 2, this.scoreRowHeight);
@@ -1010,8 +996,8 @@ public final class MenuScreen implements Constants {
                         }
                     }
                 }
-                this.textRenderer.drawString(graphics, text, bx + 2, rowY + (this.scoreRowHeight >> 1), 6);
-                int cx = bx + (38 + this.arrowSprites.width);
+                this.textRenderer.drawString(graphics, text, boxX + 2, rowY + (this.scoreRowHeight >> 1), 6);
+                int cx = boxX + (38 + this.arrowSprites.width);
                 for (int k = 0; k < this.visibleColumns && this.columnScroll + k < this.game.holes.size(); k++) {
                     int idx = this.columnScroll + k;
                     String val = "";
@@ -1182,7 +1168,6 @@ public final class MenuScreen implements Constants {
         // Branches that do not return fall through to the end. There -1 goes back, and -2 repeats
         // the action on the focused row if the panel has a right soft key.
         if (menu.equals(this.mainMenu)) {
-            int i1 = 0;
             // Item 12 and the left soft key open exitConfirm, whose confirm clears running.
             if (action == -1 || action == 12) {
                 showMenu(this.exitConfirm);
@@ -1302,7 +1287,6 @@ public final class MenuScreen implements Constants {
                 return;
             }
             if (menu.equals(this.strokePlayMenu) || menu.equals(this.tournamentMenu)) {
-                int i1 = 0;
                 // Confirm or any row starts play: row 0 goes to golferType, row 1 (course) to
                 // courseIndex, row 2 to difficulty. tournamentMenu sets gameMode 0 and all holes;
                 // strokePlayMenu sets gameMode 1 with row 3 as holeSet.
@@ -1569,8 +1553,7 @@ public final class MenuScreen implements Constants {
                                     GameScreen.language = GameData.languages[Math.max(action, 0)];
                                     this.game.save();
                                     this.game.loadStrings(GameScreen.language, true);
-                                    MenuScreen screen = this;
-                                    screen.buildMenus(true);
+                                    buildMenus(true);
                                     showMenu(this.soundPrompt);
                                     GameScreen.hideLoading();
                                 }
@@ -1585,8 +1568,7 @@ public final class MenuScreen implements Constants {
                             GameScreen.language = GameData.languages[Math.max(action, 0)];
                             this.game.save();
                             this.game.loadStrings(GameScreen.language, true);
-                            MenuScreen screen = this;
-                            screen.buildMenus(true);
+                            buildMenus(true);
                             this.menuStack.removeAllElements();
                             this.suppressNavigation = true;
                             showMenu(this.mainMenu);

@@ -33,18 +33,18 @@ public final class SkeletonAnimation extends Animation implements Constants
 		load( img, name );
 	}
 
-	public SkeletonAnimation( String name, int c, int c2, int c3 )
+	public SkeletonAnimation( String name, int skinColor, int shirtColor, int trousersColor )
 	{
 		Image img = null;
 
 		try
 		{
 			// Three palettes are applied in turn, each to its own index range (9..12, 0..4, 5..8),
-			// chosen by c3, c2+3 and c+9.
+			// chosen by trousersColor, shirtColor+3 and skinColor+9.
 			img = GameScreen.loadFixedImage(GameScreen.applyPalette( GameScreen.applyPalette( GameScreen.applyPalette(
 					GameScreen.readResource( new StringBuffer().append("/").append(name).append(".png").toString() )
-					, GameScreen.loadPalettes( c3 ), 0x9, 0x4 ), GameScreen.loadPalettes( c2 + 0x3 ),
-					0x0, 0x5 ), GameScreen.loadPalettes( c + 0x9 ), 0x5, 0x4 ) );
+					, GameScreen.loadPalettes( trousersColor ), 0x9, 0x4 ), GameScreen.loadPalettes( shirtColor + 0x3 ),
+					0x0, 0x5 ), GameScreen.loadPalettes( skinColor + 0x9 ), 0x5, 0x4 ) );
 		}
 		catch ( Exception e )
 		{

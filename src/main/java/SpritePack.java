@@ -182,10 +182,9 @@ public class SpritePack
 			int partWidth = widths[group][frame];
 			int partHeight = heights[group][frame];
 
-			// In the transformed path srcX and srcY are the source position of the region, despite
-			// the variable names.
-			int p = srcX[group][frame];
-			int cropWidth = srcY[group][frame];
+			// In the transformed path srcX and srcY are the source position of the region.
+			int srcLeft = srcX[group][frame];
+			int srcTop = srcY[group][frame];
 
 			int dx = originX[group][frame];
 			int dy = originY[group][frame];
@@ -210,7 +209,7 @@ public class SpritePack
 					break;
 			}
 
-			DrawUtils.drawRegion(g, image, p, cropWidth, spriteX + dx, spriteY + dy, partWidth, partHeight,
+			DrawUtils.drawRegion(g, image, srcLeft, srcTop, spriteX + dx, spriteY + dy, partWidth, partHeight,
 					transform );
 		}
 		else
