@@ -393,40 +393,40 @@ public final class GameScreen extends BaseCanvas implements Constants {
             case -6:
                 keyMask |= 0x20000;
                 return;
-            case 35:
+            case KEY_POUND:
                 keyMask |= 0x100000;
                 return;
-            case 42:
+            case KEY_STAR:
                 keyMask |= 0x80000;
                 return;
-            case 48:
+            case KEY_NUM0:
                 keyMask |= 0x80;
                 return;
-            case 49:
+            case KEY_NUM1:
                 keyMask |= 0x100;
                 return;
-            case 50:
+            case KEY_NUM2:
                 keyMask |= 0x200;
                 return;
-            case 51:
+            case KEY_NUM3:
                 keyMask |= 0x400;
                 return;
-            case 52:
+            case KEY_NUM4:
                 keyMask |= 0x800;
                 return;
-            case 53:
+            case KEY_NUM5:
                 keyMask |= 0x1000;
                 return;
-            case 54:
+            case KEY_NUM6:
                 keyMask |= 0x2000;
                 return;
-            case 55:
+            case KEY_NUM7:
                 keyMask |= 0x4000;
                 return;
-            case 56:
+            case KEY_NUM8:
                 keyMask |= 0x8000;
                 return;
-            case 57:
+            case KEY_NUM9:
                 keyMask |= 0x10000;
                 return;
             default:
@@ -436,19 +436,19 @@ public final class GameScreen extends BaseCanvas implements Constants {
                     // listed.
                     lastKey = gameAction = getGameAction(keyCode);
                     switch (gameAction) {
-                        case 1:
+                        case UP:
                             keyMask |= 2;
                             return;
-                        case 2:
+                        case LEFT:
                             keyMask |= 8;
                             return;
-                        case 5:
+                        case RIGHT:
                             keyMask |= 0x10;
                             return;
-                        case 6:
+                        case DOWN:
                             keyMask |= 4;
                             return;
-                        case 8:
+                        case FIRE:
                             keyMask |= 0x20;
                             break;
                         default:
@@ -480,40 +480,40 @@ public final class GameScreen extends BaseCanvas implements Constants {
             case -6:
                 clearKey(131072);
                 break;
-            case 35:
+            case KEY_POUND:
                 clearKey(1048576);
                 break;
-            case 42:
+            case KEY_STAR:
                 clearKey(524288);
                 break;
-            case 48:
+            case KEY_NUM0:
                 clearKey(128);
                 break;
-            case 49:
+            case KEY_NUM1:
                 clearKey(256);
                 break;
-            case 50:
+            case KEY_NUM2:
                 clearKey(512);
                 break;
-            case 51:
+            case KEY_NUM3:
                 clearKey(1024);
                 break;
-            case 52:
+            case KEY_NUM4:
                 clearKey(2048);
                 break;
-            case 53:
+            case KEY_NUM5:
                 clearKey(4096);
                 break;
-            case 54:
+            case KEY_NUM6:
                 clearKey(8192);
                 break;
-            case 55:
+            case KEY_NUM7:
                 clearKey(16384);
                 break;
-            case 56:
+            case KEY_NUM8:
                 clearKey(32768);
                 break;
-            case 57:
+            case KEY_NUM9:
                 clearKey(65536);
                 break;
             default:
@@ -521,19 +521,19 @@ public final class GameScreen extends BaseCanvas implements Constants {
                     int gameAction;
                     key = gameAction = getGameAction(keyCode);
                     switch (gameAction) {
-                        case 1:
+                        case UP:
                             clearKey(2);
                             break;
-                        case 2:
+                        case LEFT:
                             clearKey(8);
                             break;
-                        case 5:
+                        case RIGHT:
                             clearKey(16);
                             break;
-                        case 6:
+                        case DOWN:
                             clearKey(4);
                             break;
-                        case 8:
+                        case FIRE:
                             clearKey(32);
                             break;
                         default:

@@ -3,6 +3,7 @@ import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -1518,7 +1519,7 @@ public final class GameplayScreen implements Constants {
                 nextState = 12;
                 return;
             case 1:
-                if (keyCode == -7 || keyCode == 8 || keyCode == 53) {
+                if (keyCode == -7 || keyCode == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) {
                     nextState = 12;
                 }
                 // Held keys repeat at most every 40 ms. Free look moves 4000 per step, clamped to
@@ -1545,7 +1546,7 @@ public final class GameplayScreen implements Constants {
                 }
                 break;
             case 2: {
-                if (keyCode == -7 || keyCode == 8 || keyCode == 53) {
+                if (keyCode == -7 || keyCode == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) {
                     nextState = 3;
                 }
                 camTarget.vx = 0;
@@ -1611,12 +1612,12 @@ public final class GameplayScreen implements Constants {
                 // UP or key 2 moves to a lower-numbered club, reaching club 0 only from the tee.
                 // DOWN or key 8 moves up to at most 12. Both reset the distance to the lesser of
                 // the club's carry and targetDistance.
-                if ((keyCode == 1 || keyCode == 50) && (clubIndex > 1 || lie == -1)) {
+                if ((keyCode == Canvas.UP || keyCode == Canvas.KEY_NUM2) && (clubIndex > 1 || lie == -1)) {
                     selectClub(clubIndex - 1);
                     powerDistance = Math.min(clubs[clubIndex].maxDistance, targetDistance);
                     targetPower = clubs[clubIndex].powerFor(powerDistance);
                 }
-                if ((keyCode == 6 || keyCode == 56) && clubIndex < 12) {
+                if ((keyCode == Canvas.DOWN || keyCode == Canvas.KEY_NUM8) && clubIndex < 12) {
                     selectClub(clubIndex + 1);
                     powerDistance = Math.min(clubs[clubIndex].maxDistance, targetDistance);
                     targetPower = clubs[clubIndex].powerFor(powerDistance);
@@ -1828,7 +1829,7 @@ public final class GameplayScreen implements Constants {
                     }
                 }
                 // 48 is key 0, which clears the spin.
-                if (keyCode == 48) {
+                if (keyCode == Canvas.KEY_NUM0) {
                     cursorPos.x = 0;
                     cursorPos.y = 0;
                 }

@@ -1,5 +1,6 @@
 import java.util.Stack;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -17,7 +18,7 @@ public final class MenuScreen implements Constants {
      */
     private Stack menuStack = new Stack();
     private int screenWidth;
-    private int screenHeight;
+    private int viewHeight;
     private int canvasHeight;
     private int rowHeight;
     private int padding;
@@ -74,7 +75,7 @@ public final class MenuScreen implements Constants {
      * While true, showing the main menu skips playTrack(0). It is set only around internal returns
      * to the main menu.
      */
-    private boolean suppressNavigation;
+    private boolean suppressTheme;
 
     public MenuScreen() {
     }
@@ -82,7 +83,7 @@ public final class MenuScreen implements Constants {
     public MenuScreen(GameScreen gameScreen) {
         this.game = gameScreen;
         this.screenWidth = GameScreen.screenWidth;
-        this.screenHeight = GameScreen.viewHeight;
+        this.viewHeight = GameScreen.viewHeight;
         this.canvasHeight = GameScreen.screenHeight;
         this.menuStack = new Stack();
         this.textRenderer = gameScreen.font;
@@ -333,7 +334,7 @@ public final class MenuScreen implements Constants {
                 this.textRenderer.measureWidth(menu.items[0]);
                 GameScreen.updateLoading();
                 int headerH = 2 + this.bodyText.ascent;
-                int boxH = this.screenHeight - headerH - (this.padding << 1) - 8;
+                int boxH = this.viewHeight - headerH - (this.padding << 1) - 8;
                 this.maxScroll = -1;
                 // Lines are ascent+1 pixels and totalRows rounds up: text 50 high with 11-pixel
                 // lines gives 5 rows. maxScroll stays -1 when the text fits, so paint centres it
@@ -459,14 +460,14 @@ public final class MenuScreen implements Constants {
             // Option rows wider than the screen less 8 take two lines, hence the doubling. If the
             // rows do not fit, the 4-pixel margin is dropped and the list is capped at
             // visibleRows; paint scrolls the rest.
-            this.visibleRows = (this.screenHeight - contentH - 4) / this.rowHeight;
+            this.visibleRows = (this.viewHeight - contentH - 4) / this.rowHeight;
             int rows = menu.rowCount;
             if (menu.style == 5 && maxLabel > this.screenWidth - 8) {
                 rows <<= 1;
             }
-            int space = this.screenHeight - contentH;
+            int space = this.viewHeight - contentH;
             if (rows > this.visibleRows) {
-                this.visibleRows = (this.screenHeight - contentH) / this.rowHeight;
+                this.visibleRows = (this.viewHeight - contentH) / this.rowHeight;
                 rows = this.visibleRows;
             }
             // Centres the row block below the header. Rows are drawn centred on their y, hence the
@@ -488,7 +489,7 @@ public final class MenuScreen implements Constants {
                 loadProduct(0);
             }
         }
-        if (menu.equals(this.mainMenu) && !this.suppressNavigation) {
+        if (menu.equals(this.mainMenu) && !this.suppressTheme) {
             GameScreen.playTrack(0);
         } else {
             Display.refresh();
@@ -653,15 +654,15 @@ public final class MenuScreen implements Constants {
                     int swatchW = (this.avatar.frameWidth >> 1) + this.currentMenu.maxRowWidth + 8;
                     itemW = this.currentMenu.maxRowWidth + 8;
                     itemX = (this.screenWidth >> 1) - (swatchW >> 1) + (this.avatar.frameWidth >> 1) + 2;
-                    this.avatar.paint(graphics, itemX - 8, this.screenHeight >> 1, 3);
+                    this.avatar.paint(graphics, itemX - 8, this.viewHeight >> 1, 3);
                 }
                 // Drawing starts past leading hidden rows, except in style 5, which draws them. If
                 // the search reaches the last row it falls back to 0.
-                int firstEnabled = 0;
-                while (this.currentMenu.hidden[firstEnabled] && this.currentMenu.style != 5) {
-                    firstEnabled++;
-                    if (firstEnabled >= this.currentMenu.hidden.length - 1) {
-                        firstEnabled = 0;
+                int firstVisible = 0;
+                while (this.currentMenu.hidden[firstVisible] && this.currentMenu.style != 5) {
+                    firstVisible++;
+                    if (firstVisible >= this.currentMenu.hidden.length - 1) {
+                        firstVisible = 0;
                         break;
                     }
                 }
@@ -684,7 +685,7 @@ public final class MenuScreen implements Constants {
                 }
                 // Runs over raw indices. Each hidden row skipped extends endRow, so the same
                 // number of visible rows is drawn; the last row is never skipped this way.
-                for (int idx = startRow + firstEnabled; idx < endRow + firstEnabled; idx++) {
+                for (int idx = startRow + firstVisible; idx < endRow + firstVisible; idx++) {
                     if (this.currentMenu.hidden[idx] && idx < this.currentMenu.hidden.length - 1
                             && this.currentMenu.style != 5) {
                         endRow++;
@@ -836,7 +837,7 @@ public final class MenuScreen implements Constants {
                 this.bodyText.drawString(graphics, this.currentMenu.title, centerX, 2, 1);
             }
             int headerH = 2 + this.bodyText.ascent;
-            int boxH = this.screenHeight - headerH - 4;
+            int boxH = this.viewHeight - headerH - 4;
             int boxY = headerH + 2;
             int boxW = this.screenWidth - 4;
             graphics.setColor(16777215);
@@ -884,7 +885,7 @@ public final class MenuScreen implements Constants {
             int boxW = this.screenWidth - 4;
             int boxH = this.scoreRowHeight * rows + (this.scoreRowHeight + 1) + 4;
             int boxX = (this.screenWidth >> 1) - (boxW >> 1);
-            int boxY = Math.max((this.screenHeight >> 1) - (boxH >> 1), 2);
+            int boxY = Math.max((this.viewHeight >> 1) - (boxH >> 1), 2);
             graphics.setColor(0);
             graphics.fillRoundRect(boxX, boxY - 1, boxW, this.scoreRowHeight + 2, 8, 8);
             graphics.setColor(5592405);
@@ -1052,14 +1053,14 @@ public final class MenuScreen implements Constants {
                 if (key != 8 && key != 53) {
                     // Up and down skip hidden rows and stay put if none remains in that direction.
                     // Disabled rows are not skipped here.
-                    if ((key == 1 || key == 50) && this.currentMenu.items.length > 1) {
+                    if ((key == Canvas.UP || key == Canvas.KEY_NUM2) && this.currentMenu.items.length > 1) {
                         int index;
                         for (index = this.focusIndex - 1; index >= 0 && this.currentMenu.hidden[index]; index--) {
                         }
                         if (index >= 0) {
                             this.focusIndex = index;
                         }
-                    } else if ((key == 6 || key == 56) && this.currentMenu.items.length > 1) {
+                    } else if ((key == Canvas.DOWN || key == Canvas.KEY_NUM8) && this.currentMenu.items.length > 1) {
                         int index;
                         for (index = this.focusIndex + 1; index < this.currentMenu.items.length
                                 && this.currentMenu.hidden[index]; index++) {
@@ -1085,7 +1086,8 @@ public final class MenuScreen implements Constants {
                         }
                     }
                     if (key != 2 && key != 52) {
-                        if ((key == 5 || key == 54) && ++this.currentMenu.selected[this.focusIndex] >= index) {
+                        if ((key == Canvas.RIGHT || key == Canvas.KEY_NUM6)
+                                && ++this.currentMenu.selected[this.focusIndex] >= index) {
                             this.currentMenu.selected[this.focusIndex] = 0;
                         }
                     } else if (--this.currentMenu.selected[this.focusIndex] < 0) {
@@ -1096,7 +1098,7 @@ public final class MenuScreen implements Constants {
                 if (this.currentMenu.style == 4) {
                     int changed = 0;
                     if (key != 2 && key != 52) {
-                        if (key == 5 || key == 54) {
+                        if (key == Canvas.RIGHT || key == Canvas.KEY_NUM6) {
                             if (++this.productIndex >= GameScreen.productIds.length) {
                                 this.productIndex = 0;
                             }
@@ -1117,11 +1119,11 @@ public final class MenuScreen implements Constants {
                 // Scrolls only when the text overflows, clamped to 0..maxScroll; fire sends -4.
                 if (key != 8 && key != 53) {
                     if (this.maxScroll > 0) {
-                        if (key == 1 || key == 50) {
+                        if (key == Canvas.UP || key == Canvas.KEY_NUM2) {
                             if (--this.scrollOffset < 0) {
                                 this.scrollOffset = 0;
                             }
-                        } else if ((key == 6 || key == 56) && ++this.scrollOffset > this.maxScroll) {
+                        } else if ((key == Canvas.DOWN || key == Canvas.KEY_NUM8) && ++this.scrollOffset > this.maxScroll) {
                             this.scrollOffset = this.maxScroll;
                         }
                     }
@@ -1131,22 +1133,22 @@ public final class MenuScreen implements Constants {
             }
             case 3 -> {
                 if (key != 8 && key != 53) {
-                    if (key == 2 || key == 52) {
+                    if (key == Canvas.LEFT || key == Canvas.KEY_NUM4) {
                         if (--this.columnScroll < 0) {
                             this.columnScroll = 0;
                         }
-                    } else if (key == 5 || key == 54) {
+                    } else if (key == Canvas.RIGHT || key == Canvas.KEY_NUM6) {
                         // Clamped so the last pick column stays at the right edge. rankScroll
                         // stops two rows before the end of players.
                         int limit = Math.max(this.game.holes.size() - this.visibleColumns, 0);
                         if (++this.columnScroll >= limit) {
                             this.columnScroll = limit;
                         }
-                    } else if ((key == 1 || key == 50)) {
+                    } else if ((key == Canvas.UP || key == Canvas.KEY_NUM2)) {
                         if (--this.rankScroll < 0) {
                             this.rankScroll = 0;
                         }
-                    } else if ((key == 6 || key == 56) && this.game.players.size() > 1) {
+                    } else if ((key == Canvas.DOWN || key == Canvas.KEY_NUM8) && this.game.players.size() > 1) {
                         if (++this.rankScroll >= this.game.players.size() - 2) {
                             this.rankScroll = this.game.players.size() - 2;
                         }
@@ -1257,9 +1259,9 @@ public final class MenuScreen implements Constants {
                 // Confirm first goes back to the main menu without playTrack(0), then runs the
                 // pending action.
                 if (action == -2 || action == -4) {
-                    this.suppressNavigation = true;
+                    this.suppressTheme = true;
                     goBack();
-                    this.suppressNavigation = false;
+                    this.suppressTheme = false;
                     switch (this.pendingAction) {
                         case 0:
                             showMenu(this.tournamentMenu);
@@ -1394,9 +1396,9 @@ public final class MenuScreen implements Constants {
                         this.game.gameplay = null;
                         System.gc();
                         this.game.state = 5;
-                        this.suppressNavigation = true;
+                        this.suppressTheme = true;
                         returnTo(this.mainMenu);
-                        this.suppressNavigation = false;
+                        this.suppressTheme = false;
                         if (GameScreen.gameMode == 0) {
                             if (this.game.currentResult.rank == 1) {
                                 this.messageBox.items[0] = GameScreen.texts[150];
@@ -1468,9 +1470,9 @@ public final class MenuScreen implements Constants {
                             showMenu(this.resetMenu);
                             this.game.save();
                         } else if (action == 4) {
-                            this.suppressNavigation = true;
+                            this.suppressTheme = true;
                             goBack();
-                            this.suppressNavigation = false;
+                            this.suppressTheme = false;
                         }
                     }
                 } else {
@@ -1570,9 +1572,9 @@ public final class MenuScreen implements Constants {
                             this.game.loadStrings(GameScreen.language, true);
                             buildMenus(true);
                             this.menuStack.removeAllElements();
-                            this.suppressNavigation = true;
+                            this.suppressTheme = true;
                             showMenu(this.mainMenu);
-                            this.suppressNavigation = false;
+                            this.suppressTheme = false;
                             if (GameScreen.gameMode == 2 && this.game.state != 5) {
                                 showMenu(this.challengeMenu);
                             }
