@@ -257,8 +257,6 @@ public final class GameScreen extends BaseCanvas implements Constants {
         for (int x = 0; x < courseCodes.length; x++) {
             courseCodes[x] = (String) codeList.elementAt(x);
         }
-        menu = new MenuScreen();
-        menu = null;
     }
 
     /**
@@ -574,7 +572,6 @@ public final class GameScreen extends BaseCanvas implements Constants {
             // Keys are locked out for 200 ms to skip presses that arrive with the return to the
             // app.
             keyLockTime = System.currentTimeMillis() + 200L;
-            lastLoadingTick = -1L;
             if (gameplay != null && state == 9) {
                 gameplay.handleInput(-6, 0);
             }
@@ -597,7 +594,6 @@ public final class GameScreen extends BaseCanvas implements Constants {
         keyMask = 0;
         keyLockTime = System.currentTimeMillis() + 200L;
         loadingMode = 0;
-        lastLoadingTick = -1L;
         if (paused) {
             resumed = true;
         }
@@ -643,7 +639,7 @@ public final class GameScreen extends BaseCanvas implements Constants {
     /**
      * Reads only the recordSaved flag from the record store.
      */
-    private static boolean reRecord() {
+    private static boolean readRecordSaved() {
         try {
             RecordStore rms = RecordStore.openRecordStore("rs_tiger09", false);
             byte[] allrecords = rms.getRecord(1);
@@ -895,7 +891,6 @@ public final class GameScreen extends BaseCanvas implements Constants {
      */
     public final void paint(Graphics graphics) {
         if ((!resumed || loading) && !paused) {
-            graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.setClip(0, 0, screenWidth, screenHeight);
             if (loading) {
                 int centerX = screenWidth >> 1;
@@ -1336,7 +1331,7 @@ public final class GameScreen extends BaseCanvas implements Constants {
                         // When no language is known, only the save flag is read, to decide whether
                         // to ask.
                         if (languageIdx < 0 && autoLocale) {
-                            reRecord();
+                            readRecordSaved();
                         }
                         // No language chosen yet: show the language menu first
                         if (!recordSaved && languageIdx < 0 && autoLocale) {
@@ -1402,7 +1397,6 @@ public final class GameScreen extends BaseCanvas implements Constants {
                 if (!resumed && nextState == -1) {
                     redraw();
                 }
-                System.currentTimeMillis();
             }
         }
         // Reached only when running is cleared.
@@ -1458,7 +1452,6 @@ public final class GameScreen extends BaseCanvas implements Constants {
                 // starting at the type field.
                 int remaining = chunkLength + 4;
                 int crcStart = dataStart - 4;
-                byte[] bytes = data;
                 // The standard reflected CRC-32 table is built once on first use and kept for
                 // every later image.
                 if (crcTable == null) {
@@ -1484,7 +1477,7 @@ public final class GameScreen extends BaseCanvas implements Constants {
                     if (count == 0) {
                         break;
                     }
-                    crc = crcTable[(crc ^ bytes[pos++]) & 0xff] ^ crc >>> 8;
+                    crc = crcTable[(crc ^ data[pos++]) & 0xff] ^ crc >>> 8;
                 }
                 int result = ~crc;
                 // The CRC is stored big-endian, most significant byte first.
@@ -1575,7 +1568,7 @@ public final class GameScreen extends BaseCanvas implements Constants {
             // time.
             if (lastLoadingTick > 0L) {
                 int step = Math.min((int) (currentTimeMillis - lastLoadingTick), 500);
-                loadingElapsed += (long) step;
+                loadingElapsed += step;
             }
             lastLoadingTick = currentTimeMillis;
             if (loadingElapsed > nextLoadingRepaint) {
