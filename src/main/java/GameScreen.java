@@ -77,7 +77,7 @@ public final class GameScreen extends BaseCanvas implements Constants {
     public int hole;
     private boolean keyDown;
     public boolean autoLocale;
-    public Golfer[] golfers;
+    public Golfer[] challenges;
     private static Image logoImage;
     private static Image panelImage;
     private static Image highlightImage;
@@ -306,7 +306,7 @@ public final class GameScreen extends BaseCanvas implements Constants {
     /**
      * Loads the text table for a language, falling back to the default language.
      */
-    public final void loadStrings(String name, boolean formatGolfers) {
+    public final void loadStrings(String name, boolean formatChallenges) {
         try {
             InputStream in = midlet.getClass().getResourceAsStream("/" + name + ".bin");
             DataInput input = new DataInputStream(in);
@@ -315,40 +315,40 @@ public final class GameScreen extends BaseCanvas implements Constants {
                 texts[x] = input.readUTF();
             }
             in.close();
-            if (formatGolfers) {
+            if (formatChallenges) {
                 String version;
                 if ((version = midlet.getAppProperty("MIDlet-Version")) != null) {
                     texts[65] = formatString(texts[65], version);
                 }
                 // Names and descriptions are built from the table, so this block must run again
-                // after every language change. golfers must already be loaded.
-                for (int x = 0; x < golfers.length; x++) {
-                    int type = golfers[x].type;
-                    // number counts golfers within each type, giving names like "<type name> 2".
-                    golfers[x].name = texts[type + 154] + " " + Integer.toString(golfers[x].number);
-                    String details = texts[128 + golfers[x].course] + "|" + texts[109] + golfers[x].hole;
+                // after every language change. challenges must already be loaded.
+                for (int x = 0; x < challenges.length; x++) {
+                    int type = challenges[x].type;
+                    // number counts challenges within each type, giving names like "<type name> 2".
+                    challenges[x].name = texts[type + 154] + " " + Integer.toString(challenges[x].number);
+                    String details = texts[128 + challenges[x].course] + "|" + texts[109] + challenges[x].hole;
                     String description = formatString(texts[type + 157], details);
                     switch (type) {
                         case 0:
                         case 1:
-                            description = formatString(description, Integer.toString(golfers[x].maxStrokes));
+                            description = formatString(description, Integer.toString(challenges[x].maxStrokes));
                             break;
                         case 2:
                             // Type 2 fills the first '%' with targetFeet and the second with maxStrokes.
                             // Each formatString call replaces only the leftmost '%'.
-                            description = formatString(formatString(description, Integer.toString(golfers[x].targetFeet)),
-                                    Integer.toString(golfers[x].maxStrokes));
+                            description = formatString(formatString(description, Integer.toString(challenges[x].targetFeet)),
+                                    Integer.toString(challenges[x].maxStrokes));
                             break;
                         default:
                             break;
                     }
-                    golfers[x].description = description;
+                    challenges[x].description = description;
                 }
             }
             return;
         } catch (Exception ex) {
             if (name.compareTo(defaultLanguage) != 0) {
-                loadStrings(defaultLanguage, formatGolfers);
+                loadStrings(defaultLanguage, formatChallenges);
             }
             return;
         }
@@ -655,7 +655,7 @@ public final class GameScreen extends BaseCanvas implements Constants {
     /**
      * Reads the record written by save() in the same field order. On any failure (no store, short
      * record, bad data), defaults are restored and written back, so the next start finds a valid
-     * record. golfers must already be loaded, because one flag is read per golfer.
+     * record. challenges must already be loaded, because one flag is read per challenge.
      */
     private boolean loadGame() {
         // restore state from record store
@@ -687,8 +687,8 @@ public final class GameScreen extends BaseCanvas implements Constants {
             for (int x = 0; x < 19; x++) {
                 statValues[x] = encS.readShort();
             }
-            for (int y = 0; y < golfers.length; y++) {
-                golfers[y].completed = encS.readBoolean();
+            for (int y = 0; y < challenges.length; y++) {
+                challenges[y].completed = encS.readBoolean();
             }
             if (hasSavedRound = encS.readBoolean()) {
                 holeState = new int[9];
@@ -742,8 +742,8 @@ public final class GameScreen extends BaseCanvas implements Constants {
         statValues[3] = -1024;
         statValues[6] = -1024;
         holeState = new int[9];
-        for (int v = 0; v < golfers.length; v++) {
-            golfers[v].completed = false;
+        for (int v = 0; v < challenges.length; v++) {
+            challenges[v].completed = false;
         }
     }
 
@@ -771,8 +771,8 @@ public final class GameScreen extends BaseCanvas implements Constants {
             for (int x = 0; x < 19; x++) {
                 encS.writeShort(statValues[x]);
             }
-            for (int y = 0; y < golfers.length; y++) {
-                encS.writeBoolean(golfers[y].completed);
+            for (int y = 0; y < challenges.length; y++) {
+                encS.writeBoolean(challenges[y].completed);
             }
             encS.writeBoolean(hasSavedRound);
             // The saved round block is present only when hasSavedRound is set. loadGame reads it under the
@@ -995,35 +995,35 @@ public final class GameScreen extends BaseCanvas implements Constants {
                 if (initStep != 8) {
                     switch (initStep) {
                         case 0:
-                            golfers = new Golfer[0];
+                            challenges = new Golfer[0];
                             try {
                                 InputStream in = getClass().getResourceAsStream("/ch.bin");
                                 DataInputStream stream = new DataInputStream(in);
-                                short golferCount = stream.readShort();
+                                short challengeCount = stream.readShort();
                                 int[] typeCounts = new int[3];
                                 for (int x = 0; x < 3; x++) {
                                     typeCounts[x] = 0;
                                 }
-                                golfers = new Golfer[golferCount];
-                                for (int x = 0; x < golferCount; x++) {
-                                    golfers[x] = new Golfer();
+                                challenges = new Golfer[challengeCount];
+                                for (int x = 0; x < challengeCount; x++) {
+                                    challenges[x] = new Golfer();
                                     int type = stream.readUnsignedByte();
-                                    // A type byte outside 0..2 throws here, and the golfer list is
+                                    // A type byte outside 0..2 throws here, and the challenge list is
                                     // then left empty.
                                     typeCounts[type]++;
-                                    golfers[x].type = type;
-                                    golfers[x].number = typeCounts[type];
-                                    golfers[x].course = stream.readUnsignedByte();
-                                    golfers[x].hole = stream.readUnsignedByte();
-                                    golfers[x].teeX = stream.readShort();
-                                    golfers[x].teeY = stream.readShort();
-                                    golfers[x].maxStrokes = stream.readUnsignedByte();
-                                    golfers[x].targetFeet = stream.readUnsignedByte();
+                                    challenges[x].type = type;
+                                    challenges[x].number = typeCounts[type];
+                                    challenges[x].course = stream.readUnsignedByte();
+                                    challenges[x].hole = stream.readUnsignedByte();
+                                    challenges[x].teeX = stream.readShort();
+                                    challenges[x].teeY = stream.readShort();
+                                    challenges[x].maxStrokes = stream.readUnsignedByte();
+                                    challenges[x].targetFeet = stream.readUnsignedByte();
                                 }
                                 stream.close();
                                 loadGame();
                             } catch (Exception ex) {
-                                golfers = new Golfer[0];
+                                challenges = new Golfer[0];
                             }
                             initStep++;
                             break;

@@ -112,7 +112,7 @@ public final class GameplayScreen implements Constants {
     private String hudLabel;
     private String subtitle;
     private String infoLine;
-    private String flavorText;
+    private String promptText;
     private String messageText;
     private Tween aimTarget;
     private Tween greenSlope;
@@ -430,7 +430,7 @@ public final class GameplayScreen implements Constants {
             birds = new Vector();
             nextBirdTime = -1L;
             // Three map birds start at random positions on a 20 x 20 grid inside the map.
-            for (int count2 = 0; count2 < 3; count2++) {
+            for (int birdIndex = 0; birdIndex < 3; birdIndex++) {
                 Animation bird = new Animation(birdSheet);
                 bird.frameDelay = 60;
                 bird.baseX = mapWidth * Math.abs(random.nextInt() % 20) / 20;
@@ -447,7 +447,7 @@ public final class GameplayScreen implements Constants {
             lie = -1;
             if (GameScreen.gameMode == 2) {
                 challengeWon = false;
-                challenge = game.golfers[GameScreen.challengeIndex];
+                challenge = game.challenges[GameScreen.challengeIndex];
                 tee = new Tween(toWorld(challenge.teeX << 8), toWorld(challenge.teeY << 8));
                 maxStrokes = challenge.maxStrokes;
                 // Challenge type 0 starts from the tee lie. Other types start with the lie of the
@@ -845,8 +845,8 @@ public final class GameplayScreen implements Constants {
                                     ball.update();
                                 }
                             }
-                            // travelled is the current speed, the length of (vx, vy).
-                            int travelled = (int) distance(origin, new Tween(ball.vx, ball.vy));
+                            // ballSpeed is the current speed, the length of (vx, vy).
+                            int ballSpeed = (int) distance(origin, new Tween(ball.vx, ball.vy));
                             // While the putt is live, slope drift accumulates and is added to the
                             // target. This stops once its length reaches 920 x (difficulty + 1) /
                             // 3, which is 613 at difficulty 1.
@@ -864,16 +864,16 @@ public final class GameplayScreen implements Constants {
                             if (!ball.moving) {
                                 puttJudgeTime = gameTime + 500L;
                             }
-                            int toTarget;
+                            int toCup;
                             // Within 12000 of the cup the close-up view is used. Within 1500, a
                             // putt still moving at 800 or more skids past sideways with twice the
                             // steps, while a slower one drops in over 3 steps. Clearing active
                             // makes this a one-time decision.
-                            if ((toTarget = (int) distance(ball, puttCup)) < 12000) {
+                            if ((toCup = (int) distance(ball, puttCup)) < 12000) {
                                 ballNear = true;
-                                if (toTarget < 1500 && ball.active) {
-                                    if (travelled >= 800) {
-                                        int deflect = cos(64) * toTarget >> 8;
+                                if (toCup < 1500 && ball.active) {
+                                    if (ballSpeed >= 800) {
+                                        int deflect = cos(64) * toCup >> 8;
                                         ball.targetX += ball.x > puttCup.x ? deflect : -deflect;
                                         ball.steps <<= 1;
                                     } else {
@@ -886,10 +886,10 @@ public final class GameplayScreen implements Constants {
                             ballNear = false;
                             break;
                         }
-                        int toTarget;
+                        int toCup;
                         // Distance 0 means the ball is in the cup. In mode 2 the challenge is
                         // marked done and saved once.
-                        if ((toTarget = (int) distance(ball, puttCup)) == 0) {
+                        if ((toCup = (int) distance(ball, puttCup)) == 0) {
                             ball.visible = false;
                             if (GameScreen.gameMode == 2) {
                                 challengeWon = true;
@@ -911,7 +911,7 @@ public final class GameplayScreen implements Constants {
                             // (straight ahead) for the next putt.
                             ball.angle += angleBetween(ball, puttCup) - 64;
                             // Within 1500 counts as holed, and the longest holed putt is updated.
-                            if (toTarget < 1500) {
+                            if (toCup < 1500) {
                                 GameScreen.statValues[10]++;
                                 if (puttLength > GameScreen.statValues[9]) {
                                     GameScreen.statValues[9] = puttLength;
@@ -1051,25 +1051,25 @@ public final class GameplayScreen implements Constants {
                             // Terrain 4 and 5 put the ball back where the shot was played, which
                             // tee holds, and add one penalty stroke.
                             if (landed != 4 && landed != 5) {
-                                boolean record = false;
+                                boolean statsChanged = false;
                                 // Only the first shot of the hole feeds drive stats. Clubs 0..2
                                 // count as a drive, with length distance / 3 in >> 8 units, and
                                 // landing on terrain 0 is counted too.
                                 if (lie == -1) {
                                     int driveLength = (int) (distance(tee, ball) >> 8) / 3;
                                     if (this.clubIndex <= 2) {
-                                        record = true;
+                                        statsChanged = true;
                                         GameScreen.statValues[17]++;
                                         if (driveLength > GameScreen.statValues[7]) {
                                             GameScreen.statValues[7] = driveLength;
                                         }
                                     }
                                     if (landed == 0) {
-                                        record = true;
+                                        statsChanged = true;
                                         GameScreen.statValues[8]++;
                                     }
                                 }
-                                if (record) {
+                                if (statsChanged) {
                                     game.save();
                                 }
                             } else {
@@ -1136,7 +1136,7 @@ public final class GameplayScreen implements Constants {
                 case 1:
                     infoLine = strings[128 + course] + "|";
                     infoLine = infoLine + strings[109] + holeNumber + " " + strings[137] + " " + par;
-                    flavorText = new String(textRenderer.wrapText(GameScreen.texts[164], screenWidth - 4));
+                    promptText = new String(textRenderer.wrapText(GameScreen.texts[164], screenWidth - 4));
                     subtitle = strings[18];
                     // Only entry into state 0 resets the flyover to the tee, facing the first
                     // waypoint. State 1 keeps the camera where it is.
@@ -2048,7 +2048,7 @@ public final class GameplayScreen implements Constants {
                     textRenderer.drawString(graphics, infoLine, 2, 2, 20);
                     // The prompt blinks every 500 ms of game time.
                     if (gameTime / 500L % 2L == 0L) {
-                        textRenderer.drawString(graphics, flavorText, screenWidth >> 1, screenHeight - 2, 33);
+                        textRenderer.drawString(graphics, promptText, screenWidth >> 1, screenHeight - 2, 33);
                     }
                     break;
                 }

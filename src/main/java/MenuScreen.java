@@ -144,7 +144,7 @@ public final class MenuScreen implements Constants {
         // shows only with a saved round, row 3 only when there are challenges, row 11 only when
         // storeMode is not 0, and row 9 never shows.
         this.mainMenu.hidden[0] = !GameScreen.hasSavedRound;
-        this.mainMenu.hidden[3] = this.game.golfers.length == 0;
+        this.mainMenu.hidden[3] = this.game.challenges.length == 0;
         this.mainMenu.hidden[6] = false;
         this.mainMenu.hidden[11] = GameScreen.storeMode == 0;
         this.mainMenu.hidden[9] = true;
@@ -194,9 +194,9 @@ public final class MenuScreen implements Constants {
         this.appearanceMenu.selected[0] = 0;
         this.appearanceMenu.selected[1] = 0;
         this.appearanceMenu.selected[2] = 0;
-        String[] challengeNames = new String[this.game.golfers.length];
+        String[] challengeNames = new String[this.game.challenges.length];
         for (int i = 0; i < challengeNames.length; i++) {
-            challengeNames[i] = this.game.golfers[i].name;
+            challengeNames[i] = this.game.challenges[i].name;
         }
         // One row per challenge; showMenu sets each checkbox from completed.
         this.challengeMenu = new MenuPanel(29, challengeNames, 12, 9, 0);
@@ -260,8 +260,8 @@ public final class MenuScreen implements Constants {
                 this.settingsMenu.selected[1] = GameScreen.vibrationEnabled ? 1 : 0;
             }
         } else if (menu.equals(this.challengeMenu)) {
-            for (int i = 0; i < this.game.golfers.length; i++) {
-                menu.selected[i] = this.game.golfers[i].completed ? 1 : 0;
+            for (int i = 0; i < this.game.challenges.length; i++) {
+                menu.selected[i] = this.game.challenges[i].completed ? 1 : 0;
             }
         } else if (menu.equals(this.mainMenu)) {
             menu.hidden[0] = !GameScreen.hasSavedRound;
@@ -1310,25 +1310,25 @@ public final class MenuScreen implements Constants {
             } else if (menu.equals(this.challengeMenu)) {
                 if (action >= 0) {
                     GameScreen.challengeIndex = action;
-                    this.challengeDetail.title = this.game.golfers[action].name;
-                    this.challengeDetail.items[0] = this.game.golfers[action].description;
+                    this.challengeDetail.title = this.game.challenges[action].name;
+                    this.challengeDetail.items[0] = this.game.challenges[action].description;
                     showMenu(this.challengeDetail);
                 }
             } else if (menu.equals(this.challengeDetail)) {
                 // Confirm plays the chosen challenge's course as a one-hole list with gameMode 2.
                 if (action == -2 || action == -4) {
-                    Golfer info = this.game.golfers[GameScreen.challengeIndex];
-                    GameScreen.courseIndex = info.course;
+                    Golfer challenge = this.game.challenges[GameScreen.challengeIndex];
+                    GameScreen.courseIndex = challenge.course;
                     GameScreen.gameMode = 2;
                     // The pars of the challenge's course; a saved challenge is found again in
                     // the full list of holes.
                     GameScreen.holeSet = 0;
                     this.game.setupHoles(0, true);
                     this.game.holes.removeAllElements();
-                    this.game.holes.addElement(new Integer(info.hole));
+                    this.game.holes.addElement(new Integer(challenge.hole));
                     GameScreen.difficulty = 0;
                     this.game.holeIndex = 0;
-                    this.game.hole = info.hole;
+                    this.game.hole = challenge.hole;
                     this.game.nextState = 9;
                     return;
                 }

@@ -11,7 +11,7 @@ public class ChallengeTest {
         MenuScreen menu = Host.startToMainMenu();
         GameScreen game = Host.game;
         assertFalse(menu.mainMenu.hidden[3]);
-        Golfer first = game.golfers[0];
+        Golfer first = game.challenges[0];
         assertEquals(0, first.type);
         // The last round was played on another course.
         GameScreen.courseIndex = 2;
@@ -47,7 +47,7 @@ public class ChallengeTest {
         assertFalse("a finished challenge is not kept", GameScreen.hasSavedRound);
 
         Host.restart();
-        assertTrue(Host.game.golfers[0].completed);
+        assertTrue(Host.game.challenges[0].completed);
     }
 
     /** Plays the one shot the challenge allows, in calm air, and returns to the list. */

@@ -33,14 +33,14 @@ public class OptionsTest {
 
         // Reset asks first, then clears the statistics and the challenge marks.
         GameScreen.statValues[0] = 7;
-        game.golfers[0].completed = true;
+        game.challenges[0].completed = true;
         Host.choose(3);
         Host.press(Host.SOFT_LEFT);
         assertEquals(7, GameScreen.statValues[0]);
         Host.choose(3);
         Host.press(Host.SOFT_RIGHT);
         assertEquals(0, GameScreen.statValues[0]);
-        assertFalse(game.golfers[0].completed);
+        assertFalse(game.challenges[0].completed);
         assertSame(options, menu.currentMenu);
 
         Host.choose(1);
