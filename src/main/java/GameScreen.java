@@ -1159,7 +1159,7 @@ public final class GameScreen extends BaseCanvas implements Constants {
                                 menu.showMenu(menu.soundPrompt);
                                 break;
                             }
-                            // gameMode 2 returns to the mode menu after a round.
+                            // gameMode 2 returns to the challenge menu after a round.
                             if (previousState == 9 && gameMode == 2) {
                                 menu.returnTo(menu.challengeMenu);
                             }

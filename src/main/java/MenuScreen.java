@@ -351,7 +351,7 @@ public final class MenuScreen implements Constants {
                 this.scrollOffset = 0;
                 GameScreen.updateLoading();
             } else if (menu.style == 3) {
-                // A pick column holds two digits plus 4 pixels. The width left after an 8-pixel
+                // A hole column holds two digits plus 4 pixels. The width left after an 8-pixel
                 // margin, the 36-pixel label column and two arrows is split among at most 9
                 // columns, which share the leftover.
                 int colW = this.scoreText.measureWidth("00") + 4;
@@ -364,8 +364,8 @@ public final class MenuScreen implements Constants {
                 this.columnWidth = avail / this.visibleColumns;
                 this.columnScroll = 0;
                 this.rankScroll = 0;
-                // Scrolls so the current pick sits mid-table where possible. With 5 columns and
-                // pick 6 of 10 the scroll is min(6-2, 10-5) = 4.
+                // Scrolls so the current hole sits mid-table where possible. With 5 columns and
+                // hole 6 of 10 the scroll is min(6-2, 10-5) = 4.
                 if (this.game.holeIndex > (this.visibleColumns >> 1)) {
                     this.columnScroll = Math.min(this.game.holeIndex - (this.visibleColumns >> 1),
                             this.game.holes.size() - this.visibleColumns);
@@ -954,14 +954,14 @@ public final class MenuScreen implements Constants {
                 }
                 rowY += this.scoreRowHeight;
             }
-            // Lower table: a header of pick values, a row of game counts, then one row per shown
+            // Lower table: a header of hole numbers, a row of pars, then one row per shown
             // result.
             int bottomRows = shown + 2;
             for (int bRow = 0; bRow < bottomRows; bRow++) {
                 if (bRow == 0) {
                     graphics.setColor(9934743);
                     graphics.fillRect(boxX + 1, rowY, boxW - 2, this.scoreRowHeight);
-                    // Left and right arrows show when more pick columns lie off that side.
+                    // Left and right arrows show when more hole columns lie off that side.
                     if (this.columnScroll > 0) {
                         this.arrowSprites.draw(graphics, boxX + 36 - 2, rowY + (this.scoreRowHeight >> 1), 0, 0, 6);
                     }
@@ -1138,7 +1138,7 @@ public final class MenuScreen implements Constants {
                             this.columnScroll = 0;
                         }
                     } else if (key == Canvas.RIGHT || key == Canvas.KEY_NUM6) {
-                        // Clamped so the last pick column stays at the right edge. rankScroll
+                        // Clamped so the last hole column stays at the right edge. rankScroll
                         // stops two rows before the end of players.
                         int limit = Math.max(this.game.holes.size() - this.visibleColumns, 0);
                         if (++this.columnScroll >= limit) {
@@ -1198,7 +1198,7 @@ public final class MenuScreen implements Constants {
                     this.pendingAction = 3;
                     showMenu(this.overwriteConfirm);
                 } else {
-                    // Without a saved round, item 1 starts a game at once from pick 0.
+                    // Without a saved round, item 1 starts a game at once from the first hole.
                     GameScreen.gameMode = 1;
                     GameScreen.holeSet = 0;
                     GameScreen.golferType = 0;
@@ -1385,7 +1385,7 @@ public final class MenuScreen implements Constants {
                         return;
                     }
                     if (action == -2 || action == -4) {
-                        // Confirm moves to the next pick while any remain. After the last it
+                        // Confirm moves to the next hole while any remain. After the last it
                         // unwinds to the main menu without playTrack(0). With gameMode 0 it then
                         // shows texts[150] for outcome 1, else texts[151].
                         if (++this.game.holeIndex < this.game.holes.size()) {
